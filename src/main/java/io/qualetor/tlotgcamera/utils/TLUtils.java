@@ -1,0 +1,31 @@
+package io.qualetor.tlotgcamera.utils;
+
+import java.util.HashMap;
+
+public class TLUtils {
+    private static volatile TLUtils tlUtils;
+    private TLUtils(){}
+
+    /**
+     * Both fields are set before the volatile write publishes the instance, so readers see them
+     * initialised.
+     */
+    public static TLUtils getInstance(){
+        if(tlUtils == null){
+            synchronized (TLUtils.class){
+                if (tlUtils == null){
+                    tlUtils = new TLUtils();
+                    tlUtils.isSavingVideo = false;
+                    tlUtils.deviceInfo = new HashMap();
+                }
+            }
+        }
+        return tlUtils;
+    }
+
+    public boolean isSavingVideo;
+
+    public HashMap deviceInfo;
+
+
+}

@@ -1,0 +1,6 @@
+package io.qualetor.wificamera.event
+
+/**
+ * delete ic_photo
+ */
+class DeletePhotoEvent

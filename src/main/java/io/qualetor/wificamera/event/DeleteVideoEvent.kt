@@ -1,0 +1,6 @@
+package io.qualetor.wificamera.event
+
+/**
+ * delete video
+ */
+class DeleteVideoEvent

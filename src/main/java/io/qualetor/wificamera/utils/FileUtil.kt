@@ -1,0 +1,19 @@
+package io.qualetor.wificamera.utils
+
+import java.io.File
+
+object FileUtil {
+    fun deleteDir(dir: File): Boolean {
+        // Children go first because delete() fails on a non-empty directory.
+        if (dir.isDirectory){
+            val children = dir.list()
+            for (child: String in children){
+                val sucess = deleteDir(File(dir,child))
+                if(!sucess){
+                    return false
+                }
+            }
+        }
+        return dir.delete()
+    }
+}
