@@ -45,7 +45,7 @@ import io.qualetor.tlotgcamera.Views.RecordTimeView;
 import io.qualetor.tlotgcamera.logicrelated.LoopThreadRotation;
 import io.qualetor.tlotgcamera.logicrelated.UstorageDeviceInstance;
 import io.qualetor.tlotgcamera.utils.MainFrameHandleInstance;
-import io.qualetor.tlotgcamera.utils.Media;
+import io.qualetor.otgcamera.utils.Media;
 import io.qualetor.tlotgcamera.utils.TLUtils;
 import io.qualetor.tlotgcamera.utils.UtilTools;
 import io.qualetor.wificamera.ffmpeg.FFmpegCmd;
