@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -64,8 +63,8 @@ public class Start {
 
         @Override
         @SuppressWarnings("unchecked")
-        public Config getConfig(Method method) {
-            Config config = super.getConfig(method);
+        protected Config buildGlobalConfig() {
+            Config config = super.buildGlobalConfig();
             String app = program()[2];
             if (app == null) {
                 return config;
