@@ -298,23 +298,23 @@ public class Start {
                 String value = words[i].substring(eq + 1);
                 arguments.put(words[i].substring(0, eq), value.matches("-?\\d+") ? (Object) Integer.valueOf(value) : value);
             }
-            String call = channel + ":" + method + " " + arguments;
-            System.out.println("dart: call " + call);
+            String name = method;
+            System.out.println("dart: call " + channel + ":" + method + " " + arguments);
             ((io.flutter.embedding.engine.dart.DartExecutor) executor).invokeMethod(channel, method, arguments,
                     new io.flutter.plugin.common.MethodChannel.Result() {
                         @Override
                         public void success(Object result) {
-                            System.out.println("dart: result " + method + " -> " + result);
+                            System.out.println("dart: result " + name + " -> " + result);
                         }
 
                         @Override
                         public void error(String code, String message, Object details) {
-                            System.out.println("dart: error " + method + " -> " + code + " " + message);
+                            System.out.println("dart: error " + name + " -> " + code + " " + message);
                         }
 
                         @Override
                         public void notImplemented() {
-                            System.out.println("dart: not implemented " + method);
+                            System.out.println("dart: not implemented " + name);
                         }
                     });
         }
