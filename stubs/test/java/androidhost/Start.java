@@ -58,13 +58,15 @@ public class Start {
     /** Picks the program's application class (P2 runs under com.rennedor.config.Apps). */
     public static class Runner extends RobolectricTestRunner {
         public Runner(Class<?> testClass) throws InitializationError {
-            super(testClass);
+            // Robolectric 4.18 no longer asks buildGlobalConfig (its default provider is set already):
+            // hand the global config to the configurer through the injector.
+            super(testClass, defaultInjector().bind(org.robolectric.pluginapi.config.GlobalConfigProvider.class,
+                    Runner::globalConfig).build());
         }
 
-        @Override
         @SuppressWarnings("unchecked")
-        protected Config buildGlobalConfig() {
-            Config config = super.buildGlobalConfig();
+        static Config globalConfig() {
+            Config config = new Config.Builder().build();
             String app = program()[2];
             if (app == null) {
                 return config;
