@@ -7,7 +7,7 @@
 // stand-in devices: a comma list of NAME or NAME=ARG, NAME being a class androidhost.<Name>CameraDevice
 // with a static attach(Context, String). -Ddart (or -Dsteps) is a ';' list of steps: "wait SECONDS",
 // "click VIEW_ID_NAME", "shot FILE", or, for P1, a Dart call "[CHANNEL:]method key=value ..."
-// (numbers become Integer) on "flutter_native" unless a channel is named; results and the events of
+// (numbers become Integer, %20 a space) on "flutter_native" unless a channel is named; results and the events of
 // "native_flutter" and "VIDEO_SAVING_SUCCEED" are printed when they arrive.
 package androidhost;
 
@@ -297,7 +297,7 @@ public class Start {
             HashMap<Object, Object> arguments = new HashMap<>();
             for (int i = 1; i < words.length; i++) {
                 int eq = words[i].indexOf('=');
-                String value = words[i].substring(eq + 1);
+                String value = words[i].substring(eq + 1).replace("%20", " ");
                 arguments.put(words[i].substring(0, eq), value.matches("-?\\d+") ? (Object) Integer.valueOf(value) : value);
             }
             String name = method;
