@@ -720,6 +720,7 @@ public class CameraMainActivity extends AppCompatActivity implements View.OnClic
         String devicePaths ="SmartEndoscope/"+TLUtils.getInstance().deviceInfo.get("devicePath").toString().replaceAll(" ", "");//拍照属于媒体文件类型
         File videoDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),devicePaths);
         videoPath = videoDir.getAbsolutePath() +  File.separator + videoName;
+        videoDir.mkdirs();
 
         UStorageDeviceModule.getInstance().gStorageCommandHandle
                 .startAviVideoRecord(videoPath, 0, 0, 1);
