@@ -2,7 +2,9 @@
 // attaches the accessory to Robolectric's UsbManager, with its permission granted (as when the user
 // has let the app use it), presses its take button, pulls it out. -Ddevices=accessory[=ARG], ARG a
 // '+' list of: "ask" (permission not granted yet: the app asks), "take:S" (take button pressed S s
-// after the start), "unplug:S" (pulled out S s after the start). The camera itself: com.jni.AccessoryCamera.
+// into the run, on the main looper's clock), "unplug:S" (pulled out S s into the run); for a start of
+// the camera screen without the host, "push:PATH:TYPE" hands it the device info that pushToOTGiOS
+// would (devicePath, mediaType). The camera itself: com.jni.AccessoryCamera.
 package androidhost;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -10,11 +12,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.jni.AccessoryCamera;
 
-import java.util.Timer;
-import java.util.TimerTask;
+import io.qualetor.tlotgcamera.utils.TLUtils;
+
+import java.util.HashMap;
 
 public class AccessoryCameraDevice {
     public static final UsbAccessory ACCESSORY =
@@ -26,19 +31,27 @@ public class AccessoryCameraDevice {
         UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         shadowOf(usbManager).setAttachedUsbAccessory(ACCESSORY);
         boolean ask = false;
-        Timer timer = new Timer("accessory plug", true);
+        Handler user = new Handler(Looper.getMainLooper());
         for (String option : arg.split("\\+")) {
             String[] kv = option.trim().split(":");
-            long ms = kv.length > 1 ? (long) (Double.parseDouble(kv[1]) * 1000) : 0;
             switch (kv[0]) {
                 case "ask":
                     ask = true;
                     break;
                 case "take":
-                    timer.schedule(task(() -> AccessoryCamera.takePressed = true), ms);
+                    user.postDelayed(() -> {
+                        AccessoryCamera.takePressed = true;
+                        System.out.println("accessory: take pressed");
+                    }, ms(kv));
                     break;
                 case "unplug":
-                    timer.schedule(task(() -> unplug(context)), ms);
+                    user.postDelayed(() -> unplug(context), ms(kv));
+                    break;
+                case "push":
+                    HashMap<Object, Object> info = new HashMap<>();
+                    info.put("devicePath", kv[1]);
+                    info.put("mediaType", Integer.valueOf(kv[2]));
+                    TLUtils.getInstance().deviceInfo = info;
                     break;
                 case "":
                     break;
@@ -57,12 +70,7 @@ public class AccessoryCameraDevice {
         System.out.println("accessory: unplugged");
     }
 
-    private static TimerTask task(Runnable run) {
-        return new TimerTask() {
-            @Override
-            public void run() {
-                run.run();
-            }
-        };
+    private static long ms(String[] option) {
+        return (long) (Double.parseDouble(option[1]) * 1000);
     }
 }

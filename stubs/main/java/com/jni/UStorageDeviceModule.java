@@ -9,6 +9,7 @@ import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
 
 import com.jni.AOADeviceHandle.AOADeviceCameraConfig;
 import com.jni.AOADeviceHandle.AOADeviceCameraData;
@@ -32,7 +33,10 @@ public class UStorageDeviceModule {
         return instance;
     }
 
-    /** Opens the accessory: reports device input (type 0), then input end (type 1, result 0 or -1). */
+    /**
+     * Opens the accessory (on a worker thread): reports device input (type 0), then, after the
+     * handshake, input end (type 1, result 0 or -1).
+     */
     public int initUStorageDeviceModuleWithAOA(Context context, UsbAccessory usbAccessory,
                                                AOADevicePlugHandle.IFileSystemInitSucc succ) {
         synchronized (this) {
@@ -41,6 +45,11 @@ public class UStorageDeviceModule {
             accessory = usbAccessory;
         }
         succ.fileSystemInitType(0, 0, 1);
+        // the accessory answers the handshake once its camera has started: 500 ms on the phone's clock
+        long answer = SystemClock.uptimeMillis() + 500;
+        while (SystemClock.uptimeMillis() < answer) {
+            AccessoryCamera.sleep(10);
+        }
         boolean ok = false;
         if (usbManager.hasPermission(usbAccessory) && attached()) {
             try {
