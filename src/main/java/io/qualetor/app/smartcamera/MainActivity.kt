@@ -105,14 +105,14 @@ class MainActivity : FlutterActivity() {
         // The command socket is assigned before the first MLCamera.getInstance() call.
         MLCamera.cmdSocket = CmdSocket( applicationContext);
         MLCamera.getInstance()
-        // Must be set before initDeviceSDK and registerOTGReceiver. The channel handlers read it
+        // Must be set before initDeviceSDK and registerReceiver. The channel handlers read it
         // too, and reading this lateinit before assignment throws.
         mContext = this
         if(isNTE100iDeviceConnected()){
             initDeviceSDK()
         }
 
-        UstorageDeviceInstance.getInstance().registerOTGReceiver(mContext)
+        UstorageDeviceInstance.getInstance().registerReceiver(mContext)
 
         val usbFilter =  android.content.IntentFilter()
         usbFilter.addAction(android.hardware.usb.UsbManager.ACTION_USB_DEVICE_ATTACHED)
@@ -132,7 +132,7 @@ class MainActivity : FlutterActivity() {
         super.onDestroy()
         MLCamera.cmdSocket.stopSocket();
         MLCamera.cmdSocket = null
-        UstorageDeviceInstance.getInstance().unRegisterOTGReceiver( this@MainActivity)
+        UstorageDeviceInstance.getInstance().unRegisterReceiver( this@MainActivity)
     }
 
     override fun onStop() {
