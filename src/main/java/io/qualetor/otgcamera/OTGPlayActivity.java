@@ -240,7 +240,7 @@ public class OTGPlayActivity extends FragmentActivity {
             // Refreshed on every start, because the user can revoke the permission while the
             // fragment is stopped.
             mIsWriteExternalStoragePermissionGranted =
-                    ActivityCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             == PackageManager.PERMISSION_GRANTED;
         }
 

@@ -571,7 +571,7 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
         mPreviewPaneLayouts[1].setVisibility(cameras >= 2 ? View.VISIBLE : View.GONE);
 
         // This flag is true in portrait. It is what decides the record bar layout below.
-        boolean isLandscape = getLifecycleActivity() != null && getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+        boolean isLandscape = getActivity() != null && getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         updateRecordBarLayout(isLandscape);
 
         // INVISIBLE rather than GONE, so the buttons keep their space with no camera.
@@ -958,9 +958,9 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
 
     public void getScreenMessage() {
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else {
-            getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
     }
 
@@ -1036,7 +1036,7 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
     }
 
     private void exitFullScreen() {
-        View decorView = getLifecycleActivity().getWindow().getDecorView();
+        View decorView = getActivity().getWindow().getDecorView();
         // The listener is removed first, or it would put the flags back as soon as they are
         // cleared.
         decorView.setOnSystemUiVisibilityChangeListener(null);
@@ -1357,7 +1357,7 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
      * truncated to 33 dp.
      */
     private int px2dip(float pxValue) {
-        final float scale = getLifecycleActivity().getResources().getDisplayMetrics().density;
+        final float scale = getActivity().getResources().getDisplayMetrics().density;
         return (int) (pxValue / scale + 0.5f);
     }
 
@@ -1365,7 +1365,7 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
      * At density 2.75, 10 dp gives 27.5 + 0.5 = 28 px.
      */
     private int dip2px(float dipValue) {
-        final float scale = getLifecycleActivity().getResources().getDisplayMetrics().density;
+        final float scale = getActivity().getResources().getDisplayMetrics().density;
         return (int) (dipValue * scale + 0.5f);
     }
 
@@ -1389,6 +1389,5 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
     private int recordSeconds = 0;
 
     private TextView tv_record_time;
-    private ImageView iv_record_dot;
 
 }
