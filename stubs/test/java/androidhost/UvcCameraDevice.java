@@ -14,6 +14,7 @@ import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
@@ -55,7 +56,7 @@ public class UvcCameraDevice {
         }
     }
 
-    UvcCameraDevice(String arg) {
+    public UvcCameraDevice(String arg) {
         boolean noStreaming = arg.equals("nostream");
         streamingInterfaces = noStreaming ? new int[0] : new int[]{1};
         formats.put("MJPEG", new int[][]{{1, 1920, 1080, 333333}, {2, 1280, 720, 333333}, {3, 640, 480, 333333}});
@@ -73,6 +74,8 @@ public class UvcCameraDevice {
         UsbConfiguration configuration = new UsbConfiguration(1, "Video", 0x80, 250);
         UsbInterface control = new UsbInterface(0, 0, "Video Control", UsbConstants.USB_CLASS_VIDEO, 1, 0);
         UsbInterface streaming = new UsbInterface(1, 0, "Video Streaming", UsbConstants.USB_CLASS_VIDEO, 2, 0);
+        control.setEndpoints(new UsbEndpoint[]{new UsbEndpoint(0x83, UsbConstants.USB_ENDPOINT_XFER_INT, 16, 6)});
+        streaming.setEndpoints(new UsbEndpoint[]{new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_ISOC, 3072, 1)});
         configuration.setInterfaces(noStreaming ? new UsbInterface[]{control} : new UsbInterface[]{control, streaming});
         usbDevice = new UsbDevice.Builder("/dev/bus/usb/001/002", vid, pid, UsbConstants.USB_CLASS_MISC, 2, 1,
                 manufacturer, product, "1.00", new UsbConfiguration[]{configuration}, serial,

@@ -780,6 +780,7 @@ public class OTGPlayActivity extends FragmentActivity {
 
         IntentFilter usbAttachedFilter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         this.registerReceiver(mUsbAttachedReceiver, usbAttachedFilter);
+        this.registerReceiver(mBatteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
         pushFragment(new IntubateFragment());
         final String action = getIntent().getAction();
@@ -792,6 +793,7 @@ public class OTGPlayActivity extends FragmentActivity {
         RenderThread.stopRenderThread();
         unregisterReceiver(this.mUsbDetachReceiver);
         unregisterReceiver(this.mUsbAttachedReceiver);
+        unregisterReceiver(this.mBatteryReceiver);
         super.onDestroy();
         // Cleared last, so the shared instance remains reachable during super.onDestroy.
         mSharedMainActivity = null;
