@@ -45,7 +45,7 @@ public class UvcCameraDevice {
         public final long min, max, res, def;
         public long cur;
 
-        Control(int size, boolean signed, long min, long max, long res, long def) {
+        public Control(int size, boolean signed, long min, long max, long res, long def) {
             this.size = size;
             this.signed = signed;
             this.min = min;

@@ -2,7 +2,6 @@ package io.qualetor.otgcamera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -202,6 +201,5 @@ public class OtgJobsTest extends OtgTestBase {
         TextView warning = otg.findViewById(R.id.main_activity_warning_text);
         assertEquals(View.VISIBLE, warning.getVisibility());
         assertEquals(app.getString(R.string.battery_warning_test), warning.getText().toString());
-        assertNotNull(warning);
     }
 }
