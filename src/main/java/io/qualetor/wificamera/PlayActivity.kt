@@ -123,7 +123,7 @@ class PlayActivity : BaseActivity(), OnFrameCapturedListener, View.OnClickListen
 
     override fun onClick(v: View) {
         when (v.id) {
-            R.id.rl_title -> {
+            R.id.rl_title, R.id.iv_back -> {
                 // The event is posted sticky, so a subscriber that registers after this activity
                 // finishes still receives it.
                 EventBus.getDefault().postSticky(UpdateMediaEvent("close"))
@@ -240,7 +240,7 @@ class PlayActivity : BaseActivity(), OnFrameCapturedListener, View.OnClickListen
                 // This pushes whatever frame arrived last. If the stream is slower than
                 // getFrame(), the same bitmap is handed over more than once.
                 recordVideoClass.setBitmap(lastPreview)
-            }, 100, (1000 / recordVideoClass.getFrame()).toLong(), TimeUnit.MILLISECONDS)
+            }, 100, (1000 / recordVideoClass.frame).toLong(), TimeUnit.MILLISECONDS)
         } catch (e: Exception) {
         }
     }
@@ -303,8 +303,8 @@ class PlayActivity : BaseActivity(), OnFrameCapturedListener, View.OnClickListen
         //更新数据
         mAdapter!!.clearDataList()
         //刷新本地缓存的图片和视频
-        MediasUtil.getPhotoList().clear()
-        MediasUtil.getVideoList().clear()
+        MediasUtil.photoList.clear()
+        MediasUtil.videoList.clear()
         val photos = MediasUtil.getDevicePhotos(MediasUtil.getPhotoPath(devicePath!!)!!)!!
         mediasInfos.addAll(photos)
         val video = MediasUtil.getDeviceVideo(MediasUtil.getVideoPath(devicePath!!)!!)!!
@@ -316,14 +316,14 @@ class PlayActivity : BaseActivity(), OnFrameCapturedListener, View.OnClickListen
         mAdapter!!.notifyDataSetChanged()
     }
 
-    override fun onRecyclerViewItemClick(view: View, position: Int) {
+    override fun onRecyclerViewItemClick(view: View?, position: Int) {
         var intent: Intent? = null
         // 1 = photo, 2 = video
-        when (mAdapter!!.getDataList()!![position].type) {
+        when (mAdapter!!.dataList!![position].type) {
             1 -> intent = Intent(this, PhotoViewActivity::class.java)
             2 -> intent = Intent(this, VideoViewActivity::class.java)
         }
-        intent!!.putExtra("mediaInfo", mAdapter!!.getDataList()!![position])
+        intent!!.putExtra("mediaInfo", mAdapter!!.dataList!![position])
         startActivity(intent)
     }
 

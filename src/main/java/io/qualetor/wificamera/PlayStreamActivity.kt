@@ -93,13 +93,17 @@ class PlayStreamActivity : FragmentActivity(), View.OnClickListener {
         EventBus.getDefault().register(this)
         findViewById<TextView>(R.id.jump).setOnClickListener(this)
 
+        // The camera's address (host:port) comes from the "device_address" setting, 10.10.10.1:8080
+        // unless it is set.
+        val deviceAddress = getSharedPreferences("wifi_camera", MODE_PRIVATE)
+            .getString("device_address", "10.10.10.1:8080")!!
         deviceInfo = DeviceInfo()
         // deviceInfo is non-null here because it is assigned on the line above.
-        deviceInfo!!.setDevicePath(devicePath)
-        deviceInfo!!.setDeviceUrl(deviceUrl)
-        deviceInfo!!.setDeviceType(deviceType)
-        deviceInfo!!.setDeviceIP("10.10.10.1")
-        deviceInfo!!.setDevicePort(8000)
+        deviceInfo!!.devicePath = devicePath
+        deviceInfo!!.deviceUrl = deviceUrl.replace("10.10.10.1:8080", deviceAddress)
+        deviceInfo!!.deviceType = deviceType
+        deviceInfo!!.deviceIP = deviceAddress.substringBefore(':')
+        deviceInfo!!.devicePort = 8000
     }
 
     override fun onResume() {

@@ -159,7 +159,7 @@ open class BaseActivity : FragmentActivity() {
         editText.requestFocus()
         // Applies to the window; the keyboard shows for the EditText because it was just given
         // focus.
-        activity.window.softInputMode =
-            WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE
+        activity.window.setSoftInputMode(
+            WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
     }
 }

@@ -44,7 +44,7 @@ class LockStateReceiver(private val mContext: Context) {
 
     private inner class ScreenBroadcastReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent?) {
-            intent?.let {
+            intent?.also {
                 val action = it.action
                 if (Intent.ACTION_SCREEN_ON == action) { // 开屏
                     mScreenStateListener?.onScreenOn()

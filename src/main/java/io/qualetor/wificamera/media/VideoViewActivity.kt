@@ -11,6 +11,7 @@ import android.provider.MediaStore
 import android.util.Log
 import android.view.View
 import android.widget.ImageView
+import android.widget.VideoView
 
 import androidx.core.content.FileProvider
 
@@ -60,6 +61,9 @@ class VideoViewActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun initGSYPlayer() {
+        val videoView = findViewById(R.id.video_view) as VideoView
+        videoView.setVideoPath(mediasInfo!!.filePath)
+        videoView.start()
     }
 
     override fun onResume() {

@@ -15,9 +15,9 @@ class DeviceInfo : Serializable {
     var devicePort : Int? = 0
     var deviceType : Int? = 0
 
-    var MediaType : Int? = 0
+    var mediaType : Int? = 0
 
     override fun toString(): String {
-        return "DeviceInfo(deviceName=$deviceName, deviceDes=$deviceDes, devicePath=$devicePath, deviceUrl=$deviceUrl, deviceIP=$deviceIP, devicePort=$devicePort, deviceType=$deviceType, MediaType=$MediaType)"
+        return "DeviceInfo(deviceName=$deviceName, deviceDes=$deviceDes, devicePath=$devicePath, deviceUrl=$deviceUrl, deviceIP=$deviceIP, devicePort=$devicePort, deviceType=$deviceType, mediaType=$mediaType)"
     }
 }
