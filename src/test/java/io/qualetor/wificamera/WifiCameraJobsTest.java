@@ -162,8 +162,12 @@ public class WifiCameraJobsTest {
     }
 
     @Test
-    public void w1_showsTheStreamOrTheErrorToast() throws Exception {
-        PlayActivity activity = play(streamUrl(), "W1");
+    public void w1_showsTheStreamFromP4OrTheErrorToast() throws Exception {
+        PlayStreamActivity demo = open(PlayStreamActivity.class, new Intent(app, PlayStreamActivity.class));
+        click(demo, R.id.jump);
+        Intent jump = shadowOf(app).getNextStartedActivity();
+        assertEquals(streamUrl(), ((DeviceInfo) jump.getSerializableExtra("deviceInfo")).getDeviceUrl());
+        PlayActivity activity = open(PlayActivity.class, jump);
         assertTrue("a frame arrives", runUntil(10, () -> hasFrame(activity)));
 
         PlayActivity failing = play(closedPortUrl(), "W1");
