@@ -225,6 +225,7 @@ public class CameraMainActivityTest {
         AccessoryCameraDevice.attach(app, "");
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         TLOtgCamera camera = TLOtgCamera.getInstance(host);
+        camera.mContext = host; // the singleton keeps the first caller's context (another test's host)
         camera.registerOTGReceiver();
         camera.initSDK();
         waitUntil("device registered", 2000, () -> broadcasts.contains("DEVICE_REGIST_SUCCFUL_NOTIFY"));
