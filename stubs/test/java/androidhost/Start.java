@@ -213,7 +213,9 @@ public class Start {
         Intent started;
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             if (started.getComponent() == null) {
-                System.out.println("start: not handled " + started);
+                if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) {
+                    System.out.println("start: not handled " + started);
+                }
                 continue;
             }
             launch(started);
