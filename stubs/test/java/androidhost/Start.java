@@ -2,13 +2,14 @@
 // Robolectric launch class that runs one program as its user would. Run it as
 //   mvn -q test -Dtest=androidhost.Start -Dprogram=P1 -Dseconds=10 [-Ddevices=...] [-Ddart=...] [-Dshot=FILE]
 // It launches the program's activity, answers permission requests with Allow (-Ddeny=PERM,... taps
-// Deny for those), starts each activity that the app starts and resumes the one below when it finishes,
-// runs the main looper for -Dseconds, and saves a PNG of the top window with -Dshot. -Ddevices attaches
-// stand-in devices: a comma list of NAME or NAME=ARG, NAME being a class androidhost.<Name>CameraDevice
-// with a static attach(Context, String). -Ddart (or -Dsteps) is a ';' list of steps: "wait SECONDS",
-// "click VIEW_ID_NAME", "shot FILE", or, for P1, a Dart call "[CHANNEL:]method key=value ..."
-// (numbers become Integer, %20 a space) on "flutter_native" unless a channel is named; results and the events of
-// "native_flutter" and "VIDEO_SAVING_SUCCEED" are printed when they arrive.
+// Deny for those), starts each activity that the app starts and resumes the one below when it
+// finishes, runs the main looper for -Dseconds, lists the files in Pictures/ and Movies/, and saves a
+// PNG of the top window with -Dshot. -Ddevices attaches stand-in devices: a comma list of NAME or
+// NAME=ARG, NAME being a class androidhost.<Name>CameraDevice with a static attach(Context, String).
+// -Ddart (or -Dsteps) is a ';' list of steps: "wait SECONDS", "click VIEW_ID_NAME", "shot FILE", or,
+// for P1, a Dart call "[CHANNEL:]method key=value ..." (numbers become Integer, %20 a space) on
+// "flutter_native" unless a channel is named; results and the events of "native_flutter" and
+// "VIDEO_SAVING_SUCCEED" are printed when they arrive.
 package androidhost;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
@@ -34,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
@@ -117,7 +120,21 @@ public class Start {
         if (shot != null) {
             shot(shot);
         }
+        for (String dir : new String[]{Environment.DIRECTORY_PICTURES, Environment.DIRECTORY_MOVIES}) {
+            listFiles(Environment.getExternalStoragePublicDirectory(dir));
+        }
         System.out.println("start: done, top activity " + (stack.isEmpty() ? "none" : top().getClass().getName()));
+    }
+
+    private static void listFiles(File dir) {
+        File[] files = dir.listFiles();
+        for (File file : files == null ? new File[0] : files) {
+            if (file.isDirectory()) {
+                listFiles(file);
+            } else {
+                System.out.println("start: file " + file + " (" + file.length() + " bytes)");
+            }
+        }
     }
 
     /** The emulated device has no network, so no App Center log leaves the machine. */
