@@ -1,16 +1,15 @@
 // Stand-in for the ML Wi-Fi camera's native SDK binding and the camera behind it (no native library is
 // loaded): one camera in this process, attached/detached by androidhost.MlCameraDevice. It serves a
-// resolution list, generated frames at the chosen resolution, a battery reading and an AVI (MJPEG,
-// written through the ffmpeg program) of the frames served while recording.
+// resolution list, generated frames at the chosen resolution, a battery reading and an AVI (MJPEG:
+// the JPEG frames served while recording, put in an AVI by the ffmpeg program when recording stops).
 package com.rennedor.nativelibs;
 
 import android.graphics.Bitmap;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 
 public class NativeLibs {
     /** Width, height, frames per second of each mode the camera offers; the first is the default. */
@@ -23,8 +22,9 @@ public class NativeLibs {
     private static boolean charging;
     private static int frameCount;
     private static long nextFrameAt;
-    private static Process recorder;
+    private static File recordFrames;
     private static OutputStream recordInput;
+    private static int recordFps;
 
     /** The camera joins (model such as WF150 or SA39A) at its default resolution. */
     public static synchronized void attachCamera(String name) {
@@ -72,7 +72,7 @@ public class NativeLibs {
 
     /** 1 when the camera switched to that mode; 0 for an unknown mode, no camera or while recording. */
     public synchronized int setResolution(int width, int height, String ip) {
-        if (model == null || recorder != null) {
+        if (model == null || recordInput != null) {
             return 0;
         }
         for (int[] m : MODES) {
@@ -119,51 +119,56 @@ public class NativeLibs {
                 pixels[y * w + x] = corner ? 0xFFFF0000 : (x >= bar && x < bar + w / 20 ? 0xFFFFFFFF : row);
             }
         }
+        Bitmap bitmap = Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
         synchronized (NativeLibs.class) {
             if (recordInput != null && m == mode) {
-                ByteBuffer bytes = ByteBuffer.allocate(w * h * 4).order(ByteOrder.LITTLE_ENDIAN);
-                bytes.asIntBuffer().put(pixels);
-                try {
-                    recordInput.write(bytes.array());
-                } catch (IOException e) {
-                    recordInput = null;
-                }
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, recordInput);
             }
         }
-        return Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
+        return bitmap;
     }
 
     /** Starts an AVI of the frames served from now on; 1 when recording started. */
-    public synchronized int startRecord(String path) {
-        if (model == null || recorder != null) {
-            return 0;
-        }
-        try {
-            recorder = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "rawvideo",
-                    "-pix_fmt", "bgra", "-s", mode[0] + "x" + mode[1], "-r", String.valueOf(mode[2]),
-                    "-i", "-", "-c:v", "mjpeg", "-q:v", "5", path)
-                    .redirectErrorStream(true).redirectOutput(new File("/dev/null")).start();
-            recordInput = recorder.getOutputStream();
-            return 1;
-        } catch (IOException e) {
-            recorder = null;
-            return 0;
+    public int startRecord(String path) {
+        synchronized (NativeLibs.class) {
+            if (model == null || recordInput != null) {
+                return 0;
+            }
+            try {
+                recordFrames = new File(path);
+                recordInput = new FileOutputStream(path + ".frames");
+                recordFps = mode[2];
+                return 1;
+            } catch (IOException e) {
+                return 0;
+            }
         }
     }
 
-    /** Ends the recording; the AVI is complete when this returns 1. */
-    public synchronized int stopRecord() {
-        if (recorder == null) {
-            return 0;
+    /** Ends the recording; the AVI (the JPEG frames, through ffmpeg) is complete when this returns 1. */
+    public int stopRecord() {
+        File avi;
+        synchronized (NativeLibs.class) {
+            if (recordInput == null) {
+                return 0;
+            }
+            try {
+                recordInput.close();
+            } catch (IOException ignored) {
+            }
+            recordInput = null;
+            avi = recordFrames;
         }
+        File frames = new File(avi.getPath() + ".frames");
         try {
-            recorder.getOutputStream().close();
-            return recorder.waitFor() == 0 ? 1 : 0;
+            Process ffmpeg = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "mjpeg",
+                    "-framerate", String.valueOf(recordFps), "-i", frames.getPath(), "-c:v", "copy", avi.getPath())
+                    .redirectErrorStream(true).redirectOutput(new File("/dev/null")).start();
+            return ffmpeg.waitFor() == 0 ? 1 : 0;
         } catch (IOException | InterruptedException e) {
             return 0;
         } finally {
-            recorder = null;
-            recordInput = null;
+            frames.delete();
         }
     }
 }
