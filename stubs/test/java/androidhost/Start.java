@@ -26,6 +26,11 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodChannel;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.model.InitializationError;
@@ -276,17 +281,16 @@ public class Start {
 
     /** The Dart side of P1: listens on the event channels and calls the host's methods. */
     static final class Dart {
-        private final Object executor;
+        private final DartExecutor executor;
 
-        Dart(Activity activity) throws Exception {
-            Object engine = activity.getClass().getMethod("getFlutterEngine").invoke(activity);
-            executor = engine.getClass().getMethod("getDartExecutor").invoke(engine);
+        Dart(Activity activity) {
+            executor = ((FlutterActivity) activity).getFlutterEngine().getDartExecutor();
             listen("native_flutter");
             listen("VIDEO_SAVING_SUCCEED");
         }
 
-        private void listen(String channel) throws Exception {
-            io.flutter.plugin.common.EventChannel.EventSink sink = new io.flutter.plugin.common.EventChannel.EventSink() {
+        private void listen(String channel) {
+            EventChannel.EventSink sink = new EventChannel.EventSink() {
                 @Override
                 public void success(Object event) {
                     System.out.println("dart: event " + channel + ": " + event);
@@ -302,7 +306,7 @@ public class Start {
                     System.out.println("dart: end of " + channel);
                 }
             };
-            ((io.flutter.embedding.engine.dart.DartExecutor) executor).listen(channel, null, sink);
+            executor.listen(channel, null, sink);
         }
 
         void call(String[] words) {
@@ -321,8 +325,8 @@ public class Start {
             }
             String name = method;
             System.out.println("dart: call " + channel + ":" + method + " " + arguments);
-            ((io.flutter.embedding.engine.dart.DartExecutor) executor).invokeMethod(channel, method, arguments,
-                    new io.flutter.plugin.common.MethodChannel.Result() {
+            executor.invokeMethod(channel, method, arguments,
+                    new MethodChannel.Result() {
                         @Override
                         public void success(Object result) {
                             System.out.println("dart: result " + name + " -> " + result);
