@@ -18,27 +18,20 @@ import org.robolectric.shadows.ShadowUsbManager;
 
 @Implements(UsbManager.class)
 public class ShadowUsbPermissionDialog extends ShadowUsbManager {
-    /** What the user taps; a test may set false to deny. */
-    public static boolean allow = true;
-
     @Implementation
     protected void requestPermission(UsbDevice device, PendingIntent pi) {
-        if (allow) {
-            grantPermission(device);
-        }
+        grantPermission(device);
         answer(pi, new Intent().putExtra(UsbManager.EXTRA_DEVICE, device));
     }
 
     @Implementation
     protected void requestPermission(UsbAccessory accessory, PendingIntent pi) {
-        if (allow) {
-            grantPermission(accessory);
-        }
+        grantPermission(accessory);
         answer(pi, new Intent().putExtra(UsbManager.EXTRA_ACCESSORY, accessory));
     }
 
     private static void answer(PendingIntent pi, Intent intent) {
-        intent.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, allow);
+        intent.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true);
         new Handler(Looper.getMainLooper()).post(() -> {
             try {
                 pi.send(RuntimeEnvironment.getApplication(), 0, intent);

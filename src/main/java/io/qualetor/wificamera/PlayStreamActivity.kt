@@ -25,7 +25,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 /**
- * Builds a fixed DeviceInfo for the default stream address and opens PlayActivity with it.
+ * Builds the DeviceInfo for the camera at the "device_address" setting and opens PlayActivity with it.
  */
 class PlayStreamActivity : FragmentActivity(), View.OnClickListener {
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
+import android.content.Context;
 import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -80,9 +81,7 @@ public class OtgRulesTest extends OtgTestBase {
         assertEquals(Arrays.asList("Brightness", "Contrast", "Saturation", "Hue", "Backlight compensation"), names);
 
         UvcCameraDevice c = UvcCameraDevice.camera;
-        USBCameraPreferences saved = USBCameraPreferences.getPreferencesForCamera(c.vid, c.pid, c.serial, true);
-        saved.setVideoControlParameter("brightness", -5);
-        saved.save(app);
+        keep(c.serial, "{\"controls\":{\"brightness\":-5}}");
         USBCameraPreferences.readFromPreferences(app);
         camera.setControlValue(pu, controlContrast, 90, valueWord);
         camera.readPreferences(USBCameraPreferences.getPreferencesForCamera(c.vid, c.pid, c.serial, false));
@@ -151,14 +150,18 @@ public class OtgRulesTest extends OtgTestBase {
         return device;
     }
 
+    /** Keeps a camera's settings entry (the stand-in camera's vid and pid) as the app stores it. */
+    private void keep(String serial, String json) {
+        app.getSharedPreferences("USBCameraPreferences", Context.MODE_PRIVATE).edit()
+                .putString(String.format("%04x:%04x:%s", UvcCameraDevice.camera.vid, UvcCameraDevice.camera.pid, serial), json).commit();
+    }
+
     /** Pane of camera A when A and B (in this list order) are shown with these saved panes. */
     private int paneOfFirst(USBCameraPreferences.Pane a, USBCameraPreferences.Pane b) throws Exception {
         UvcCameraDevice.camera = new UvcCameraDevice("");
         UvcCameraDevice c = UvcCameraDevice.camera;
-        USBCameraPreferences.getPreferencesForCamera(c.vid, c.pid, "A", true).mPane = a;
-        USBCameraPreferences.getPreferencesForCamera(c.vid, c.pid, "A", false).save(app);
-        USBCameraPreferences.getPreferencesForCamera(c.vid, c.pid, "B", true).mPane = b;
-        USBCameraPreferences.getPreferencesForCamera(c.vid, c.pid, "B", false).save(app);
+        keep("A", "{\"pane\":\"" + a + "\"}");
+        keep("B", "{\"pane\":\"" + b + "\"}");
         OTGPlayActivity otg = openFromP3(null);
         IntubateFragment fragment = (IntubateFragment) otg.getSupportFragmentManager().findFragmentByTag("0");
         UVCDevice first = initialized("A"), second = initialized("B");

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
-import androidhost.ShadowUsbPermissionDialog;
 import androidhost.Start;
 import androidhost.UvcCameraDevice;
 
@@ -33,7 +32,6 @@ public abstract class OtgTestBase {
     public void setUpDevice() {
         Start.offline();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        ShadowUsbPermissionDialog.allow = true;
         UvcCameraDevice.camera = null;
     }
 

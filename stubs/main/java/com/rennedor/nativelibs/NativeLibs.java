@@ -53,43 +53,49 @@ public class NativeLibs {
     }
 
     /** Entry count, then per mode: width low, width high, height low, height high, fps. */
-    public synchronized byte[] getResolutions(String ip) {
-        if (model == null) {
-            return null;
+    public byte[] getResolutions(String ip) {
+        synchronized (NativeLibs.class) {
+            if (model == null) {
+                return null;
+            }
+            byte[] list = new byte[1 + MODES.length * 5];
+            list[0] = (byte) MODES.length;
+            for (int i = 0; i < MODES.length; i++) {
+                int at = 1 + i * 5;
+                list[at] = (byte) MODES[i][0];
+                list[at + 1] = (byte) (MODES[i][0] >> 8);
+                list[at + 2] = (byte) MODES[i][1];
+                list[at + 3] = (byte) (MODES[i][1] >> 8);
+                list[at + 4] = (byte) MODES[i][2];
+            }
+            return list;
         }
-        byte[] list = new byte[1 + MODES.length * 5];
-        list[0] = (byte) MODES.length;
-        for (int i = 0; i < MODES.length; i++) {
-            int at = 1 + i * 5;
-            list[at] = (byte) MODES[i][0];
-            list[at + 1] = (byte) (MODES[i][0] >> 8);
-            list[at + 2] = (byte) MODES[i][1];
-            list[at + 3] = (byte) (MODES[i][1] >> 8);
-            list[at + 4] = (byte) MODES[i][2];
-        }
-        return list;
     }
 
     /** 1 when the camera switched to that mode; 0 for an unknown mode, no camera or while recording. */
-    public synchronized int setResolution(int width, int height, String ip) {
-        if (model == null || recordInput != null) {
+    public int setResolution(int width, int height, String ip) {
+        synchronized (NativeLibs.class) {
+            if (model == null || recordInput != null) {
+                return 0;
+            }
+            for (int[] m : MODES) {
+                if (m[0] == width && m[1] == height) {
+                    mode = m;
+                    return 1;
+                }
+            }
             return 0;
         }
-        for (int[] m : MODES) {
-            if (m[0] == width && m[1] == height) {
-                mode = m;
-                return 1;
-            }
-        }
-        return 0;
     }
 
     /** Voltage (mV) in bits 0-15, charging in bit 16; -1 without a reading (no camera, or no battery). */
-    public synchronized int getBatteryVol() {
-        if (model == null || !model.equals("SA39A")) {
-            return -1;
+    public int getBatteryVol() {
+        synchronized (NativeLibs.class) {
+            if (model == null || !model.equals("SA39A")) {
+                return -1;
+            }
+            return (batteryVol & 0xFFFF) | (charging ? 1 << 16 : 0);
         }
-        return (batteryVol & 0xFFFF) | (charging ? 1 << 16 : 0);
     }
 
     /** Waits for the camera's next frame; null when no camera answers. */

@@ -57,26 +57,9 @@ public class USBCameraPreferences {
         }
     }
 
-    // The camera's preferences, null when none are kept unless create is true.
+    // The camera's preferences, null when none are kept.
     public static synchronized USBCameraPreferences getPreferencesForCamera(int vid, int pid, String serialNumber, boolean create) {
-        String key = key(vid, pid, serialNumber);
-        USBCameraPreferences camera = sCameras.get(key);
-        if (camera == null && create) {
-            camera = new USBCameraPreferences();
-            camera.mKey = key;
-            sCameras.put(key, camera);
-        }
-        return camera;
-    }
-
-    public void save(Context context) {
-        try {
-            JSONObject json = new JSONObject().put("frameWidth", mFrameWidth).put("frameHeight", mFrameHeight)
-                    .put("fps", mFps).put("pane", mPane.name()).put("controls", new JSONObject((Map) mVideoControls));
-            context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE).edit().putString(mKey, json.toString()).apply();
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+        return sCameras.get(key(vid, pid, serialNumber));
     }
 
     public void setVideoControlParameter(String name, long value) {

@@ -82,20 +82,7 @@ public class MainActivityTest {
     }
 
     private static EventChannel.EventSink sink(List<Object> into) {
-        return new EventChannel.EventSink() {
-            @Override
-            public void success(Object event) {
-                into.add(event);
-            }
-
-            @Override
-            public void error(String code, String message, Object details) {
-            }
-
-            @Override
-            public void endOfStream() {
-            }
-        };
+        return into::add;
     }
 
     /** Calls a method as Dart does and returns what is answered (null while unanswered). */
@@ -105,11 +92,6 @@ public class MainActivityTest {
             @Override
             public void success(Object result) {
                 answer[0] = result;
-            }
-
-            @Override
-            public void error(String code, String message, Object details) {
-                answer[0] = "error " + code;
             }
 
             @Override

@@ -2,15 +2,10 @@
 // messenger connects the host's channels to the Dart side.
 package io.flutter.embedding.engine;
 
-import android.content.Context;
-
 import io.flutter.embedding.engine.dart.DartExecutor;
 
 public class FlutterEngine {
     private final DartExecutor dartExecutor = new DartExecutor();
-
-    public FlutterEngine(Context context) {
-    }
 
     public DartExecutor getDartExecutor() {
         return dartExecutor;
