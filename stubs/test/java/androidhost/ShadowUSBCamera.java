@@ -19,7 +19,6 @@ import io.qualetor.otgcamera.camera.USBCamera;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowSurface;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -159,7 +158,7 @@ public class ShadowUSBCamera {
                 }
                 Surface surface = mSurface;
                 if (surface != null) {
-                    SurfaceTexture texture = ((ShadowSurface) Shadow.extract(surface)).getSurfaceTexture();
+                    SurfaceTexture texture = ShadowFrameSurfaceTexture.of(surface);
                     if (texture != null) {
                         ((ShadowFrameSurfaceTexture) Shadow.extract(texture)).timestamp = System.nanoTime();
                         ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",

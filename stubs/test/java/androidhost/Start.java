@@ -3,33 +3,51 @@
 //   mvn -q test -Dtest=androidhost.Start -Dprogram=P1 -Dseconds=10 [-Ddevices=...] [-Ddart=...] [-Dshot=FILE]
 // It launches the program's activity, answers permission requests with Allow (-Ddeny=PERM,... taps
 // Deny for those), starts each activity that the app starts and resumes the one below when it
-// finishes, runs the main looper for -Dseconds, lists the files in Pictures/ and Movies/, and saves a
-// PNG of the top window with -Dshot. -Ddevices attaches stand-in devices: a comma list of NAME or
-// NAME=ARG, NAME being a class androidhost.<Name>CameraDevice with a static attach(Context, String).
-// -Ddart (or -Dsteps) is a ';' list of steps: "wait SECONDS", "click VIEW_ID_NAME", "shot FILE", or,
-// for P1, a Dart call "[CHANNEL:]method key=value ..." (numbers become Integer, %20 a space) on
-// "flutter_native" unless a channel is named; results and the events of "native_flutter" and
-// "VIDEO_SAVING_SUCCEED" are printed when they arrive.
+// finishes, prints each toast shown, runs the main looper for -Dseconds, lists the files in Pictures/
+// and Movies/, and saves a PNG of the top window (and the showing dialog over it) with -Dshot.
+// -Ddevices attaches stand-in devices: a comma list of NAME or NAME=ARG, NAME being a class androidhost.<Name>CameraDevice with a static attach(Context, String).
+// -Dmedia=FILE copies FILE into Pictures/WiFi_Camera/ (a .mp4 into Movies/WiFi_Camera/) and hands the
+// program's activity its MediasInfo as the extra "mediaInfo", as the gallery does.
+// -Ddart (or -Dsteps) is a ';' list of steps: "wait SECONDS", "click VIEW_ID_NAME" (a view of the top
+// activity, else of the showing dialog; "android:NAME" for a framework id), "back" (the back key),
+// "menu TITLE" (that item of the showing popup menu), "tap VIEW_ID_NAME", "pinch VIEW_ID_NAME FACTOR",
+// "drag VIEW_ID_NAME DX DY" (a finger's touches), "battery PERCENT [charging]" (the system's battery
+// broadcast), "shot FILE", or, for P1, a Dart call "[CHANNEL:]method key=value ..." (numbers become
+// Integer, %20 a space) on "flutter_native" unless a channel is named; results and the events of
+// "native_flutter" and "VIDEO_SAVING_SUCCEED" are printed when they arrive.
 package androidhost;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
+import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.dart.DartExecutor;
-import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
+import io.qualetor.wificamera.models.MediasInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,10 +58,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -101,6 +123,7 @@ public class Start {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Map<Object, Boolean> answered = new IdentityHashMap<>();
     private final List<String> denied = new ArrayList<>();
+    private int toastsSeen;
 
     @Test
     public void run() throws Exception {
@@ -111,7 +134,12 @@ public class Start {
             denied.addAll(Arrays.asList(deny.split(",")));
         }
         attachDevices(app, System.getProperty("devices", ""));
-        launch(new Intent(app, Class.forName(program()[1])));
+        Intent intent = new Intent(app, Class.forName(program()[1]));
+        String media = System.getProperty("media");
+        if (media != null) {
+            intent.putExtra("mediaInfo", media(new File(media)));
+        }
+        launch(intent);
         Dart dart = program()[0].equals("P1") ? new Dart(stack.peek().get()) : null;
         String steps = System.getProperty("dart", System.getProperty("steps", ""));
         for (String step : steps.split(";")) {
@@ -140,6 +168,30 @@ public class Start {
                 System.out.println("start: file " + file + " (" + file.length() + " bytes)");
             }
         }
+    }
+
+    /**
+     * Copies a photo or video where the Wi-Fi camera keeps them (a video where the media store, which
+     * indexes it as the media scanner does, places it) and describes it as its gallery does.
+     */
+    private static MediasInfo media(File file) throws IOException {
+        boolean video = file.getName().toLowerCase().endsWith(".mp4");
+        String type = video ? Environment.DIRECTORY_MOVIES : Environment.DIRECTORY_PICTURES;
+        File copy = new File(Environment.getExternalStoragePublicDirectory(type), "WiFi_Camera/" + file.getName());
+        if (video) {
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.Video.Media.DISPLAY_NAME, file.getName());
+            values.put(MediaStore.Video.Media.RELATIVE_PATH, type + "/WiFi_Camera/");
+            ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+            try (Cursor row = resolver.query(resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values),
+                    new String[]{MediaStore.Video.Media.DATA}, null, null, null)) {
+                row.moveToFirst();
+                copy = new File(row.getString(0));
+            }
+        }
+        copy.getParentFile().mkdirs();
+        Files.copy(file.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        return new MediasInfo(copy.getPath(), copy.getName(), video ? 2 : 1);
     }
 
     /** The emulated device has no network, so no App Center log leaves the machine. */
@@ -175,13 +227,41 @@ public class Start {
                 runFor(Double.parseDouble(words[1]));
                 break;
             case "click":
-                View view = top().findViewById(top().getResources()
-                        .getIdentifier(words[1], "id", top().getPackageName()));
-                if (view == null) {
-                    throw new IllegalArgumentException("no view " + words[1] + " in " + top());
-                }
+                View view = find(words[1]);
                 System.out.println("start: click " + words[1]);
                 view.performClick();
+                runFor(0.1);
+                break;
+            case "back":
+                System.out.println("start: back");
+                top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                runFor(0.1);
+                break;
+            case "menu":
+                menu(step.substring(step.indexOf(' ') + 1).trim());
+                runFor(0.1);
+                break;
+            case "tap":
+                touch(find(words[1]), 1, 0, 0);
+                runFor(0.5);
+                break;
+            case "pinch":
+                touch(find(words[1]), Float.parseFloat(words[2]), 0, 0);
+                runFor(0.1);
+                break;
+            case "drag":
+                touch(find(words[1]), 1, Float.parseFloat(words[2]), Float.parseFloat(words[3]));
+                runFor(0.1);
+                break;
+            case "battery":
+                boolean charging = words.length > 2 && words[2].equals("charging");
+                System.out.println("start: battery " + words[1] + "%" + (charging ? " charging" : ""));
+                RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                        .putExtra(BatteryManager.EXTRA_LEVEL, Integer.parseInt(words[1]))
+                        .putExtra(BatteryManager.EXTRA_SCALE, 100)
+                        .putExtra(BatteryManager.EXTRA_STATUS, charging
+                                ? BatteryManager.BATTERY_STATUS_CHARGING : BatteryManager.BATTERY_STATUS_DISCHARGING));
                 runFor(0.1);
                 break;
             case "shot":
@@ -198,6 +278,94 @@ public class Start {
 
     private Activity top() {
         return stack.peek().get();
+    }
+
+    /** The view with that id in the top activity, else in the showing dialog ("android:NAME": a framework id). */
+    private View find(String name) {
+        int colon = name.indexOf(':');
+        int id = top().getResources().getIdentifier(name.substring(colon + 1), "id",
+                colon < 0 ? top().getPackageName() : name.substring(0, colon));
+        View view = id == 0 ? null : top().findViewById(id);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (view == null && id != 0 && dialog != null && dialog.isShowing()) {
+            view = dialog.findViewById(id);
+        }
+        if (view == null) {
+            throw new IllegalArgumentException("no view " + name + " in " + top());
+        }
+        return view;
+    }
+
+    /** Taps the item with that title in the list of the showing popup menu. */
+    private static void menu(String title) {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView list = popup == null || !popup.isShowing() ? null : listIn(popup.getContentView());
+        for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+            if (title.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                System.out.println("start: menu " + title);
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no menu item " + title);
+    }
+
+    private static ListView listIn(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = listIn(((ViewGroup) view).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A finger on the view's centre that moves by dx, dy, or two fingers 200 px apart whose distance
+     * grows by factor, in ten moves, then lifted (no move: a tap).
+     */
+    private static void touch(View view, float factor, float dx, float dy) {
+        System.out.println("start: touch " + view.getResources().getResourceEntryName(view.getId()));
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        int count = factor != 1 ? 2 : 1;
+        float spread = count == 2 ? 100 : 0;
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(fingers(down, 0, MotionEvent.ACTION_DOWN, x, y, 1, spread));
+        if (count == 2) {
+            view.dispatchTouchEvent(fingers(down, 0, MotionEvent.ACTION_POINTER_DOWN | second, x, y, 2, spread));
+        }
+        for (int i = 1; i <= (count == 2 || dx != 0 || dy != 0 ? 10 : 0); i++) {
+            float f = i / 10f;
+            view.dispatchTouchEvent(fingers(down, i * 16, MotionEvent.ACTION_MOVE, x + dx * f, y + dy * f, count,
+                    spread * (1 + (factor - 1) * f)));
+        }
+        spread *= factor;
+        if (count == 2) {
+            view.dispatchTouchEvent(fingers(down, 176, MotionEvent.ACTION_POINTER_UP | second, x, y, 2, spread));
+        }
+        view.dispatchTouchEvent(fingers(down, 192, MotionEvent.ACTION_UP, x + dx, y + dy, 1, spread));
+    }
+
+    /** A touch event of count fingers on a line through x, y: the first spread px left of it, the second right. */
+    private static MotionEvent fingers(long down, long after, int action, float x, float y, int count, float spread) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[properties.length];
+        for (int i = 0; i < properties.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = x + (i == 0 ? -spread : spread);
+            coords[i].y = y;
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        return MotionEvent.obtain(down, down + after, action, properties.length, properties, coords, 0, 0, 1, 1, 0, 0,
+                InputDevice.SOURCE_TOUCHSCREEN, 0);
     }
 
     private void launch(Intent intent) throws ClassNotFoundException {
@@ -226,6 +394,10 @@ public class Start {
     }
 
     private void systemTick() throws Exception {
+        if (ShadowToast.shownToastCount() > toastsSeen) {
+            toastsSeen = ShadowToast.shownToastCount();
+            System.out.println("start: toast " + ShadowToast.getTextOfLatestToast());
+        }
         for (ActivityController<? extends Activity> c : stack) {
             ShadowActivity.PermissionsRequest request = shadowOf(c.get()).getLastRequestedPermission();
             if (request != null && answered.put(request, true) == null) {
@@ -236,7 +408,9 @@ public class Start {
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             if (started.getComponent() == null) {
                 if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) {
-                    System.out.println("start: not handled " + started);
+                    Intent shared = started.getParcelableExtra(Intent.EXTRA_INTENT);
+                    System.out.println("start: not handled " + started
+                            + (shared == null ? "" : " of " + shared + " " + shared.getExtras()));
                 }
                 continue;
             }
@@ -272,7 +446,14 @@ public class Start {
         View root = top().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
                 Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View window = dialog.getWindow().getDecorView();
+            canvas.translate((bitmap.getWidth() - window.getWidth()) / 2f, (bitmap.getHeight() - window.getHeight()) / 2f);
+            window.draw(canvas);
+        }
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -290,23 +471,7 @@ public class Start {
         }
 
         private void listen(String channel) {
-            EventChannel.EventSink sink = new EventChannel.EventSink() {
-                @Override
-                public void success(Object event) {
-                    System.out.println("dart: event " + channel + ": " + event);
-                }
-
-                @Override
-                public void error(String code, String message, Object details) {
-                    System.out.println("dart: event error " + channel + ": " + code + " " + message);
-                }
-
-                @Override
-                public void endOfStream() {
-                    System.out.println("dart: end of " + channel);
-                }
-            };
-            executor.listen(channel, null, sink);
+            executor.listen(channel, null, event -> System.out.println("dart: event " + channel + ": " + event));
         }
 
         void call(String[] words) {
@@ -330,11 +495,6 @@ public class Start {
                         @Override
                         public void success(Object result) {
                             System.out.println("dart: result " + name + " -> " + result);
-                        }
-
-                        @Override
-                        public void error(String code, String message, Object details) {
-                            System.out.println("dart: error " + name + " -> " + code + " " + message);
                         }
 
                         @Override

@@ -2,8 +2,9 @@
 // video-class UsbDevice on Robolectric's UsbManager (no permission yet) and announces it the way the
 // system does; the camera itself (its streaming interface, frame formats and controls with their
 // values) is what ShadowUSBCamera, the stand-in of the native UVC library, talks to. detach pulls it.
-// Start: -Ddevices=uvc (a working camera) or -Ddevices=uvc=nostream (a camera whose descriptors lack
-// the video streaming interface).
+// Start: -Ddevices=uvc[=ARG], ARG a '+' list of: "nostream" (a camera whose descriptors lack the video
+// streaming interface), "plug:S" (plugged in S s into the run, on the main looper's clock, instead of
+// before the launch), "unplug:S" (pulled out S s into the run).
 package androidhost;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +18,10 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Handler;
+import android.os.Looper;
 
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -57,7 +61,7 @@ public class UvcCameraDevice {
     }
 
     public UvcCameraDevice(String arg) {
-        boolean noStreaming = arg.equals("nostream");
+        boolean noStreaming = Arrays.asList(arg.split("\\+")).contains("nostream");
         streamingInterfaces = noStreaming ? new int[0] : new int[]{1};
         formats.put("MJPEG", new int[][]{{1, 1920, 1080, 333333}, {2, 1280, 720, 333333}, {3, 640, 480, 333333}});
         formats.put("YUY2", new int[][]{{1, 640, 480, 333333}});
@@ -89,12 +93,31 @@ public class UvcCameraDevice {
     }
 
     public static void attach(Context context, String arg) {
+        boolean later = false;
+        Handler user = new Handler(Looper.getMainLooper());
+        for (String option : arg.split("\\+")) {
+            String[] kv = option.trim().split(":");
+            if (kv[0].equals("plug")) {
+                later = true;
+                user.postDelayed(() -> plug(context, arg), (long) (Double.parseDouble(kv[1]) * 1000));
+            } else if (kv[0].equals("unplug")) {
+                user.postDelayed(() -> detach(context), (long) (Double.parseDouble(kv[1]) * 1000));
+            }
+        }
+        if (!later) {
+            plug(context, arg);
+        }
+    }
+
+    private static void plug(Context context, String arg) {
+        System.out.println("uvc: plugged");
         camera = new UvcCameraDevice(arg);
         shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(camera.usbDevice, false);
         context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, camera.usbDevice));
     }
 
     public static void detach(Context context) {
+        System.out.println("uvc: unplugged");
         UvcCameraDevice gone = camera;
         camera = null;
         shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).removeUsbDevice(gone.usbDevice);
