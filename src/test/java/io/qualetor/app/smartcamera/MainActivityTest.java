@@ -144,7 +144,7 @@ public class MainActivityTest {
 
     @Test
     public void h1_startAsksPermissionsStartsAppCenterAndRegistersReceivers() throws Exception {
-        AccessoryCameraDevice.attach(app, "");
+        AccessoryCameraDevice.attach(app, "ask");
         start();
         String[] asked = shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions;
         assertEquals(List.of(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA), List.of(asked));
@@ -154,7 +154,8 @@ public class MainActivityTest {
         shadowOf(app).getRegisteredReceivers().forEach(w -> w.intentFilter.actionsIterator().forEachRemaining(actions::add));
         assertTrue(actions.containsAll(List.of("com.smartCamera.click.back", "DEVICE_OFFLINE_NOTIFY",
                 UsbManager.ACTION_USB_DEVICE_ATTACHED, UsbManager.ACTION_USB_DEVICE_DETACHED)));
-        // initDeviceSDK: the accessory SDK reports the device on its own thread, then Dart hears of it
+        // initDeviceSDK asks for the accessory; the answer reaches the accessory receiver, the SDK reports
+        // the device on its own thread, then Dart hears of it
         for (int i = 0; i < 200 && !events.contains("iOSOTGConnected"); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
