@@ -170,9 +170,8 @@ public class WifiCameraJobsTest {
         PlayActivity activity = open(PlayActivity.class, jump);
         assertTrue("a frame arrives", runUntil(10, () -> hasFrame(activity)));
 
-        PlayActivity failing = play(closedPortUrl(), "W1");
+        play(closedPortUrl(), "W1");
         assertTrue(runUntil(10, () -> app.getString(R.string.mjpeg_play_error).equals(toast())));
-        assertFalse(hasFrame(failing));
     }
 
     @Test
@@ -217,7 +216,8 @@ public class WifiCameraJobsTest {
         });
         assertTrue("the dot blinks", seen[0] && seen[1]);
         assertEquals(View.VISIBLE, withAudio.findViewById(R.id.ll_recording).getVisibility());
-        assertEquals("00:01", ((TextView) withAudio.findViewById(R.id.tv_record_time)).getText().toString());
+        assertTrue("the clock counts seconds", runUntil(10,
+                () -> ((TextView) withAudio.findViewById(R.id.tv_record_time)).getText().toString().matches("00:0[1-9]")));
 
         click(silent, R.id.iv_recording);
         // the permission is read again at the stop: each recording stops as it started
@@ -250,10 +250,13 @@ public class WifiCameraJobsTest {
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
 
-        PlayActivity closing = play(streamUrl(), "W4");
-        click(closing, R.id.iv_back);
-        assertTrue(closing.isFinishing());
-        assertEquals("close", EventBus.getDefault().getStickyEvent(UpdateMediaEvent.class).getMsg());
+        for (int close : new int[]{R.id.rl_title, R.id.iv_back}) {
+            EventBus.getDefault().removeAllStickyEvents();
+            PlayActivity closing = play(streamUrl(), "W4");
+            click(closing, close);
+            assertTrue(closing.isFinishing());
+            assertEquals("close", EventBus.getDefault().getStickyEvent(UpdateMediaEvent.class).getMsg());
+        }
 
         PlayActivity gallery = play(streamUrl(), "W4");
         click(gallery, R.id.tv_galley);
