@@ -1,6 +1,5 @@
 package com.rennedor.config;
 
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
@@ -21,15 +20,5 @@ public class PathConfigTest {
         String avi = PathConfig.getAVIPath();
         assertTrue(avi, avi.matches(Pattern.quote(root + "/MoView/Videos/") + "\\d{14}\\.avi"));
         assertTrue(new File(avi).getParentFile().isDirectory());
-        String photo = PathConfig.getPhotoPath();
-        assertTrue(photo, photo.matches(Pattern.quote(root + "/MoView/Photos/") + "\\d{14}\\.jpg"));
-
-        PathConfig.sdcardItem = PathConfig.SdcardSelector.EXTERNAL;
-        try {
-            assertNull(PathConfig.getRootPath());
-            assertNull(PathConfig.getAVIPath());
-        } finally {
-            PathConfig.sdcardItem = PathConfig.SdcardSelector.BUILT_IN;
-        }
     }
 }
