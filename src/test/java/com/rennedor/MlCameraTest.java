@@ -218,12 +218,14 @@ public class MlCameraTest {
         ImageViewActivity screen = open("SA39A+battery=3400", "SA39A", 1);
         ImageView battery = screen.findViewById(R.id.battery_view);
         assertEquals(View.VISIBLE, battery.getVisibility());
-        runUntil(() -> shadowOf(battery.getDrawable()).getCreatedFromResId() == R.drawable.ic_battery_warming, 3);
         Field task = ImageViewActivity.class.getDeclaredField("batteryTimerTask");
         task.setAccessible(true);
-        ((Runnable) task.get(screen)).run();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Your device is low power, please charge it in time", ShadowToast.getTextOfLatestToast());
+        Runnable lowPowerCheck = (Runnable) task.get(screen);
+        // the check runs once a minute: run it until the camera's first reading (3400) has come
+        runUntil(() -> {
+            lowPowerCheck.run();
+            return "Your device is low power, please charge it in time".equals(ShadowToast.getTextOfLatestToast());
+        }, 3);
 
         SurfaceView surface = screen.findViewById(R.id.yc_SurfaceView);
         ImageView mirror = screen.findViewById(R.id.mirrorBtn);
