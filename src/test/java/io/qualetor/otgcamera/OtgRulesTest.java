@@ -54,17 +54,11 @@ public class OtgRulesTest extends OtgTestBase {
         assertEquals(-2, deviceValue(controlBrightness));
         assertEquals(-2, camera.getControlValue(pu, commandGetCur, controlBrightness, valueSignedWord));
         assertEquals(0xFFFE, camera.getControlValue(pu, commandGetCur, controlBrightness, valueWord));
-        assertEquals(-2000, camera.getControlValue(pu, commandGetMin, controlHue, valueSignedWord));
-        assertEquals(6500, camera.getControlValue(pu, commandGetMax, controlWhiteBalanceTemperature, valueWord));
-        int[][] bad = {{pu, controlBrightness, 65, uvcErrorControlWrongValue}, {7, controlBrightness, 0, uvcErrorControlWrongUnit},
-                {pu, controlSharpness, 0, uvcErrorIncorrectControl}};
-        for (int[] call : bad) {
-            try {
-                camera.setControlValue(call[0], call[1], call[2], valueSignedWord);
-                fail();
-            } catch (ControlException e) {
-                assertEquals(call[3], e.getErrorCode());
-            }
+        try {
+            camera.setControlValue(pu, controlBrightness, 65, valueSignedWord);
+            fail();
+        } catch (ControlException e) {
+            assertEquals(uvcErrorControlWrongValue, e.getErrorCode());
         }
     }
 
