@@ -1,10 +1,12 @@
 // Stand-in for the accessory camera itself (the device behind the accessory SDK): its sensor makes
 // JPEG frames of the configured size at the configured rate, its take button sets the take flag
 // for one frame, and it reports zoom, mode and battery. The device hook presses the button or
-// covers the sensor (no frames).
+// covers the sensor (no frames). The app reads the flag from the shared frame data when its main
+// thread handles a frame, so around a press the camera waits for the main thread to catch up.
 package com.jni;
 
 import android.graphics.Bitmap;
+import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 
@@ -16,6 +18,7 @@ public final class AccessoryCamera {
     private static long intervalMs = 40;
     private static byte[][] frames = new byte[CYCLE][];
     private static int next;
+    private static boolean reported;            // the last frame carried a press
 
     public static volatile boolean takePressed;
     public static volatile boolean covered;
@@ -59,10 +62,20 @@ public final class AccessoryCamera {
         }
     }
 
-    /** The take flag of one frame: 1 once after a press. */
+    /**
+     * The take flag of one frame: 1 once after a press. The frame with the press, and the one after,
+     * wait until the app's main thread has handled the frames before them, so the flag stays up until
+     * the app has read it and no earlier frame reads it.
+     */
     static int take() {
+        if (takePressed || reported) {
+            while (!Looper.getMainLooper().getQueue().isIdle()) {
+                sleep(5);
+            }
+        }
         boolean pressed = takePressed;
         takePressed = false;
+        reported = pressed;
         return pressed ? 1 : 0;
     }
 
