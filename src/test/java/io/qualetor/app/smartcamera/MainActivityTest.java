@@ -44,6 +44,7 @@ import io.qualetor.otgcamera.OTGPlayActivity;
 import io.qualetor.otgcamera.models.USBDeviceInfo;
 import io.qualetor.otgcamera.utils.DeviceInfoUtil;
 import io.qualetor.tlotgcamera.CameraMainActivity;
+import io.qualetor.tlotgcamera.utils.TLOtgCamera;
 import io.qualetor.tlotgcamera.utils.TLUtils;
 import io.qualetor.wificamera.PlayActivity;
 import io.qualetor.wificamera.event.UpdateMediaEvent;
@@ -126,7 +127,7 @@ public class MainActivityTest {
 
     @Test
     public void h1_startAsksPermissionsStartsAppCenterAndRegistersReceivers() throws Exception {
-        AccessoryCameraDevice.attach(app, "");
+        AccessoryCameraDevice.attach(app, "ask");
         start();
         String[] asked = shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions;
         assertEquals(List.of(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA), List.of(asked));
@@ -136,7 +137,8 @@ public class MainActivityTest {
         shadowOf(app).getRegisteredReceivers().forEach(w -> w.intentFilter.actionsIterator().forEachRemaining(actions::add));
         assertTrue(actions.containsAll(List.of("com.smartCamera.click.back", "DEVICE_OFFLINE_NOTIFY",
                 UsbManager.ACTION_USB_DEVICE_ATTACHED, UsbManager.ACTION_USB_DEVICE_DETACHED)));
-        // initDeviceSDK: the accessory SDK reports the device on its own thread, then Dart hears of it
+        // initDeviceSDK asks for the accessory; the answer reaches the accessory receiver, the SDK reports
+        // the device on its own thread, then Dart hears of it
         for (int i = 0; i < 200 && !events.contains("iOSOTGConnected"); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
@@ -230,6 +232,7 @@ public class MainActivityTest {
     public void h9_pushToOTGiOS_opensTheAccessoryScreenAndAnswersItsBroadcast() throws Exception {
         AccessoryCameraDevice.attach(app, "");
         start();
+        TLOtgCamera.getInstance(controller.get()).mContext = controller.get(); // the singleton keeps the first caller's context
         Object[] answer = call("flutter_native", "pushToOTGiOS", deviceArguments());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Intent intent = shadowOf(app).getNextStartedActivity();
