@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,6 +47,7 @@ import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import androidhost.MlCameraDevice;
+import androidhost.ShadowDisplaySurfaceView;
 import androidhost.Start;
 
 /** The ML camera screen (M1-M6) and P2 (M7), on the stand-in camera. */
@@ -122,6 +124,12 @@ public class MlCameraTest {
         return shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> action.equals(i.getAction()));
     }
 
+    /** What the surface shows, as Robolectric's default (LEGACY) graphics describe the drawing. */
+    private static String shown(View surface) {
+        ShadowDisplaySurfaceView display = Shadow.extract(surface);
+        return display.shown == null ? "" : shadowOf(display.shown).getDescription();
+    }
+
     @Test
     public void m1_streamOnSquareSurface() throws Exception {
         ImageViewActivity screen = open("SA39A", "SA39A", 1);
@@ -129,6 +137,7 @@ public class MlCameraTest {
         int size = screen.getResources().getDisplayMetrics().widthPixels - 100;
         assertEquals(size, surface.getLayoutParams().width);
         assertEquals(size, surface.getLayoutParams().height);
+        runUntil(() -> shown(surface).contains("Bitmap (640 x 480)"), 3);
     }
 
     @Test
@@ -230,15 +239,19 @@ public class MlCameraTest {
         mirror.performClick();
         assertTrue(surface.isMirror);
         assertEquals(R.drawable.ic_right, shadowOf(mirror.getDrawable()).getCreatedFromResId());
+        runUntil(() -> shown(surface).contains("scale -1.0 1.0"), 3);
         ImageView rotate = screen.findViewById(R.id.rotaBtn);
         rotate.performClick();
         assertEquals(R.drawable.ic_change_active, shadowOf(rotate.getDrawable()).getCreatedFromResId());
+        runUntil(() -> shown(surface).contains("scale -1.0 1.0, rotate 90.0"), 3);
+        String unzoomed = shown(surface);
 
         float[] steps = {1.5f, 2f, 2.5f, 2.5f, 2f, 1.5f, 1f, 1f};
         for (int i = 0; i < steps.length; i++) {
             MlCameraDevice.pressKey(i < 4 ? 23 : 24);
             float scale = steps[i];
             runUntil(() -> surface.getCurrentScale() == scale, 3);
+            runUntil(() -> shown(surface).equals(unzoomed) == (scale == 1), 3);
             if (i == 3 || i == 7) {
                 String toast = i == 3 ? "ZOOM MAX" : "ZOOM MIN";
                 runUntil(() -> toast.equals(ShadowToast.getTextOfLatestToast()), 3);
