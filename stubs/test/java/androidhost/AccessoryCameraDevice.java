@@ -70,7 +70,7 @@ public class AccessoryCameraDevice {
         System.out.println("accessory: unplugged");
     }
 
-    private static long ms(String[] option) {
+    static long ms(String[] option) {
         return (long) (Double.parseDouble(option[1]) * 1000);
     }
 }

@@ -99,9 +99,9 @@ public class UvcCameraDevice {
             String[] kv = option.trim().split(":");
             if (kv[0].equals("plug")) {
                 later = true;
-                user.postDelayed(() -> plug(context, arg), (long) (Double.parseDouble(kv[1]) * 1000));
+                user.postDelayed(() -> plug(context, arg), AccessoryCameraDevice.ms(kv));
             } else if (kv[0].equals("unplug")) {
-                user.postDelayed(() -> detach(context), (long) (Double.parseDouble(kv[1]) * 1000));
+                user.postDelayed(() -> detach(context), AccessoryCameraDevice.ms(kv));
             }
         }
         if (!later) {
