@@ -68,8 +68,8 @@ class MainActivity : FlutterActivity() {
         lateinit var mContext: Context
         /**
          * Holds the pending result of the last navigation call. Each navigation call overwrites
-         * it, and a later broadcast or UpdateMediaEvent answers it. A Flutter result may be
-         * answered only once.
+         * it, and a later broadcast or UpdateMediaEvent answers and clears it. A Flutter result
+         * may be answered only once.
          */
         var resultChannel: MethodChannel.Result? = null
     }
@@ -133,6 +133,9 @@ class MainActivity : FlutterActivity() {
         MLCamera.cmdSocket.stopSocket();
         MLCamera.cmdSocket = null
         UstorageDeviceInstance.getInstance().unRegisterReceiver( this@MainActivity)
+        EventBus.getDefault().unregister(this)
+        unregisterReceiver(mUsbStateChangeReceiver)
+        unregisterReceiver(mRegisterBoadcastReceiver)
     }
 
     override fun onStop() {
@@ -396,15 +399,19 @@ class MainActivity : FlutterActivity() {
                 }
                 "com.smartCamera.click.back" -> {
                     resultChannel?.success("close")
+                    resultChannel = null
 
                 }"com.smartCamera.click.gallery" -> {
                     resultChannel?.success("display media")
+                    resultChannel = null
 
                 }"com.tslotg.click.back" ->{
                     resultChannel?.success("close")
+                    resultChannel = null
                 }
                  "com.tslotg.click.gallery" -> {
                     resultChannel?.success("display media")
+                    resultChannel = null
                 }
                 "io.qualetor.smartCamera.goToTips" -> {
                     eventSink?.success("goto otg no screen tips")
@@ -421,6 +428,7 @@ class MainActivity : FlutterActivity() {
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onUpdateMediaEvent(event: UpdateMediaEvent) {
         resultChannel?.success(event.msg);
+        resultChannel = null
     }
     /**
      * Attachment runs on a new thread, off the main thread. Every call, from onCreate or

@@ -1,6 +1,7 @@
 package io.qualetor.app.smartcamera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -255,5 +256,42 @@ public class MainActivityTest {
         assertEquals(List.of("ACTION_USB_DEVICE_ATTACHED", "iOSOTGConnected", "iOSOTGUnConnected",
                 "goto otg no screen tips"), events);
         assertEquals(List.of("VideoSaveSuccessed"), videoEvents);
+    }
+
+    @Test
+    public void h6_h7_aPendingResultIsAnsweredOnce_despiteASecondClickOrTheStickyEventAfterRecreation() {
+        start();
+        List<Object> answers = new ArrayList<>();
+        MethodChannel.Result result = new MethodChannel.Result() {
+            @Override
+            public void success(Object answer) {
+                answers.add(answer);
+            }
+
+            @Override
+            public void notImplemented() {
+                answers.add("notImplemented");
+            }
+        };
+        dart.invokeMethod("flutter_native", "pushToTSLWifi", deviceArguments(), result);
+        broadcast("com.smartCamera.click.back");
+        broadcast("com.smartCamera.click.back");
+        assertEquals(List.of("close"), answers);
+        answers.clear();
+        dart.invokeMethod("CHECK_VIDEO_CONNECT", "pushToWifi", deviceArguments(), result);
+        EventBus.getDefault().postSticky(new UpdateMediaEvent("close"));
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate(); // e.g. a rotation: the new activity registers and gets the sticky event again
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("close"), answers);
+    }
+
+    @Test
+    public void h6_theDestroyedActivityLeavesTheEventBus() {
+        start();
+        MainActivity destroyed = controller.get();
+        controller.recreate();
+        assertFalse(EventBus.getDefault().isRegistered(destroyed));
+        assertTrue(EventBus.getDefault().isRegistered(controller.get()));
     }
 }
