@@ -18,6 +18,7 @@ import androidx.fragment.app.FragmentActivity
 import io.qualetor.otgcamera.event.OTGDeviceInfoEvent
 import io.qualetor.otgcamera.utils.DeviceInfoUtil
 
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -39,8 +40,7 @@ class MainActivity : FragmentActivity(), View.OnClickListener {
         super.onCreate(null)
         setContentView(R.layout.activity_main)
 
-        // Both receivers are registered here with no matching unregister in onDestroy, so they
-        // stay registered for the activity's lifetime.
+        // Both receivers are registered here and unregistered in onDestroy.
         registerBoadcastReceiverHandle()
         val intentFilter = IntentFilter()
         intentFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED)
@@ -49,6 +49,8 @@ class MainActivity : FragmentActivity(), View.OnClickListener {
 
         initView()
         requestPermission(NEEDED_PERMISSIONS, PERMISSION_REQUEST_CODE)
+        // Pairs with the unregister in onDestroy, so updateMediaEvent receives the events.
+        EventBus.getDefault().register(this)
     }
 
     private fun initView() {
@@ -111,6 +113,9 @@ class MainActivity : FragmentActivity(), View.OnClickListener {
     }
 
     override fun onDestroy() {
+        EventBus.getDefault().unregister(this)
+        unregisterReceiver(mRegisterBoadcastReceiver)
+        unregisterReceiver(mUsbStateChangeReceiver)
         super.onDestroy()
     }
 

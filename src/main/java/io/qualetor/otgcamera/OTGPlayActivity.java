@@ -795,6 +795,8 @@ public class OTGPlayActivity extends FragmentActivity {
         unregisterReceiver(this.mUsbAttachedReceiver);
         unregisterReceiver(this.mBatteryReceiver);
         super.onDestroy();
+        // After super.onDestroy, so the fragments' last work (queued in their onDestroy) still runs.
+        mCameraOperationQueue.shutdown();
         // Cleared last, so the shared instance remains reachable during super.onDestroy.
         mSharedMainActivity = null;
     }
@@ -803,7 +805,6 @@ public class OTGPlayActivity extends FragmentActivity {
         if(mSharedMainActivity == null){
             mSharedMainActivity = this;
         }
-        super.onResume();
         mIsActive = true;
         // Reopens cameras that onStop shut down, then scans for devices attached while stopped,
         // before telling the fragment.

@@ -2,19 +2,27 @@ package io.qualetor.otgcamera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.usb.UsbManager;
 import android.os.BatteryManager;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.PixelCopy;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -29,12 +37,21 @@ import io.qualetor.otgcamera.utils.OTGSettingUtils;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +102,38 @@ public class OtgJobsTest extends OtgTestBase {
     }
 
     @Test
+    public void o1_screenIsStartedBeforeItIsResumed() throws Exception {
+        List<String> events = new ArrayList<>();
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity activity, Bundle state) {}
+            public void onActivityStarted(Activity activity) {
+                if (activity instanceof OTGPlayActivity) events.add("started");
+            }
+            public void onActivityResumed(Activity activity) {
+                if (activity instanceof OTGPlayActivity) events.add("resumed");
+            }
+            public void onActivityPaused(Activity activity) {}
+            public void onActivityStopped(Activity activity) {}
+            public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+            public void onActivityDestroyed(Activity activity) {}
+        });
+        openFromP3(null);
+        assertEquals(Arrays.asList("started", "resumed"), events);
+    }
+
+    @Test
+    public void p3_demoScreenUnregistersItsReceiversWhenDestroyed() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Object usb = ReflectionHelpers.getField(main.get(), "mUsbStateChangeReceiver");
+        Object frame = ReflectionHelpers.getField(main.get(), "mRegisterBoadcastReceiver");
+        main.pause().stop().destroy();
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+            assertNotSame(usb, wrapper.getBroadcastReceiver());
+            assertNotSame(frame, wrapper.getBroadcastReceiver());
+        }
+    }
+
+    @Test
     public void o1_initErrorShowsItsDialog() throws Exception {
         openFromP3("nostream");
         runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -105,6 +154,25 @@ public class OtgJobsTest extends OtgTestBase {
         BitmapFactory.decodeFile(photos[0].getPath(), options);
         assertEquals(pane.getFrameShowingWidth(), options.outWidth);
         assertEquals(pane.getFrameShowingHeight(), options.outHeight);
+    }
+
+    /** The platform's PixelCopy when the surface has no frame to copy. */
+    @Implements(PixelCopy.class)
+    public static class NoDataPixelCopy {
+        @Implementation
+        protected static void request(SurfaceView source, Bitmap dest, PixelCopy.OnPixelCopyFinishedListener listener, Handler handler) {
+            handler.post(() -> listener.onPixelCopyFinished(PixelCopy.ERROR_SOURCE_NO_DATA));
+        }
+    }
+
+    @Test
+    @Config(shadows = NoDataPixelCopy.class)
+    public void o2_aFailedCopyIsReportedToTheUser() throws Exception {
+        OTGPlayActivity otg = openShowingCamera();
+        otg.findViewById(R.id.iv_take_photo).performClick();
+        runFor(0.2);
+        assertEquals("Capture Photo failed, please try again...", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, media("Photo_", ".jpg").length);
     }
 
     @Test

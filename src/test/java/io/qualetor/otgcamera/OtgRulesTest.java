@@ -2,14 +2,19 @@ package io.qualetor.otgcamera;
 
 import static io.qualetor.otgcamera.camera.USBCamera.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.graphics.RectF;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 
 import androidhost.UvcCameraDevice;
@@ -25,8 +30,10 @@ import io.qualetor.otgcamera.utils.OTGSettingUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -95,6 +102,59 @@ public class OtgRulesTest extends OtgTestBase {
         assertEquals(640, camera.pickSuitableFrameFormat(si, "MJPEG", new int[]{800, 0}, new int[]{480, 0}, new int[]{0}).getWidth());
         assertNull(camera.pickSuitableFrameFormat(si, "MJPEG", new int[]{800}, new int[]{0}, new int[]{0}));
         assertNull(camera.pickSuitableFrameFormat(si, "H264", new int[]{0}, new int[]{0}, new int[]{0}));
+    }
+
+    @Test
+    public void smallFrameFormatsKeepTheirOwnSize() {
+        UvcCameraDevice.camera = new UvcCameraDevice("");
+        UvcCameraDevice.camera.formats.put("YUY2", new int[][]{{1, 320, 240, 333333}});
+        USBCamera camera = openCamera();
+        FrameFormat f = camera.pickSuitableFrameFormat(camera.getStreamingInterfaces()[0], "YUY2", new int[]{320}, new int[]{240}, new int[]{30});
+        assertEquals(320, f.getWidth());
+        assertEquals(240, f.getHeight());
+    }
+
+    @Test
+    public void whiteBalanceAndHueSwitchIntoAutoMode() throws Throwable {
+        UvcCameraDevice.camera = new UvcCameraDevice("");
+        UvcCameraDevice.camera.controls.put(pu << 8 | controlHueAuto, new UvcCameraDevice.Control(1, false, 0, 1, 1, 0));
+        USBCamera camera = openCamera();
+        camera.setControlValue(pu, controlWhiteBalanceTemperatureAuto, 0, valueByte);
+        List<String> auto = new ArrayList<>();
+        for (USBCamera.VideoControl control : camera.getVideoControls()) {
+            String name = control.getTextDescription(app);
+            if ((name.equals("White balance") || name.equals("Hue")) && control.setCurrent(autoValue))
+                auto.add(name);
+        }
+        assertEquals(Arrays.asList("White balance", "Hue"), auto);
+        assertEquals(1, deviceValue(controlWhiteBalanceTemperatureAuto));
+        assertEquals(1, deviceValue(controlHueAuto));
+    }
+
+    @Test
+    public void externalRendererResizesAnExistingSurface() throws Exception {
+        OTGPlayActivity otg = openFromP3(null);
+        USBCameraPreview pane = otg.findViewById(R.id.camera_pane1);
+        int[] fixedSize = new int[2];
+        SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
+            @Override
+            public void setFixedSize(int width, int height) {
+                fixedSize[0] = width;
+                fixedSize[1] = height;
+            }
+        };
+        pane.mSurfaceView = new SurfaceView(otg) {
+            @Override
+            public SurfaceHolder getHolder() {
+                return holder;
+            }
+        };
+        pane.setExternalRenderer(1280, 720);
+        pane.surfaceCreated(holder);
+        pane.setExternalRenderer(640, 480);
+        runFor(0.1);
+        assertEquals(640, fixedSize[0]);
+        assertEquals(480, fixedSize[1]);
     }
 
     private static void layout(View view) {
@@ -166,6 +226,38 @@ public class OtgRulesTest extends OtgTestBase {
         closeTop();
         closeTop();
         return first.paneIndex;
+    }
+
+    @Test
+    public void aStoppedCameraOnScreenDoesNotHangTheListUpdate() throws Exception {
+        UvcCameraDevice.camera = new UvcCameraDevice("");
+        OTGPlayActivity otg = openFromP3(null);
+        IntubateFragment fragment = (IntubateFragment) otg.getSupportFragmentManager().findFragmentByTag("0");
+        UVCDevice camera = initialized("A");
+        ArrayList<UVCDevice> list = new ArrayList<>(Arrays.asList(camera));
+        fragment.onCameraListUpdated(list);
+        camera.state = UVCDevice.State.stateVideoStopped; // as the screen's onStop leaves it
+        Thread update = new Thread(() -> fragment.onCameraListUpdated(list));
+        update.setDaemon(true);
+        update.start();
+        update.join(5000);
+        assertFalse(update.isAlive());
+        assertSame(UVCDevice.State.stateVideoStopped, camera.state);
+    }
+
+    @Test
+    public void twoCamerasOnScreenSaveTwoPhotos() throws Exception {
+        UvcCameraDevice.camera = new UvcCameraDevice("");
+        OTGPlayActivity otg = openFromP3(null);
+        IntubateFragment fragment = (IntubateFragment) otg.getSupportFragmentManager().findFragmentByTag("0");
+        fragment.onCameraListUpdated(new ArrayList<>(Arrays.asList(initialized("A"), initialized("B"))));
+        USBCameraPreview second = otg.findViewById(R.id.camera_pane2);
+        runUntil(() -> second.getFrameShowingWidth() > 0);
+        otg.findViewById(R.id.iv_take_photo).performClick();
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "SmartEndoscope/OTGCamera");
+        runUntil(() -> folder.list() != null && folder.list().length > 0);
+        runFor(0.2);
+        assertEquals(2, folder.list().length);
     }
 
     @Test

@@ -129,14 +129,14 @@ public class USBCamera {
          * @return Frame width, in pixels
          */
         public int getWidth() {
-            return (mWidth < 640) ? 1280 : mWidth;
+            return mWidth;
         }
 
         /**
          * @return Frame height, in pixels
          */
         public int getHeight() {
-            return (mHeight < 480) ? 720 : mHeight;
+            return mHeight;
         }
 
         /**
@@ -391,7 +391,8 @@ public class USBCamera {
                 if (isAutoModeSupported) {
                     setControlValue(mUnitId, controlHueAuto, autoMode ? 1 : 0, valueByte);
                     mCurrent = autoMode ? autoValue : getControlValue(mUnitId, commandGetCur, mControl, valueSignedWord);
-                    setControlValue(mUnitId, mControl, mCurrent, valueSignedWord);
+                    if (!autoMode)
+                        setControlValue(mUnitId, mControl, mCurrent, valueSignedWord);
                     return true;
                 } else {
                     return super.setAutoMode(autoMode);
@@ -419,10 +420,11 @@ public class USBCamera {
             try {
                 // The mode switch is written first, so that in manual mode the value read back is
                 // the one the device now uses, and that value is then written to the temperature
-                // control.
+                // control. In auto mode the temperature is left to the device.
                 setControlValue(mUnitId, controlWhiteBalanceTemperatureAuto, autoMode ? 1 : 0, valueByte);
                 mCurrent = autoMode ? autoValue : getControlValue(mUnitId, commandGetCur, mControl, valueWord);
-                setControlValue(mUnitId, mControl, mCurrent, valueWord);
+                if (!autoMode)
+                    setControlValue(mUnitId, mControl, mCurrent, valueWord);
                 return true;
             } catch (ControlException e) {
                 return false;
@@ -469,7 +471,7 @@ public class USBCamera {
                 }
 
                 // cap the maximum value at valueCap
-                if (mMaxValue > valueCap && mMinValue >= valueCap) {
+                if (mMaxValue > valueCap && mMinValue <= valueCap) {
                     mMaxValue = mMinValue + ((valueCap - mMinValue) / mRes) * mRes; // adjust the boundary to match integral steps.
                 }
 

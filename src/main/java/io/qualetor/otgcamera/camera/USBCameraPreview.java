@@ -132,6 +132,8 @@ public class USBCameraPreview extends ViewGroup implements SurfaceHolder.Callbac
                 public void onPixelCopyFinished(int copyResult) {
                     if (copyResult == PixelCopy.SUCCESS) {
                         snapshotCallback.success(bitmap);
+                    } else {
+                        snapshotCallback.error();
                     }
                 }
             }, mSurfaceView.getHandler());
@@ -560,6 +562,10 @@ public class USBCameraPreview extends ViewGroup implements SurfaceHolder.Callbac
             mCameraFrameHeight = frameHeight;
             mProxySurfaceTexture.setDefaultBufferSize(mCameraFrameWidth, mCameraFrameHeight);
             mCameraTexture.setColorspace(USBCameraTexture.Colorspace.RGB);
+            // As in setUSBCameraIfPreviousValuesMatches, an existing surface takes the new size.
+            if (mSurfaceActive) {
+                post(() -> mSurfaceView.getHolder().setFixedSize(frameWidth, frameHeight));
+            }
         }
 
         post(() -> {

@@ -187,6 +187,7 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
                     continue;
                 case statePermissionGranted:
                 case stateVideoStopped:
+                    uvcDevice.paneIndex = i++;
                     continue;
                 default:
             }
@@ -358,13 +359,15 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
             final int previewHeight = mPreviewPanes[i].getFrameShowingHeight();
             final int width = frameFormat.getWidth();
             final int height = frameFormat.getHeight();
+            // The second pane's photo gets a suffix, so it does not overwrite the first one.
+            final String paneSuffix = i == 0 ? "" : "_" + (i + 1);
             media.playShutter();
 
             mPreviewPanes[i].snapshot(new USBCameraPreview.SnapshotCallback() {
                 @Override
                 public void success(Bitmap bitmap) {
                     int photoNumber = GlobalSettings.getInt(getContext(), GlobalSettings.Name.PhotoNumber, 1);
-                    mPhotoFileName = String.format(Locale.US, "%s%sPhoto_%s.jpg", outputPathDirectory, File.separator, timeString);
+                    mPhotoFileName = String.format(Locale.US, "%s%sPhoto_%s%s.jpg", outputPathDirectory, File.separator, timeString, paneSuffix);
                     GlobalSettings.putInt(getContext(), GlobalSettings.Name.PhotoNumber, photoNumber + 1);
                     ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                     Log.d("PREVIEW", String.format("width: %d, height:%d", width, height));
@@ -378,15 +381,17 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
 
                     try {
                         File myCaptureFile = new File(mPhotoFileName);
-                        FileOutputStream fos = new FileOutputStream(myCaptureFile);
-                        fos.write(byteArray);
-                        fos.close();
+                        try (FileOutputStream fos = new FileOutputStream(myCaptureFile)) {
+                            fos.write(byteArray);
+                        }
                         Toast.makeText(mMainActivity, "Picture saved successfully", Toast.LENGTH_LONG).show();
                         scanFileAsync(mPhotoFileName);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        error();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        error();
                     }
 
                     // The scaled bitmap is recycled after the write, whether or not the write
@@ -487,11 +492,12 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
         mPreviewPanes[0].setCameraFrameCallback(new USBCameraPreview.CameraFrameCallback() {
             @Override
             public void newFrame(long presentationTimeInNs) {
-                // mEncoder is checked again because cameraStopRecording clears it. The lock is the
-                // callback object, not the fragment.
+                // mEncoder is read once, because cameraStopRecording may clear it meanwhile. The
+                // lock is the callback object, not the fragment.
                 synchronized (this) {
-                    if (mEncoder != null)
-                        mEncoder.composeFrame(mCamerasToEncode, presentationTimeInNs);
+                    VideoEncoder encoder = mEncoder;
+                    if (encoder != null)
+                        encoder.composeFrame(mCamerasToEncode, presentationTimeInNs);
                 }
             }
         });
