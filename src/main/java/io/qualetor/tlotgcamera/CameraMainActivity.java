@@ -280,12 +280,13 @@ public class CameraMainActivity extends AppCompatActivity implements View.OnClic
     }
 
     /**
-     * Only the first accessory is checked; an empty list means no permission.
+     * Only the first accessory is checked; no list (no accessory attached) or an empty one means no
+     * permission.
      */
     private Boolean checkUsbPermission(){
         UsbAccessory[] accessories = mUsbManager.getAccessoryList();
         boolean  isUsbPermission = false;
-        if (accessories.length == 0){
+        if (accessories == null || accessories.length == 0){
             return isUsbPermission;
         }else {
             if (accessories.length > 0) {
@@ -301,11 +302,14 @@ public class CameraMainActivity extends AppCompatActivity implements View.OnClic
 
     /**
      * One request is sent per attached accessory. All of them use the same action, so the receiver
-     * may run once for each.
+     * may run once for each. With no accessory attached there is no list and nothing is asked.
      */
     private  void requestUsbAccessoryPermission() {
 
         UsbAccessory[] accessories = mUsbManager.getAccessoryList();
+        if (accessories == null) {
+            return;
+        }
         for (UsbAccessory accessory : accessories) {
             PendingIntent mPermissionIntent = PendingIntent.getBroadcast(this,0, new Intent(USB_ACCESSORY_REQUEST_ACTION),0);
             mUsbManager.requestPermission(accessory, mPermissionIntent);
@@ -380,6 +384,8 @@ public class CameraMainActivity extends AppCompatActivity implements View.OnClic
         // Both receivers are registered during onCreate, so both are unregistered here.
         unregisterReceiver(mRegisterBoadcastReceiver);
         unregisterReceiver(mUsbPermissionReceiver);
+        // The record clock's timer thread ends with the screen.
+        showTimer.cancel();
     }
 
     /**
@@ -731,8 +737,10 @@ public class CameraMainActivity extends AppCompatActivity implements View.OnClic
         TLUtils.getInstance().isSavingVideo = true;
         UStorageDeviceModule.getInstance().gStorageCommandHandle.stopAviVideoRecord();
 
-        // Example: ".../12_30_05.avi" becomes ".../12_30_05.mp4".
-        String realVideoPath = videoPath.replace("avi","mp4");
+        // Example: ".../12_30_05.avi" becomes ".../12_30_05.mp4". The AVI path is kept here, as a
+        // new recording may set videoPath before the conversion ends.
+        final String aviVideoPath = videoPath;
+        String realVideoPath = videoPath.replaceAll("\\.avi$", ".mp4");
 
         Log.d(TAG, "realVideoPath: " + realVideoPath);
 
@@ -769,7 +777,7 @@ public class CameraMainActivity extends AppCompatActivity implements View.OnClic
                     }
                     // The source AVI is deleted only after a successful conversion; on failure it
                     // stays on disk.
-                    deleteAVIFile(videoPath);
+                    deleteAVIFile(aviVideoPath);
                 }
 
                 @Override
@@ -863,7 +871,8 @@ public class CameraMainActivity extends AppCompatActivity implements View.OnClic
     private ShowTimerTask showTimerTask;
     /**
      * Called every 500 ms, but it counts one second only when the wall-clock second changes, so a
-     * 500 ms tick never counts the same second twice. For example, recTime 125 shows "02:05".
+     * 500 ms tick never counts the same second twice. For example, recTime 125 shows "02:05", and
+     * from one hour on the hours lead: 3725 shows "01:02:05".
      */
     private void setTime(){
         Time t = new Time();
@@ -876,7 +885,7 @@ public class CameraMainActivity extends AppCompatActivity implements View.OnClic
             int hour = recTime / 3600;
             int minute = (recTime % 3600) / 60;
             int second = (recTime % 3600) % 60;
-            mRecordTimeView.setTimeViewText(String.format("%02d", minute)+ ":" + String.format("%02d", second));
+            mRecordTimeView.setTimeViewText((hour > 0 ? String.format("%02d", hour) + ":" : "") + String.format("%02d", minute)+ ":" + String.format("%02d", second));
         }
     }
 

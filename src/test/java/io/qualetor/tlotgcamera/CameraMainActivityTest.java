@@ -2,6 +2,8 @@ package io.qualetor.tlotgcamera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +26,7 @@ import android.widget.TextView;
 
 import androidhost.AccessoryCameraDevice;
 import androidhost.Start;
+import androidhost.UvcCameraDevice;
 
 import com.jni.AccessoryCamera;
 
@@ -40,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLegacyBitmap;
 
@@ -47,6 +51,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -64,7 +69,7 @@ public class CameraMainActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"com.tslotg.click.back", "com.tslotg.click.gallery", "VideoSaveSuccessed",
-                "DEVICE_FIND_NOTIFY", "DEVICE_REGIST_SUCCFUL_NOTIFY", "DEVICE_OFFLINE_NOTIFY"}) {
+                "DEVICE_FIND_NOTIFY", "DEVICE_REGIST_SUCCFUL_NOTIFY", "DEVICE_OFFLINE_NOTIFY", "DEVICE_REGIST_ERROR_NOTIFY"}) {
             filter.addAction(action);
         }
         app.registerReceiver(new BroadcastReceiver() {
@@ -158,6 +163,18 @@ public class CameraMainActivityTest {
         return values[Matrix.MSCALE_X];
     }
 
+    /** Opened (as pushToOTGiOS does) while no accessory is attached: there is no accessory list, and the screen stays up. */
+    @Test
+    public void t1_opensWithNoAccessoryAttached() {
+        assertNull(((UsbManager) app.getSystemService(Context.USB_SERVICE)).getAccessoryList());
+        HashMap<Object, Object> info = new HashMap<>();
+        info.put("devicePath", "Acc 1");
+        info.put("mediaType", 1);
+        TLUtils.getInstance().deviceInfo = info;
+        Activity activity = Robolectric.buildActivity(CameraMainActivity.class).setup().get();
+        assertFalse(activity.isFinishing());
+    }
+
     @Test
     public void t2_photoFromButtonAndFromDeviceTakeFlag() throws Exception {
         Activity activity = open(1);
@@ -195,6 +212,27 @@ public class CameraMainActivityTest {
         assertTrue(new File(dir, mp4[0]).length() > 10_000);
     }
 
+    /**
+     * A new recording started while the last one is still converting: the conversion deletes its own AVI, not the
+     * one being recorded, so both become MP4s; the device path has "avi" in it ("Cavity 1").
+     */
+    @Test
+    public void t3_newRecordingDuringConversionAndDevicePathWithAvi() throws Exception {
+        Activity activity = open(2);
+        TLUtils.getInstance().deviceInfo.put("devicePath", "Cavity 1");
+        dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "SmartEndoscope/Cavity1");
+        View videoBtn = activity.findViewById(R.id.videoBtn);
+        videoBtn.performClick();
+        runFor(1000);
+        videoBtn.performClick();
+        videoBtn.performClick();
+        runFor(1000);
+        videoBtn.performClick();
+        waitUntil("both videos saved", 30000, () -> Collections.frequency(broadcasts, "VideoSaveSuccessed") == 2);
+        assertEquals(2, files(".mp4").length);
+        assertEquals(0, files(".avi").length);
+    }
+
     @Test
     public void t4_tabsBackGalleryAndDeviceOffline() throws Exception {
         Activity activity = open(1);
@@ -225,7 +263,6 @@ public class CameraMainActivityTest {
         AccessoryCameraDevice.attach(app, "");
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         TLOtgCamera camera = TLOtgCamera.getInstance(host);
-        camera.mContext = host; // the singleton keeps the first caller's context (another test's host)
         camera.registerOTGReceiver();
         camera.initSDK();
         waitUntil("device registered", 2000, () -> broadcasts.contains("DEVICE_REGIST_SUCCFUL_NOTIFY"));
@@ -239,6 +276,38 @@ public class CameraMainActivityTest {
         assertEquals(CameraMainActivity.class.getName(), started.getComponent().getClassName());
         Activity screen = Robolectric.buildActivity(CameraMainActivity.class, started).setup().get();
         waitUntil("frames", 5000, () -> frame(screen) != null);
+        camera.unRegisterOTGReceiver();
+    }
+
+    /** The host is recreated (e.g. turned): the screen is launched, with its open animation, from the new host, not the finished one. */
+    @Test
+    public void t5_tlOtgCameraUsesTheLatestHost() {
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+        TLOtgCamera.getInstance(first.get());
+        first.pause().stop().destroy();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        HashMap<Object, Object> info = new HashMap<>();
+        info.put("devicePath", "Acc 1");
+        info.put("mediaType", 1);
+        TLOtgCamera.getInstance(host).connectToCameraWithDeviceInfo(info);
+        Intent started = shadowOf(host).getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals(CameraMainActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(R.anim.activity_open_anim, shadowOf(host).getPendingTransitionEnterAnimationResourceId());
+    }
+
+    /** initSDK with a USB (OTG) device attached and no accessory: the device's permission is asked and its init runs (the stand-in SDK has no OTG disk, so it reports the registration error). */
+    @Test
+    public void t5_initSdkWithOtgDeviceAsksPermissionAndInitsIt() throws Exception {
+        UvcCameraDevice.attach(app, "");
+        UsbManager usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        TLOtgCamera camera = TLOtgCamera.getInstance(host);
+        camera.registerOTGReceiver();
+        camera.initSDK();
+        waitUntil("OTG init result", 2000, () -> broadcasts.contains("DEVICE_REGIST_ERROR_NOTIFY"));
+        assertTrue(usb.hasPermission(UvcCameraDevice.camera.usbDevice));
+        assertEquals(Arrays.asList("DEVICE_FIND_NOTIFY", "DEVICE_REGIST_ERROR_NOTIFY"), broadcasts);
         camera.unRegisterOTGReceiver();
     }
 

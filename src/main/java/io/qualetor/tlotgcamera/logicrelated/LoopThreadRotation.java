@@ -49,7 +49,7 @@ public class LoopThreadRotation extends Thread {
 
 	private Bitmap bitmap;
 
-	private boolean isRunning = true;
+	private volatile boolean isRunning = true;
 
 	private boolean mIsStart = false;
 

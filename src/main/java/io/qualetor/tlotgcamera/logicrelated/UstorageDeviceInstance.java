@@ -161,6 +161,7 @@ public class UstorageDeviceInstance {
             initAOADeviceModule(context);
         } else if (acceptOTGDeviceInfo(mUsbManager) != null) {
             mIFileSystemInitSucc.fileSystemInitType(SHOWING_PAGE, INIT_FILESYSTEN_SUCC, 0);
+            initOTGDeviceModule(context, acceptOTGDeviceInfo(mUsbManager));
         }
     }
 

@@ -33,16 +33,16 @@ public class TLOtgCamera {
      * @return
      */
     public static TLOtgCamera getInstance(Context context) {
-        // The context is stored only when the instance is first created. Later calls ignore their
-        // argument, so the first caller's context is kept for the life of the singleton.
+        // Each call stores its caller's context, so callbacks and launches use the latest caller,
+        // not a finished one.
         if (instance == null) {
             synchronized (TLOtgCamera.class) {
                 if (instance == null) {
                     instance = new TLOtgCamera();
-                    instance.mContext = context;
                 }
             }
         }
+        instance.mContext = context;
         return instance;
     }
 

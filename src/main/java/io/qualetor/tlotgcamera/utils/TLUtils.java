@@ -14,9 +14,10 @@ public class TLUtils {
         if(tlUtils == null){
             synchronized (TLUtils.class){
                 if (tlUtils == null){
-                    tlUtils = new TLUtils();
-                    tlUtils.isSavingVideo = false;
-                    tlUtils.deviceInfo = new HashMap();
+                    TLUtils utils = new TLUtils();
+                    utils.isSavingVideo = false;
+                    utils.deviceInfo = new HashMap();
+                    tlUtils = utils;
                 }
             }
         }
