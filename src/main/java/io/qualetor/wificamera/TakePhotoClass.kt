@@ -51,11 +51,11 @@ class TakePhotoClass(mContext: Context, devicePath: String) {
             photoFile = File(filePath, WiFiTimeUtil.getCurrentTime() + ".jpg")
             if (!photoFile.exists())
                 photoFile.createNewFile()
-            val fos = FileOutputStream(photoFile)
-            // JPEG quality is 95 on a 0 to 100 scale.
-            bitmap!!.compress(Bitmap.CompressFormat.JPEG, 95, fos)
-            fos.flush()
-            fos.close()
+            FileOutputStream(photoFile).use { fos ->
+                // JPEG quality is 95 on a 0 to 100 scale.
+                if (!bitmap!!.compress(Bitmap.CompressFormat.JPEG, 95, fos)) return 2
+                fos.flush()
+            }
         } catch (e: Exception) {
             e.printStackTrace()
             return 2

@@ -12,6 +12,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
@@ -30,6 +31,7 @@ import io.qualetor.wificamera.media.PhotoViewActivity;
 import io.qualetor.wificamera.media.VideoViewActivity;
 import io.qualetor.wificamera.models.DeviceInfo;
 import io.qualetor.wificamera.models.MediasInfo;
+import io.qualetor.wificamera.record.RecordVideoClass;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -52,6 +54,7 @@ import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** W1-W6: the Wi-Fi camera's screens, run as the host opens them, on the stand-in camera. */
@@ -232,6 +235,34 @@ public class WifiCameraJobsTest {
                 && !new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "W3a/audio").exists()));
         assertEquals("video audio", ffprobeStreams(files(Environment.DIRECTORY_MOVIES, "W3a", ".MP4")[0]));
         assertEquals("video", ffprobeStreams(files(Environment.DIRECTORY_MOVIES, "W3b", ".MP4")[0]));
+    }
+
+    private static long pictureThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().equals("pic-thread")).count();
+    }
+
+    @Test
+    public void w3_picturesNumberedInTurnThreadsEndAndTheVideoLandsWithoutARecorder() throws Exception {
+        RecordVideoClass record = new RecordVideoClass(app, false, "W3c");
+        Bitmap frame = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        record.setFrame(frame);
+        record.setBitmap(frame);
+        assertEquals(4, record.startRecord());
+        Thread.sleep(1000);
+        // the stop tap reads the audio permission again: granted now, though no recorder was started
+        record.setAudio(true);
+        record.endRecording();
+
+        assertTrue("each picture's thread ends", runUntil(5, () -> pictureThreads() == 0));
+        String[] pictures = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES),
+                "W3c/temp/video/temp0").list();
+        Arrays.sort(pictures);
+        assertTrue(pictures.length >= 10);
+        for (int i = 0; i < pictures.length; i++) {
+            assertEquals(String.format("%05d.jpg", i), pictures[i]);
+        }
+        assertTrue("the video lands", runUntil(40, () -> files(Environment.DIRECTORY_MOVIES, "W3c", ".MP4").length == 1));
+        assertEquals("video", ffprobeStreams(files(Environment.DIRECTORY_MOVIES, "W3c", ".MP4")[0]));
     }
 
     @Test

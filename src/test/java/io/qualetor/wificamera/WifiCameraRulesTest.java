@@ -1,11 +1,14 @@
 package io.qualetor.wificamera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.os.Environment;
 
+import io.qualetor.wificamera.record.ProcessInfo;
 import io.qualetor.wificamera.record.RecordVideoClass;
+import io.qualetor.wificamera.utils.ComparatorDate;
 import io.qualetor.wificamera.utils.WiFiTimeUtil;
 
 import org.junit.Test;
@@ -15,6 +18,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /** The rules recording and its timer rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +56,31 @@ public class WifiCameraRulesTest {
         videoPath.setAccessible(true);
         String base = video.getPath() + "/";
         assertEquals(base + "0.avi|" + base + "1.avi|" + base + "2.avi|" + base + "10.avi", videoPath.invoke(record));
+    }
+
+    @Test
+    public void segmentOrderAnswersBothWaysAlike() {
+        ComparatorDate order = new ComparatorDate();
+        assertEquals(-1, order.compare("a.avi", "0.avi"));
+        assertEquals(1, order.compare("0.avi", "a.avi"));
+        assertEquals(0, order.compare("a.avi", "b.avi"));
+        assertEquals(0, order.compare("b.avi", "a.avi"));
+    }
+
+    @Test
+    public void ffmpegCommandsEndThoughTheyLogMoreThanAPipeHolds() throws Exception {
+        ExecutorService runner = Executors.newSingleThreadExecutor();
+        Future<Boolean> done = runner.submit(() -> ProcessInfo.INSTANCE.processBuild(
+                List.<String[]>of(new String[]{"ffmpeg", "-hide_banner", "-h", "full"})));
+        try {
+            assertTrue(done.get(30, TimeUnit.SECONDS));
+        } catch (TimeoutException hung) {
+            // the ffmpeg left blocked on its full pipe
+            ProcessHandle.current().descendants().forEach(ProcessHandle::destroy);
+            throw hung;
+        } finally {
+            runner.shutdownNow();
+        }
     }
 
     @Test

@@ -38,6 +38,7 @@ open class BaseActivity : FragmentActivity() {
             mBus.register(this)
             mSession = Session(this)
         } catch (exception: Exception) {
+            exception.printStackTrace()
         }
     }
 

@@ -123,6 +123,9 @@ class RecordVideoClass(context: Context, private var hasAudio:Boolean, devicePat
     }
 
     private fun savePictures() {
+        // Read on the ticker's thread, before it moves on to the next number or segment.
+        val pictureNumber = timePointer
+        val pictureFolder = tempName
         val singleExecutor = ScheduledThreadPoolExecutor(
                 6,
                 BasicThreadFactory.Builder().namingPattern("pic-thread").daemon(true).build()
@@ -130,29 +133,30 @@ class RecordVideoClass(context: Context, private var hasAudio:Boolean, devicePat
         singleExecutor.schedule(object : Runnable {
             override fun run() {
                 try {
-                    val tempFileBasePath = "$filePath/temp/video/$tempName" + File.separator
+                    val tempFileBasePath = "$filePath/temp/video/$pictureFolder" + File.separator
                     val tempFileBasePathFile = File(tempFileBasePath)
                     if (!tempFileBasePathFile.exists()) {
                         tempFileBasePathFile.mkdirs()
                         tempFileBasePathFile.setReadable(true)
                     }
                     // Five-digit zero-padded names match the "%5d.jpg" input pattern given to
-                    // ffmpeg, which also counts from zero like timePointer. The number is read
-                    // when this task runs, not when it was scheduled.
-                    val pcFileName = String.format("%05d", timePointer)
+                    // ffmpeg, which also counts from zero like timePointer. The number is the one
+                    // timePointer held when this task was scheduled.
+                    val pcFileName = String.format("%05d", pictureNumber)
                     val picFile = File(tempFileBasePath + pcFileName + ".jpg")
                     if (!picFile.exists()) {
                         picFile.createNewFile()
                     }
-                    val fos = FileOutputStream(picFile)
-                    bitmap!!.compress(Bitmap.CompressFormat.JPEG, 95, fos)
-                    fos.flush()
-                    fos.close()
+                    FileOutputStream(picFile).use { fos ->
+                        bitmap!!.compress(Bitmap.CompressFormat.JPEG, 95, fos)
+                        fos.flush()
+                    }
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
             }
         }, 0, TimeUnit.MILLISECONDS)
+        singleExecutor.shutdown()
     }
 
     private fun folderSyntheticVideo(tempDirName: String, delay: Long) {
@@ -179,13 +183,14 @@ class RecordVideoClass(context: Context, private var hasAudio:Boolean, devicePat
                             tempPicBasePath + tempDirName + "/%5d.jpg",
                             tempPicBasePath + videoPrefix + ".avi")
                     ProcessInfo.processToVideo(ffmpegCommand)
-                    deleteTempFile("$filePath/temp/$tempDirName" + File.separator)
+                    deleteTempFile("$filePath/temp/video/$tempDirName" + File.separator)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
 
             }
         }, delay, TimeUnit.MILLISECONDS)
+        singleExecutor.shutdown()
     }
 
     private fun deleteTempFile(tempFile: String) {
@@ -201,6 +206,7 @@ class RecordVideoClass(context: Context, private var hasAudio:Boolean, devicePat
                 }
             }
         }, 2000, TimeUnit.MILLISECONDS)
+        singleExecutor.shutdown()
     }
 
     private fun combineVideoThread() {
@@ -314,9 +320,15 @@ class RecordVideoClass(context: Context, private var hasAudio:Boolean, devicePat
             folderSyntheticVideo(tempName, 5000)
             tempName = "temp0"
             if (hasAudio) {
-                mediaRecorder!!.stop()
-                mediaRecorder!!.reset()
-                mediaRecorder!!.release()
+                // A recorder that never started (setup failed, or none was made) can't stop; the
+                // video is then joined without sound.
+                try {
+                    mediaRecorder!!.stop()
+                } catch (e: Exception) {
+                    hasAudio = false
+                }
+                mediaRecorder?.reset()
+                mediaRecorder?.release()
                 mediaRecorder = null
             }
             combineVideoThread()

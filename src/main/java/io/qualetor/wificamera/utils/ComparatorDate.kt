@@ -11,9 +11,9 @@ class ComparatorDate: Comparator<String>{
             // A name with no dot makes substring throw; the catch then treats the pair as equal.
             val lTime = lhs.substring(0, lhs.indexOf("."))
             val rTime = rhs.substring(0, rhs.indexOf("."))
-            // A non-numeric left prefix sorts first.
+            // A non-numeric prefix sorts first; two non-numeric ones are equal.
             if (!NumberUtil.isNumeric(lTime)){
-                return -1
+                return if (NumberUtil.isNumeric(rTime)) -1 else 0
             }
             if (!NumberUtil.isNumeric(rTime)){
                 return 1
