@@ -196,12 +196,12 @@ public class ImageViewActivity extends CheckPermissonActivity implements View.On
         // exist below.
         MLCamera.cmdSocket.setHandler(handler);
         if (deviceDes.equals("Model: SA39A")) {
-            // Only this model polls the battery, once per second, on its own thread. The battery
-            // view is shown only for this model too.
+            // Only this model polls the battery, once per second, on its own thread, until the
+            // screen is destroyed. The battery view is shown only for this model too.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    while (true) {
+                    while (!isDestroyed()) {
                         updateBatteryVol();
                         try {
                             Thread.sleep(1000);
@@ -298,18 +298,28 @@ public class ImageViewActivity extends CheckPermissonActivity implements View.On
             // The native value packs the reading into the low 16 bits and the charging flag into
             // bit 16. A result of -1 means there is no reading. For example, 0x10F3C gives vol
             // 3900 with charging set.
-            int vol = 65535 & data;
+            final int vol = 65535 & data;
             int isCharging = (65536 & data) >> 16;
             if (isCharging == 1) {
                 this.isCharging = true;
-                mBatteryView.setImageDrawable(getBatteryDrawable(this.isCharging, vol));
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mBatteryView.setImageDrawable(getBatteryDrawable(true, vol));
+                    }
+                });
             } else {
                 this.isCharging = false;
                 Log.d(TAG, "updateBatteryVol: " + vol);
                 // batteryVol changes only while discharging, so the low-power toast always uses
                 // the last discharging reading.
                 batteryVol = vol;
-                mBatteryView.setImageDrawable(getBatteryDrawable(this.isCharging, vol));
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mBatteryView.setImageDrawable(getBatteryDrawable(false, vol));
+                    }
+                });
             }
 
         }
@@ -380,8 +390,9 @@ public class ImageViewActivity extends CheckPermissonActivity implements View.On
         super.onDestroy();
         mStreamSelf.destroy();
 
-        // Both periodic timers stop here. The battery polling thread is separate and is not
-        // stopped by this.
+        // The timers stop here. The battery polling thread is separate and ends by itself once
+        // the screen is destroyed.
+        showTimer.cancel();
         checkConnectTimer.cancel();
         checkConnectTimerTask = null;
 
@@ -526,8 +537,8 @@ public class ImageViewActivity extends CheckPermissonActivity implements View.On
     private void recordVideo() {
         checkPermission();
         if (canSaveFile) {
-            // The video path is created before recording starts. Message 16 later reads it back
-            // through PathConfig.getAVIPath().
+            // The video path is created before recording starts. Message 16 later carries the AVI
+            // path that StreamSelf records to.
             PathConfig.createVideoPath(this);
             mStreamSelf.takeRecord();
         } else {
@@ -860,7 +871,7 @@ public class ImageViewActivity extends CheckPermissonActivity implements View.On
                     recordVideoBtn.setImageDrawable(getDrawable(R.drawable.record_active));
                     bottomBtnGroup.setVisibility(View.GONE);
                     mRecordTimeView.setVisibility(View.VISIBLE);
-                    MLUtils.getInstance().videoPath = PathConfig.getAVIPath();
+                    MLUtils.getInstance().videoPath = (String) msg.obj;
                     startShowTimer();
                     break;
                 case 17:// TAKERECORD_END

@@ -53,6 +53,12 @@ public class MainActivity extends AppCompatActivity {
         super.onStop();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        showTimer.cancel();
+    }
+
     /**
      * Hands MLCamera a fixed device description. Every value is a String except mediaType, which
      * is the Integer 1; equals(1) matches only an Integer, not the string "1".

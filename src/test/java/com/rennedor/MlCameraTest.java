@@ -162,6 +162,11 @@ public class MlCameraTest {
         ImageViewActivity screen = open("WF150", "WF150", 2);
         View clock = screen.findViewById(R.id.bottom_record_time_view);
         screen.findViewById(R.id.videoBtn).performClick();
+        // message 16 (recording started) is handled in a later second than the AVI was named in
+        long second = System.currentTimeMillis() / 1000;
+        while (System.currentTimeMillis() / 1000 == second) {
+            Thread.sleep(10);
+        }
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, clock.getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.bottom_button_group).getVisibility());
@@ -276,6 +281,26 @@ public class MlCameraTest {
     }
 
     @Test
+    public void batteryIconSetOnMainThreadUntilScreenDestroyed() throws Exception {
+        ImageViewActivity screen = open("SA39A+battery=4025", "SA39A", 1);
+        ImageView battery = screen.findViewById(R.id.battery_view);
+        runUntil(() -> battery.getDrawable() != null
+                && shadowOf(battery.getDrawable()).getCreatedFromResId() == R.drawable.ic_battery_4, 3);
+        // the poll reads the camera on its own thread; the icon changes only when the main thread runs
+        com.rennedor.nativelibs.NativeLibs.setBattery(3000, true);
+        Thread.sleep(1500);
+        assertEquals(R.drawable.ic_battery_4, shadowOf(battery.getDrawable()).getCreatedFromResId());
+        runUntil(() -> shadowOf(battery.getDrawable()).getCreatedFromResId() == R.drawable.ic_charging, 3);
+
+        // the poll ends with the screen
+        screens.get(screens.size() - 1).pause().stop().destroy();
+        runFor(1.2);
+        com.rennedor.nativelibs.NativeLibs.setBattery(4025, false);
+        runFor(2.5);
+        assertEquals(R.drawable.ic_charging, shadowOf(battery.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
     public void m6_cameraGoneClosesScreenAfterFourChecks() throws Exception {
         ImageViewActivity screen = open("SA39A", "SA39A", 1);
         runFor(1.2);
@@ -315,5 +340,12 @@ public class MlCameraTest {
         assertNotNull(started);
         assertEquals(ImageViewActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("Model: WF1501", MLUtils.getInstance().deviceInfo.get("deviceDes"));
+
+        // once the screen is destroyed its timer stops: the label no longer follows the camera
+        screens.get(0).pause().stop().destroy();
+        MlCameraDevice.attach(app, "WF150");
+        runUntil(() -> MLCamera.getInstance().isConnect, 3);
+        runFor(1);
+        assertEquals("已断开", label.getText().toString());
     }
 }

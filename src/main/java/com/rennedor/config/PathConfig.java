@@ -240,9 +240,9 @@ public class PathConfig {
 
 			// FileOutputStream truncates the file first, so an existing file with this name is
 			// overwritten.
-			FileOutputStream fos = new FileOutputStream(path);
-			fos.write(imgdata, 0, imgdata.length);
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(path)) {
+				fos.write(imgdata, 0, imgdata.length);
+			}
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -276,9 +276,9 @@ public class PathConfig {
 			String path = file1.getAbsolutePath();
 
 			Log.e("path", path);
-			FileOutputStream fos = new FileOutputStream(path);
-			bmp.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(path)) {
+				bmp.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+			}
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -326,6 +326,11 @@ public class PathConfig {
 				file1.createNewFile();
 			}
 			String path = file1.getAbsolutePath();
+			// 保存图片
+			try (FileOutputStream fos = new FileOutputStream(path)) {
+				// Quality 80 here, against 90 in savePhotoBmp.
+				b.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+			}
 			// 通知媒体库扫描此文件
 			scanFile(c, path);
 			Log.e("path", path);
@@ -339,11 +344,6 @@ public class PathConfig {
 					}
 				});
 			}
-			// 保存图片
-			FileOutputStream fos = new FileOutputStream(path);
-			// Quality 80 here, against 90 in savePhotoBmp.
-			b.compress(Bitmap.CompressFormat.JPEG, 80, fos);
-			fos.close();
 			// 返回当前图片文件的路径
 			return path;
 		} catch (FileNotFoundException e) {
@@ -448,11 +448,11 @@ public class PathConfig {
 					String temp = files[i].getAbsolutePath().toLowerCase();
 					String imagePath = files[i].getAbsolutePath();
 					if (temp.contains(".avi"))
-						imagePath = imagePath.replace(".avi", ".jpg");
+						imagePath = imagePath.replaceAll("(?i)\\.avi", ".jpg");
 					else if (temp.contains(".mp4"))
-						imagePath = imagePath.replace(".mp4", ".jpg");
+						imagePath = imagePath.replaceAll("(?i)\\.mp4", ".jpg");
 					else if (temp.contains(".3gp"))
-						imagePath = imagePath.replace(".3gp", ".jpg");
+						imagePath = imagePath.replaceAll("(?i)\\.3gp", ".jpg");
 
 					File image = new File(imagePath);
 
@@ -520,8 +520,10 @@ public class PathConfig {
 				long diff = arg0.lastModified() - arg1.lastModified();
 				if (diff > 0)
 					return 1;
-				else
+				else if (diff < 0)
 					return -1;
+				else
+					return 0;
 			}
 
 		});
@@ -538,7 +540,7 @@ public class PathConfig {
 				root.delete();
 			} else if (root.isDirectory()) {
 				File files[] = root.listFiles();
-				for (int i = 0; i < files.length; i++) {
+				for (int i = 0; files != null && i < files.length; i++) {
 					deleteFiles(files[i]);
 				}
 			}
@@ -556,8 +558,11 @@ public class PathConfig {
 		try {
 			if (sdcardItem == SdcardSelector.BUILT_IN)
 				mParentPath = SdCardUtils.getFirstExternPath();
-			else
+			else {
 				mParentPath = SdCardUtils.getSecondExternPath();
+				if (mParentPath == null) // 是否有外置sd卡
+					return;
+			}
 			String videoPath = mParentPath + "/" + VIDEOS_PATH;
 			File f = new File(videoPath);
 			if (!f.exists()) {

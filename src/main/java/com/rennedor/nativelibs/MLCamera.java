@@ -15,7 +15,7 @@ import java.util.TimerTask;
 public class MLCamera {
     private static final String TAG = "MLCamera";
     public static String defaultIpAddr = "192.168.10.123";//默认IP地址
-    public boolean isConnect;
+    public volatile boolean isConnect;
     private Timer showTimer;
     private ShowTimerTask showTimerTask;
 

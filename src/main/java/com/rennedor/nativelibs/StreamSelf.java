@@ -14,7 +14,7 @@ import com.rennedor.images.SurfaceView;
 /**
  * Takes the camera's frames from NativeLibs on its own thread and draws them on the SurfaceView,
  * mirrored (isMirror), turned a quarter (isLandScape) and scaled by the view's current scale.
- * Posts 20 when the stream arrives, 16 when recording starts and 17 when it ends.
+ * Posts 20 when the stream arrives, 16 (with the AVI path) when recording starts and 17 when it ends.
  */
 public class StreamSelf implements Runnable {
     public boolean isMirror;
@@ -123,13 +123,13 @@ public class StreamSelf implements Runnable {
         }
     }
 
-    /** Starts recording to PathConfig.getAVIPath() (posts 16), or ends the recording (posts 17). */
+    /** Starts recording to PathConfig.getAVIPath() (posts 16 with that path), or ends the recording (posts 17). */
     public void takeRecord() {
         if (!isRecording) {
             String path = PathConfig.getAVIPath();
             if (path != null && mNativeLibs.startRecord(path) == 1) {
                 isRecording = true;
-                mHandler.sendEmptyMessage(16);
+                mHandler.obtainMessage(16, path).sendToTarget();
             }
         } else {
             isRecording = false;
