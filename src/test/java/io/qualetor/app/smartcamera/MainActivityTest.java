@@ -45,7 +45,6 @@ import io.qualetor.otgcamera.OTGPlayActivity;
 import io.qualetor.otgcamera.models.USBDeviceInfo;
 import io.qualetor.otgcamera.utils.DeviceInfoUtil;
 import io.qualetor.tlotgcamera.CameraMainActivity;
-import io.qualetor.tlotgcamera.utils.TLOtgCamera;
 import io.qualetor.tlotgcamera.utils.TLUtils;
 import io.qualetor.wificamera.PlayActivity;
 import io.qualetor.wificamera.event.UpdateMediaEvent;
@@ -233,7 +232,6 @@ public class MainActivityTest {
     public void h9_pushToOTGiOS_opensTheAccessoryScreenAndAnswersItsBroadcast() throws Exception {
         AccessoryCameraDevice.attach(app, "");
         start();
-        TLOtgCamera.getInstance(controller.get()).mContext = controller.get(); // the singleton keeps the first caller's context
         Object[] answer = call("flutter_native", "pushToOTGiOS", deviceArguments());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Intent intent = shadowOf(app).getNextStartedActivity();
