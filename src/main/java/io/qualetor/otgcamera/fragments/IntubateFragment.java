@@ -183,8 +183,6 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
             switch (uvcDevice.state) {
                 case stateVideoInitialized:
                 case stateVideoStarted:
-                    uvcDevice.paneIndex = i++;
-                    continue;
                 case statePermissionGranted:
                 case stateVideoStopped:
                     uvcDevice.paneIndex = i++;

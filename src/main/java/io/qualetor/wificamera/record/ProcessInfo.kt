@@ -15,10 +15,8 @@ object ProcessInfo {
     fun processBuild(ffmpegCommand:List<Array<String>>): Boolean{
         var result = false
         for (tempCommand in ffmpegCommand){
-            val process = ProcessBuilder(*tempCommand).redirectErrorStream(true)
-                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
             // block until ffmpeg is done with the file
-            process.waitFor()
+            FFmpegCmd.exec(tempCommand)
             result = true
         }
         return result
