@@ -90,9 +90,8 @@ class MainActivity : FlutterActivity() {
         }
     }
 
-    private fun requestPermission(ss: Array<String>, i: Int) {
-        return ActivityCompat.requestPermissions(this, ss, i)
-
+    private fun requestPermission(permissions: Array<String>, requestCode: Int) {
+        ActivityCompat.requestPermissions(this, permissions, requestCode)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -169,9 +168,9 @@ class MainActivity : FlutterActivity() {
      */
     private fun isCurrentDeviceConnected(): Boolean{
         val usbManager = getSystemService(Context.USB_SERVICE) as android.hardware.usb.UsbManager
-        var hashMaper : HashMap<String , UsbDevice> =  usbManager.deviceList
-        for (key in hashMaper.keys){
-            val device = hashMaper[key]
+        var deviceList : HashMap<String , UsbDevice> =  usbManager.deviceList
+        for (key in deviceList.keys){
+            val device = deviceList[key]
             if (device != null) {
                return true
             }
@@ -319,12 +318,12 @@ class MainActivity : FlutterActivity() {
          */
         private val iFileSystemInitSucc: AOADevicePlugHandle.IFileSystemInitSucc?
                 = object : AOADevicePlugHandle.IFileSystemInitSucc {
-            override fun fileSystemInitType(type: Int, rec: Int, inanotherrec: Int) {
+            override fun fileSystemInitType(type: Int, result: Int, extra: Int) {
                 if (type == USBDEVICE_DEVICE_INPUT) {
                     this@MainActivity.runOnUiThread(object : Runnable{
                         override fun run() {
-                            // A rec of -1 sends no find broadcast.
-                            if (rec != -1) {
+                            // A result of -1 sends no find broadcast.
+                            if (result != -1) {
                                 MainFrameHandleInstance.getInstance().sendFindDeivceBoradcastNotify(applicationContext)
                             }
                         }
@@ -335,9 +334,9 @@ class MainActivity : FlutterActivity() {
                 }else if (type == USBDEVICE_DEVICE_INPUT_END) {
                     this@MainActivity.runOnUiThread(object : Runnable {
                         override fun run() {
-                            // Zero or positive rec counts as registered, and any negative value as
+                            // Zero or positive result counts as registered, and any negative value as
                             // a registration error.
-                            if (rec >= 0) {
+                            if (result >= 0) {
                                 MainFrameHandleInstance.getInstance().sendRegistSuccfulBoradcastNotify(applicationContext)
                             } else {
                                 MainFrameHandleInstance.getInstance().sendRegistErrorBoradcastNotify(applicationContext)
@@ -448,11 +447,11 @@ class MainActivity : FlutterActivity() {
      * null flag becomes "null".
      */
     class MyReceiver : BroadcastReceiver() {
-        override fun onReceive(arg0: Context, arg1: Intent) {
-            Log.e("广播器", "收到广播" + arg1.extras!!.get("deviceMsg"));
-            var deviceInfo = arg1.extras!!.get("deviceInfo") as USBDeviceInfo
+        override fun onReceive(context: Context, intent: Intent) {
+            Log.e("广播器", "收到广播" + intent.extras!!.get("deviceMsg"))
+            var deviceInfo = intent.extras!!.get("deviceInfo") as USBDeviceInfo
             var flag : Int? = deviceInfo.flag
-            var deviceMsg = arg1.extras!!.get("deviceMsg") as MutableMap<Any, Any>
+            var deviceMsg = intent.extras!!.get("deviceMsg") as MutableMap<Any, Any>
             deviceMsg.put("flag", flag.toString())
             if((flag == 2) || (flag == 3)) {
                 eventSink?.success(deviceMsg)
