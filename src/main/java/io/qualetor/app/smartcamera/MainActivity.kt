@@ -113,9 +113,9 @@ class MainActivity : FlutterActivity() {
 
         UstorageDeviceInstance.getInstance().registerReceiver(mContext)
 
-        val usbFilter =  android.content.IntentFilter()
-        usbFilter.addAction(android.hardware.usb.UsbManager.ACTION_USB_DEVICE_ATTACHED)
-        usbFilter.addAction(android.hardware.usb.UsbManager.ACTION_USB_DEVICE_DETACHED)
+        val usbFilter = IntentFilter()
+        usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED)
+        usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED)
         registerReceiver(mUsbStateChangeReceiver, usbFilter)
     }
 
@@ -148,9 +148,7 @@ class MainActivity : FlutterActivity() {
     private val mUsbStateChangeReceiver: BroadcastReceiver = object : BroadcastReceiver() {   
         override fun onReceive(context: Context, intent: Intent) {
             val action: String? = intent.getAction()
-            val bundle: Bundle = intent.getExtras()!!
-            val usbDevice =
-                bundle["device"] as UsbDevice?  
+            val usbDevice = intent.extras!![UsbManager.EXTRA_DEVICE] as UsbDevice?
             if (usbDevice != null) {
                 if (action == UsbManager.ACTION_USB_DEVICE_ATTACHED) {
                     Log.e("usb", "ACTION_USB_DEVICE_ATTACHED")
@@ -167,7 +165,7 @@ class MainActivity : FlutterActivity() {
      * made.
      */
     private fun isCurrentDeviceConnected(): Boolean{
-        val usbManager = getSystemService(Context.USB_SERVICE) as android.hardware.usb.UsbManager
+        val usbManager = getSystemService(Context.USB_SERVICE) as UsbManager
         var deviceList : HashMap<String , UsbDevice> =  usbManager.deviceList
         for (key in deviceList.keys){
             val device = deviceList[key]
@@ -182,7 +180,7 @@ class MainActivity : FlutterActivity() {
      * identity is not checked.
      */
     private fun isNTE100iDeviceConnected(): Boolean{
-        val usbManager = getSystemService(Context.USB_SERVICE) as android.hardware.usb.UsbManager
+        val usbManager = getSystemService(Context.USB_SERVICE) as UsbManager
         return usbManager.accessoryList != null
     }
 
@@ -207,7 +205,7 @@ class MainActivity : FlutterActivity() {
                     if (call.method == "pushToWifi") {
                         resultChannel = result
                         val intent = Intent(this, PlayActivity::class.java)
-                        intent.putExtra("deviceInfo", deviceInfo as java.io.Serializable)
+                        intent.putExtra("deviceInfo", deviceInfo)
                        this.startActivity(intent)
                     }else if (call.method == "pushToTSLWifi") {
                         resultChannel = result
@@ -275,7 +273,7 @@ class MainActivity : FlutterActivity() {
                 if (call.method == "pushToWifi") {
                     resultChannel = result
                     val intent = Intent(this, PlayActivity::class.java)
-                    intent.putExtra("deviceInfo", deviceInfo as java.io.Serializable)
+                    intent.putExtra("deviceInfo", deviceInfo)
                     this.startActivity(intent)
                 }else if (call.method == "pushToTSLWifi") {
                     resultChannel = result
