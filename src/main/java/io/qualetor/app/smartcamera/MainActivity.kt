@@ -250,10 +250,7 @@ class MainActivity : FlutterActivity() {
                     Log.w("Android","EventChannel onCancel called")  
                 }
             })
-            // This local val shadows the channel field. The field keeps the "native_flutter"
-            // channel.
-            val channel = EventChannel(flutterEngine.dartExecutor.binaryMessenger, "VIDEO_SAVING_SUCCEED")
-            channel.setStreamHandler(object: EventChannel.StreamHandler { 
+            EventChannel(flutterEngine.dartExecutor.binaryMessenger, "VIDEO_SAVING_SUCCEED").setStreamHandler(object: EventChannel.StreamHandler {
                 override fun onListen(arguments: Any?, events: EventSink) {
                     videoEventSink = events
                 }
@@ -261,8 +258,7 @@ class MainActivity : FlutterActivity() {
                 }
             })
             // Handles the same methods as "flutter_native", plus videoSaveSuccess.
-            val mChannel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "CHECK_VIDEO_CONNECT")  
-            mChannel.setMethodCallHandler { call, result ->
+            MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "CHECK_VIDEO_CONNECT").setMethodCallHandler { call, result ->
                 var deviceInfo = DeviceInfo()
                 deviceInfo.deviceUrl = call.argument("deviceUrl")
                 deviceInfo.devicePath = call.argument("devicePath")
