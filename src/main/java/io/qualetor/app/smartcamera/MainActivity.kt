@@ -71,7 +71,7 @@ class MainActivity : FlutterActivity() {
          * it, and a later broadcast or UpdateMediaEvent answers and clears it. A Flutter result
          * may be answered only once.
          */
-        var resultChannel: MethodChannel.Result? = null
+        var navigationResult: MethodChannel.Result? = null
     }
 
     private val NEEDED_PERMISSIONS = arrayOf(
@@ -191,7 +191,7 @@ class MainActivity : FlutterActivity() {
         // as this registers.
         EventBus.getDefault().register(this);
         // DeviceInfo is built on every call but is only read by pushToWifi. The push* methods do
-        // not answer at once: they park the result in resultChannel. For pushToTSLWifi, pushToOTG
+        // not answer at once: they park the result in navigationResult. For pushToTSLWifi, pushToOTG
         // and pushToOTGiOS, the arguments must be a map or the cast throws.
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "flutter_native")
                 .setMethodCallHandler { call, result ->
@@ -203,19 +203,19 @@ class MainActivity : FlutterActivity() {
                     deviceInfo.devicePort = call.argument("devicePort")
                     deviceInfo.mediaType = call.argument("mediaType")
                     if (call.method == "pushToWifi") {
-                        resultChannel = result
+                        navigationResult = result
                         val intent = Intent(this, PlayActivity::class.java)
                         intent.putExtra("deviceInfo", deviceInfo)
                        this.startActivity(intent)
                     }else if (call.method == "pushToTSLWifi") {
-                        resultChannel = result
+                        navigationResult = result
                         MLCamera.connectToCamera(this@MainActivity ,call.arguments as HashMap<Any,Any> )
                     } else if(call.method == "pushToOTG"){
-                        resultChannel = result
+                        navigationResult = result
                         DeviceInfoUtil.getInstance().deviceInfo = call.arguments as HashMap<Any, Any> 
                         this.startActivity(Intent(this , OTGPlayActivity::class.java))
                     } else if(call.method == "pushToOTGiOS"){
-                        resultChannel = result
+                        navigationResult = result
                         TLOtgCamera.getInstance( mContext).connectToCameraWithDeviceInfo(call.arguments as HashMap<Any, Any> )
                     } else if(call.method == "containOTG"){
                         // "usbIntent" means some USB device is attached, and "mainIntent" means
@@ -267,19 +267,19 @@ class MainActivity : FlutterActivity() {
                 deviceInfo.devicePort = call.argument("devicePort")
                 deviceInfo.mediaType = call.argument("mediaType")
                 if (call.method == "pushToWifi") {
-                    resultChannel = result
+                    navigationResult = result
                     val intent = Intent(this, PlayActivity::class.java)
                     intent.putExtra("deviceInfo", deviceInfo)
                     this.startActivity(intent)
                 }else if (call.method == "pushToTSLWifi") {
-                    resultChannel = result
+                    navigationResult = result
                     MLCamera.connectToCamera(this@MainActivity ,call.arguments as HashMap<Any,Any> )
                 } else if(call.method == "pushToOTG"){
-                    resultChannel = result
+                    navigationResult = result
                     DeviceInfoUtil.getInstance().deviceInfo = call.arguments as HashMap<Any, Any> 
                     this.startActivity(Intent(this , OTGPlayActivity::class.java))
                 } else if(call.method == "pushToOTGiOS"){
-                    resultChannel = result
+                    navigationResult = result
                     TLOtgCamera.getInstance( mContext).connectToCameraWithDeviceInfo(call.arguments as HashMap<Any, Any> )
                 } else if(call.method == "containOTG"){
                     if(isCurrentDeviceConnected()){
@@ -391,20 +391,20 @@ class MainActivity : FlutterActivity() {
                     eventSink?.success("iOSOTGConnected")
                 }
                 "com.smartCamera.click.back" -> {
-                    resultChannel?.success("close")
-                    resultChannel = null
+                    navigationResult?.success("close")
+                    navigationResult = null
 
                 }"com.smartCamera.click.gallery" -> {
-                    resultChannel?.success("display media")
-                    resultChannel = null
+                    navigationResult?.success("display media")
+                    navigationResult = null
 
                 }"com.tslotg.click.back" ->{
-                    resultChannel?.success("close")
-                    resultChannel = null
+                    navigationResult?.success("close")
+                    navigationResult = null
                 }
                  "com.tslotg.click.gallery" -> {
-                    resultChannel?.success("display media")
-                    resultChannel = null
+                    navigationResult?.success("display media")
+                    navigationResult = null
                 }
                 "io.qualetor.smartCamera.goToTips" -> {
                     eventSink?.success("goto otg no screen tips")
@@ -420,8 +420,8 @@ class MainActivity : FlutterActivity() {
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onUpdateMediaEvent(event: UpdateMediaEvent) {
-        resultChannel?.success(event.msg);
-        resultChannel = null
+        navigationResult?.success(event.msg);
+        navigationResult = null
     }
     /**
      * Attachment runs on a new thread, off the main thread. Every call, from onCreate or
