@@ -48,9 +48,9 @@ class MainActivity : FlutterActivity() {
     private var executor: ScheduledExecutorService? = null
     private lateinit var channel: EventChannel
     //Event types reported through fileSystemInitType.
-    var USBDEVICE_DEVICE_INPUT = 0
+    val USBDEVICE_DEVICE_INPUT = 0
     val USBDEVICE_DEVICE_INPUT_END = 1
-    val USBDEVICE_DEVICE_OUTPUT=2
+    val USBDEVICE_DEVICE_OUTPUT = 2
     val USBDEVICE_DEVICE_OUTPUT_END = 3
     val USBDEVICE_CARD_INPUT = 4
     val USBDEVICE_CARD_INPUT_END = 5
