@@ -486,7 +486,7 @@ public class Start {
             for (int i = 1; i < words.length; i++) {
                 int eq = words[i].indexOf('=');
                 String value = words[i].substring(eq + 1).replace("%20", " ");
-                arguments.put(words[i].substring(0, eq), value.matches("-?\\d+") ? (Object) Integer.valueOf(value) : value);
+                arguments.put(words[i].substring(0, eq), value.matches("-?\\d+") ? Integer.valueOf(value) : value);
             }
             String name = method;
             System.out.println("dart: call " + channel + ":" + method + " " + arguments);
