@@ -113,22 +113,22 @@ public class ImageViewActivity extends CheckPermissonActivity implements View.On
 
         mContext = this;
         getScreenSize();
-        mSurfaceView = (SurfaceView)findViewById(R.id.yc_SurfaceView);
+        mSurfaceView = findViewById(R.id.yc_SurfaceView);
         setSurfaceViewSize();
         mStreamSelf = new StreamSelf(this, mSurfaceView, handler);
-        takePhotoBtn = (ImageView)findViewById(R.id.takePhotoBtn);
-        recordVideoBtn = (ImageView)findViewById(R.id.videoBtn);
-        bottomBtnGroup = (ButtonGroup)findViewById(R.id.bottom_button_group);
-        mHeaderView = (HeaderView)findViewById(R.id.top_header_view);
-        mRecordTimeView = (RecordTimeView)findViewById(R.id.bottom_record_time_view);
-        mBatteryView = (ImageView)findViewById(R.id.battery_view);
-        mRotaBtn = (ImageView)findViewById(R.id.rotaBtn);
-        popMenuBtn = (TextView)findViewById(R.id.popMenu);
+        takePhotoBtn = findViewById(R.id.takePhotoBtn);
+        recordVideoBtn = findViewById(R.id.videoBtn);
+        bottomBtnGroup = findViewById(R.id.bottom_button_group);
+        mHeaderView = findViewById(R.id.top_header_view);
+        mRecordTimeView = findViewById(R.id.bottom_record_time_view);
+        mBatteryView = findViewById(R.id.battery_view);
+        mRotaBtn = findViewById(R.id.rotaBtn);
+        popMenuBtn = findViewById(R.id.popMenu);
 
         if (deviceDes.equals("Model: SA39A")) {
             mBatteryView.setVisibility(View.VISIBLE);
         }
-        mMirrorBtn = (ImageView)findViewById(R.id.mirrorBtn);
+        mMirrorBtn = findViewById(R.id.mirrorBtn);
         if (deviceDes.equals("Model: WF150")) {
             mMirrorBtn.setVisibility(View.GONE);
             popMenuBtn.setVisibility(View.VISIBLE);
