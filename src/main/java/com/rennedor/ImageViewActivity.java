@@ -71,7 +71,6 @@ public class ImageViewActivity extends CheckPermissonActivity implements View.On
     private Context mContext;
     private StreamSelf mStreamSelf;
     private boolean canSaveFile;
-    private static final int PERMISSION_GRANTED = 0;
     private AlertDialog alertDialog;
     private static final int NOT_NOTICE = 2;//如果勾选了不再提示
     private AlertDialog mDialog;
@@ -781,7 +780,7 @@ public class ImageViewActivity extends CheckPermissonActivity implements View.On
 
     private void checkPermission() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(ImageViewActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+            ActivityCompat.requestPermissions(ImageViewActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PathConfig.REQUEST_CODE_WRITE_EXTERNAL_STORAGE);
         } else {
             canSaveFile = true;
         }
@@ -791,10 +790,10 @@ public class ImageViewActivity extends CheckPermissonActivity implements View.On
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Request code 1 matches the one used by checkPermission.
-        if (requestCode == 1) {
+        // The request code matches the one used by checkPermission.
+        if (requestCode == PathConfig.REQUEST_CODE_WRITE_EXTERNAL_STORAGE) {
             for (int i = 0; i < permissions.length; i++) {
-                if (grantResults[i] == PERMISSION_GRANTED) {
+                if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                     canSaveFile = true;
                 } else {
                     canSaveFile = false;
@@ -829,7 +828,7 @@ public class ImageViewActivity extends CheckPermissonActivity implements View.On
                                 if (alertDialog != null && alertDialog.isShowing()) {
                                     alertDialog.dismiss();
                                 }
-                                ActivityCompat.requestPermissions(ImageViewActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                                ActivityCompat.requestPermissions(ImageViewActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PathConfig.REQUEST_CODE_WRITE_EXTERNAL_STORAGE);
                             }
                         });
                         alertDialog = builder.create();
