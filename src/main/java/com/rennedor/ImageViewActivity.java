@@ -256,10 +256,8 @@ public class ImageViewActivity extends CheckPermissonActivity implements View.On
      * means success; any other value is reported as a failure.
      */
     private void setResolutions(String str) {
-        String temStr1 = str.split("X")[0];
-        String temStr2 = str.split("X")[1];
-        int width = Integer.valueOf(temStr1);
-        int height = Integer.valueOf(temStr2);
+        int width = Integer.valueOf(str.split("X")[0]);
+        int height = Integer.valueOf(str.split("X")[1]);
         int ret = mStreamSelf.getmNativeLibs().setResolution(width,height,MLCamera.defaultIpAddr);
         if (ret == 1) {
             Toast.makeText(mContext,"Resolution is set successfully",Toast.LENGTH_SHORT).show();
@@ -597,7 +595,7 @@ public class ImageViewActivity extends CheckPermissonActivity implements View.On
     private void saveVideo() {
         Toast.makeText(mContext, "Video saving ...", Toast.LENGTH_SHORT).show();
         // videoPath is set when message 16 arrives. The last path segment is the AVI file name.
-        String fullPatt = new String(MLUtils.getInstance().videoPath);
+        String fullPatt = MLUtils.getInstance().videoPath;
         String[] patts = fullPatt.split("/");
         String fileName = patts[patts.length - 1];//xxx.avi
         // Assumes a four-character extension such as ".avi". For example, "a.avi" becomes "a.mp4".
@@ -647,7 +645,7 @@ public class ImageViewActivity extends CheckPermissonActivity implements View.On
                     }
                     // The AVI is deleted only after a successful conversion. On failure the source
                     // file stays.
-                    boolean isDeleted = deleteAVIFile(fullPatt);
+                    deleteAVIFile(fullPatt);
                 }
 
                 @Override
