@@ -358,9 +358,9 @@ public class ImageViewActivity extends CheckPermissonActivity implements View.On
             // All other models get a centred square, screen width minus 100 px on each side. For
             // example, a 1080 px wide screen gives 980 × 980. WF150 keeps its layout size.
             int size = mScreenWidth - 100;
-            RelativeLayout.LayoutParams temp = new RelativeLayout.LayoutParams(size, size);
-            temp.addRule(RelativeLayout.CENTER_IN_PARENT);
-            mSurfaceView.setLayoutParams(temp);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(size, size);
+            params.addRule(RelativeLayout.CENTER_IN_PARENT);
+            mSurfaceView.setLayoutParams(params);
         }
     }
 
