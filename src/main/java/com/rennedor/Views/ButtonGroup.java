@@ -2,7 +2,6 @@ package com.rennedor.Views;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -101,8 +100,7 @@ public class ButtonGroup extends FrameLayout implements View.OnClickListener {
         mVideoTextView.setTextColor(Color.WHITE);
         // Only the selected tab gets the rounded background. The other two are set to transparent
         // to clear an earlier selection.
-        Drawable r = getResources().getDrawable(R.drawable.round_backgroud, null);
-        mGalleryTextView.setBackground(r);
+        mGalleryTextView.setBackground(getResources().getDrawable(R.drawable.round_backgroud, null));
         mPhotoTextView.setBackgroundColor(Color.TRANSPARENT);
         mVideoTextView.setBackgroundColor(Color.TRANSPARENT);
     }
@@ -114,8 +112,7 @@ public class ButtonGroup extends FrameLayout implements View.OnClickListener {
         mPhotoTextView.setTextColor(Color.BLACK);
         mGalleryTextView.setTextColor(Color.WHITE);
         mVideoTextView.setTextColor(Color.WHITE);
-        Drawable r = getResources().getDrawable(R.drawable.round_backgroud, null);
-        mPhotoTextView.setBackground(r);
+        mPhotoTextView.setBackground(getResources().getDrawable(R.drawable.round_backgroud, null));
         mGalleryTextView.setBackgroundColor(Color.TRANSPARENT);
         mVideoTextView.setBackgroundColor(Color.TRANSPARENT);
     }
@@ -127,8 +124,7 @@ public class ButtonGroup extends FrameLayout implements View.OnClickListener {
         mVideoTextView.setTextColor(Color.BLACK);
         mGalleryTextView.setTextColor(Color.WHITE);
         mPhotoTextView.setTextColor(Color.WHITE);
-        Drawable r = getResources().getDrawable(R.drawable.round_backgroud, null);
-        mVideoTextView.setBackground(r);
+        mVideoTextView.setBackground(getResources().getDrawable(R.drawable.round_backgroud, null));
         mGalleryTextView.setBackgroundColor(Color.TRANSPARENT);
         mPhotoTextView.setBackgroundColor(Color.TRANSPARENT);
     }

@@ -42,8 +42,7 @@ public class RecordTimeView extends FrameLayout {
      * other than VISIBLE, including GONE, becomes VISIBLE.
      */
     public void setDotViewVisibility() {
-        int visibilty = this.dotView.getVisibility();
-        if (visibilty == View.VISIBLE) {
+        if (dotView.getVisibility() == View.VISIBLE) {
             dotView.setVisibility(View.INVISIBLE);
         } else {
             dotView.setVisibility(View.VISIBLE);
