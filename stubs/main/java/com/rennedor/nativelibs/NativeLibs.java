@@ -22,7 +22,7 @@ public class NativeLibs {
     private static boolean charging;
     private static int frameCount;
     private static long nextFrameAt;
-    private static File recordFrames;
+    private static File recordAvi;
     private static OutputStream recordInput;
     private static int recordFps;
 
@@ -141,7 +141,7 @@ public class NativeLibs {
                 return 0;
             }
             try {
-                recordFrames = new File(path);
+                recordAvi = new File(path);
                 recordInput = new FileOutputStream(path + ".frames");
                 recordFps = mode[2];
                 return 1;
@@ -163,7 +163,7 @@ public class NativeLibs {
             } catch (IOException ignored) {
             }
             recordInput = null;
-            avi = recordFrames;
+            avi = recordAvi;
         }
         File frames = new File(avi.getPath() + ".frames");
         try {
