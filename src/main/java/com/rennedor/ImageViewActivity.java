@@ -296,8 +296,8 @@ public class ImageViewActivity extends CheckPermissonActivity implements View.On
             // bit 16. A result of -1 means there is no reading. For example, 0x10F3C gives vol
             // 3900 with charging set.
             final int vol = 65535 & data;
-            int isCharging = (65536 & data) >> 16;
-            if (isCharging == 1) {
+            int chargingBit = (65536 & data) >> 16;
+            if (chargingBit == 1) {
                 this.isCharging = true;
                 runOnUiThread(new Runnable() {
                     @Override
