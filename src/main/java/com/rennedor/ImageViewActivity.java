@@ -71,7 +71,6 @@ public class ImageViewActivity extends CheckPermissonActivity implements View.On
     private Context mContext;
     private StreamSelf mStreamSelf;
     private boolean canSaveFile;
-    private static final int PERMISSION_GRANTED = 0;
     private AlertDialog alertDialog;
     private static final int NOT_NOTICE = 2;//如果勾选了不再提示
     private AlertDialog mDialog;
@@ -113,22 +112,22 @@ public class ImageViewActivity extends CheckPermissonActivity implements View.On
 
         mContext = this;
         getScreenSize();
-        mSurfaceView = (SurfaceView)findViewById(R.id.yc_SurfaceView);
+        mSurfaceView = findViewById(R.id.yc_SurfaceView);
         setSurfaceViewSize();
         mStreamSelf = new StreamSelf(this, mSurfaceView, handler);
-        takePhotoBtn = (ImageView)findViewById(R.id.takePhotoBtn);
-        recordVideoBtn = (ImageView)findViewById(R.id.videoBtn);
-        bottomBtnGroup = (ButtonGroup)findViewById(R.id.bottom_button_group);
-        mHeaderView = (HeaderView)findViewById(R.id.top_header_view);
-        mRecordTimeView = (RecordTimeView)findViewById(R.id.bottom_record_time_view);
-        mBatteryView = (ImageView)findViewById(R.id.battery_view);
-        mRotaBtn = (ImageView)findViewById(R.id.rotaBtn);
-        popMenuBtn = (TextView)findViewById(R.id.popMenu);
+        takePhotoBtn = findViewById(R.id.takePhotoBtn);
+        recordVideoBtn = findViewById(R.id.videoBtn);
+        bottomBtnGroup = findViewById(R.id.bottom_button_group);
+        mHeaderView = findViewById(R.id.top_header_view);
+        mRecordTimeView = findViewById(R.id.bottom_record_time_view);
+        mBatteryView = findViewById(R.id.battery_view);
+        mRotaBtn = findViewById(R.id.rotaBtn);
+        popMenuBtn = findViewById(R.id.popMenu);
 
         if (deviceDes.equals("Model: SA39A")) {
             mBatteryView.setVisibility(View.VISIBLE);
         }
-        mMirrorBtn = (ImageView)findViewById(R.id.mirrorBtn);
+        mMirrorBtn = findViewById(R.id.mirrorBtn);
         if (deviceDes.equals("Model: WF150")) {
             mMirrorBtn.setVisibility(View.GONE);
             popMenuBtn.setVisibility(View.VISIBLE);
@@ -257,10 +256,8 @@ public class ImageViewActivity extends CheckPermissonActivity implements View.On
      * means success; any other value is reported as a failure.
      */
     private void setResolutions(String str) {
-        String temStr1 = str.split("X")[0];
-        String temStr2 = str.split("X")[1];
-        int width = Integer.valueOf(temStr1);
-        int height = Integer.valueOf(temStr2);
+        int width = Integer.valueOf(str.split("X")[0]);
+        int height = Integer.valueOf(str.split("X")[1]);
         int ret = mStreamSelf.getmNativeLibs().setResolution(width,height,MLCamera.defaultIpAddr);
         if (ret == 1) {
             Toast.makeText(mContext,"Resolution is set successfully",Toast.LENGTH_SHORT).show();
@@ -299,8 +296,8 @@ public class ImageViewActivity extends CheckPermissonActivity implements View.On
             // bit 16. A result of -1 means there is no reading. For example, 0x10F3C gives vol
             // 3900 with charging set.
             final int vol = 65535 & data;
-            int isCharging = (65536 & data) >> 16;
-            if (isCharging == 1) {
+            int chargingBit = (65536 & data) >> 16;
+            if (chargingBit == 1) {
                 this.isCharging = true;
                 runOnUiThread(new Runnable() {
                     @Override
@@ -361,9 +358,9 @@ public class ImageViewActivity extends CheckPermissonActivity implements View.On
             // All other models get a centred square, screen width minus 100 px on each side. For
             // example, a 1080 px wide screen gives 980 × 980. WF150 keeps its layout size.
             int size = mScreenWidth - 100;
-            RelativeLayout.LayoutParams temp = new RelativeLayout.LayoutParams(size, size);
-            temp.addRule(RelativeLayout.CENTER_IN_PARENT);
-            mSurfaceView.setLayoutParams(temp);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(size, size);
+            params.addRule(RelativeLayout.CENTER_IN_PARENT);
+            mSurfaceView.setLayoutParams(params);
         }
     }
 
@@ -598,7 +595,7 @@ public class ImageViewActivity extends CheckPermissonActivity implements View.On
     private void saveVideo() {
         Toast.makeText(mContext, "Video saving ...", Toast.LENGTH_SHORT).show();
         // videoPath is set when message 16 arrives. The last path segment is the AVI file name.
-        String fullPatt = new String(MLUtils.getInstance().videoPath);
+        String fullPatt = MLUtils.getInstance().videoPath;
         String[] patts = fullPatt.split("/");
         String fileName = patts[patts.length - 1];//xxx.avi
         // Assumes a four-character extension such as ".avi". For example, "a.avi" becomes "a.mp4".
@@ -648,7 +645,7 @@ public class ImageViewActivity extends CheckPermissonActivity implements View.On
                     }
                     // The AVI is deleted only after a successful conversion. On failure the source
                     // file stays.
-                    boolean isDeleted = deleteAVIFile(fullPatt);
+                    deleteAVIFile(fullPatt);
                 }
 
                 @Override
@@ -781,7 +778,7 @@ public class ImageViewActivity extends CheckPermissonActivity implements View.On
 
     private void checkPermission() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(ImageViewActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+            ActivityCompat.requestPermissions(ImageViewActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PathConfig.REQUEST_CODE_WRITE_EXTERNAL_STORAGE);
         } else {
             canSaveFile = true;
         }
@@ -791,10 +788,10 @@ public class ImageViewActivity extends CheckPermissonActivity implements View.On
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Request code 1 matches the one used by checkPermission.
-        if (requestCode == 1) {
+        // The request code matches the one used by checkPermission.
+        if (requestCode == PathConfig.REQUEST_CODE_WRITE_EXTERNAL_STORAGE) {
             for (int i = 0; i < permissions.length; i++) {
-                if (grantResults[i] == PERMISSION_GRANTED) {
+                if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                     canSaveFile = true;
                 } else {
                     canSaveFile = false;
@@ -829,7 +826,7 @@ public class ImageViewActivity extends CheckPermissonActivity implements View.On
                                 if (alertDialog != null && alertDialog.isShowing()) {
                                     alertDialog.dismiss();
                                 }
-                                ActivityCompat.requestPermissions(ImageViewActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                                ActivityCompat.requestPermissions(ImageViewActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PathConfig.REQUEST_CODE_WRITE_EXTERNAL_STORAGE);
                             }
                         });
                         alertDialog = builder.create();
