@@ -91,15 +91,14 @@ public class OTGPlayActivity extends FragmentActivity {
             final float batterylevel = (float) level / scale * 100;
 
             Log.d(TAG, String.format("Battery receiver: status=%d, level=%.0f", status, batterylevel));
-            final boolean isChargingReference = isCharging; // Effectively final copy for use in the lambda
             FragmentBase.runOnUiThread(() -> {
                 for (FragmentBase fragment : mFragments) {
-                    fragment.onBatteryStatusUpdate(isChargingReference, batterylevel);
+                    fragment.onBatteryStatusUpdate(isCharging, batterylevel);
                 }
                 // Warn only when not charging, below 25 % and not suppressed by the top fragment.
                 // In any other case, a warning already on screen is withdrawn, for example once
                 // charging starts.
-                if (!isChargingReference && batterylevel < BATTERY_LOW_THRESHOLD
+                if (!isCharging && batterylevel < BATTERY_LOW_THRESHOLD
                         && (mCurrentUIFragment == null || !mCurrentUIFragment.suppressBatteryWarning())) {
                     // Display the warning at most every 10 sec
                     long curTime = System.nanoTime() / 1000000;
@@ -364,7 +363,7 @@ public class OTGPlayActivity extends FragmentActivity {
         final UsbDeviceConnection connection = mUsbManager.openDevice(device.device);
         if (connection == null) {
             device.state = UVCDevice.State.stateVideoError;
-            device.errorCode = 12;
+            device.errorCode = USBCamera.uvcErrorNoDevice;
             return false;
         }
         final USBCamera camera = new USBCamera(connection.getFileDescriptor(), connection.getRawDescriptors());
@@ -375,7 +374,7 @@ public class OTGPlayActivity extends FragmentActivity {
             // errors other than code 12 reach the dialog, and only while video is running on a
             // device still in the list.
             camera.setErrorCallback((int errorCode, boolean isFatal) -> {
-                if (isFatal && errorCode != 12) {
+                if (isFatal && errorCode != USBCamera.uvcErrorNoDevice) {
                     mCameraOperationQueue.execute(() -> {
                         if (device.state != UVCDevice.State.stateVideoStarted)
                             return; // Ignore the error unless video is running
@@ -504,7 +503,7 @@ public class OTGPlayActivity extends FragmentActivity {
             if (action != null && UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
                 if(!mIsActive)
                     return; // Ignore it while the activity is not active.
-                final UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                final UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if (usbDevice == null)
                     return;
                 final String deviceName = usbDevice.getDeviceName(); // /dev/bus/usb/00xxx/00xxx
@@ -656,8 +655,7 @@ public class OTGPlayActivity extends FragmentActivity {
             return false;
         device.state = UVCDevice.State.statePermissionNotAsked;
         device.errorCode = 0;
-        boolean result = cameraInitializeDevice(device);
-        return result;
+        return cameraInitializeDevice(device);
     }
 
     public void postOnCameraOperationQueue(Runnable command)
@@ -820,9 +818,8 @@ public class OTGPlayActivity extends FragmentActivity {
         super.onStart();
 
         // Listen for USB permission results:
-        IntentFilter intent = new IntentFilter(ACTION_USB_PERMISSION);
         // Registered only while started. onStop unregisters it.
-        registerReceiver(this.mUsbPermissionReceiver, intent);
+        registerReceiver(this.mUsbPermissionReceiver, new IntentFilter(ACTION_USB_PERMISSION));
         if (mCurrentUIFragment != null)
             mCurrentUIFragment.onFragmentBecameVisible();
     }
@@ -906,7 +903,7 @@ public class OTGPlayActivity extends FragmentActivity {
         if (action == null ||
                 !UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action))
             return;
-        final UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+        final UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
         if (usbDevice == null)
             return;
         Log.d("USBCamera", "Attached");
