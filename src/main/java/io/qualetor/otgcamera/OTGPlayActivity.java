@@ -413,7 +413,7 @@ public class OTGPlayActivity extends FragmentActivity {
     }
 
     // Notify the current fragment of the camera list; reset cameras are dropped and re-added later
-    private void cameraNotifyCurrentFrame()
+    private void cameraNotifyCurrentFragment()
     {
         // The fragment sees the list twice: first with the reset devices still in it, then after
         // they have been dropped. The re-scan later adds them back as fresh entries that go
@@ -528,7 +528,7 @@ public class OTGPlayActivity extends FragmentActivity {
 
                     removedDevice.shutdown();
                     removedDevice.state = UVCDevice.State.stateDeviceGone;
-                    cameraNotifyCurrentFrame();
+                    cameraNotifyCurrentFragment();
                     finish();//Close Current Activity.
                 });
             }
@@ -598,7 +598,7 @@ public class OTGPlayActivity extends FragmentActivity {
                 if(cameraInitializeDevice(device))
                 {
                     // Notify the fragment of the new camera
-                    cameraNotifyCurrentFrame();
+                    cameraNotifyCurrentFragment();
                 }
                 // True even when initialization failed. The failed device now carries a nonzero
                 // errorCode and is skipped on the next pass, so the loop still terminates.
@@ -633,7 +633,7 @@ public class OTGPlayActivity extends FragmentActivity {
                                     // stateVideoError is the only state cameraResetError accepts.
                                     device.state = UVCDevice.State.stateVideoError;
                                     device.shutdown();
-                                    cameraNotifyCurrentFrame();
+                                    cameraNotifyCurrentFragment();
                                     cameraUpdateDevices();
                                 }))
                         .show());
@@ -813,7 +813,7 @@ public class OTGPlayActivity extends FragmentActivity {
                 }
             }
             cameraAddAllDevices();
-            cameraNotifyCurrentFrame();
+            cameraNotifyCurrentFragment();
         });
         super.onStart();
 
@@ -915,6 +915,6 @@ public class OTGPlayActivity extends FragmentActivity {
 
     public void sendCameraUpdateToFragment(){
         // Queued so the fragment sees the list only after camera changes already pending have run.
-        mCameraOperationQueue.execute(() -> {cameraNotifyCurrentFrame(); });
+        mCameraOperationQueue.execute(() -> {cameraNotifyCurrentFragment(); });
     }
 }
