@@ -575,7 +575,7 @@ public class USBCamera {
         closeCamera(true);
     }
 
-    private int UpdateFrameFormatScore(int scoreIn, int[] valueList, FrameFormat frameFormat, FrameFormatPredicate predicate) {
+    private int updateFrameFormatScore(int scoreIn, int[] valueList, FrameFormat frameFormat, FrameFormatPredicate predicate) {
         int i;
         if (scoreIn == Integer.MAX_VALUE) {
             return Integer.MAX_VALUE;
@@ -610,9 +610,9 @@ public class USBCamera {
         int bestScore = Integer.MAX_VALUE;
         int score;
         for (FrameFormat frameFormat : frameFormatList) {
-            score = UpdateFrameFormatScore(0, widthList, frameFormat, (f, v) -> f.getWidth() == v);
-            score = UpdateFrameFormatScore(score, heightList, frameFormat, (f, v) -> f.getHeight() == v);
-            score = UpdateFrameFormatScore(score, fpsList, frameFormat, (f, v) -> f.getFps() == v);
+            score = updateFrameFormatScore(0, widthList, frameFormat, (f, v) -> f.getWidth() == v);
+            score = updateFrameFormatScore(score, heightList, frameFormat, (f, v) -> f.getHeight() == v);
+            score = updateFrameFormatScore(score, fpsList, frameFormat, (f, v) -> f.getFps() == v);
             // Strict comparison keeps the first of equally scored formats. A format that misses
             // any of the three lists stays at MAX_VALUE and is never picked, so null means nothing
             // matched.
