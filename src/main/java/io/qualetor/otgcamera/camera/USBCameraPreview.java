@@ -418,7 +418,7 @@ public class USBCameraPreview extends ViewGroup implements SurfaceHolder.Callbac
         }
     }
 
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
     }
 
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
