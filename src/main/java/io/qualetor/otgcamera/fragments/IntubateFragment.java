@@ -725,13 +725,13 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
             e.printStackTrace();
         }
         rl_buttons = rootView.findViewById(R.id.rl_buttons);
-        mVideoPaneLayout = (LinearLayout) rootView.findViewById(R.id.camera_layout);
-        mConnectCamerasPromptTextView = (TextView) rootView.findViewById(R.id.connect_cameras_prompt);
+        mVideoPaneLayout = rootView.findViewById(R.id.camera_layout);
+        mConnectCamerasPromptTextView = rootView.findViewById(R.id.connect_cameras_prompt);
 
-        mPreviewPaneLayouts[0] = (RelativeLayout) rootView.findViewById(R.id.camera_pane1_layout);
-        mPreviewPaneLayouts[1] = (RelativeLayout) rootView.findViewById(R.id.camera_pane2_layout);
+        mPreviewPaneLayouts[0] = rootView.findViewById(R.id.camera_pane1_layout);
+        mPreviewPaneLayouts[1] = rootView.findViewById(R.id.camera_pane2_layout);
 
-        mPreviewPanes[0] = (USBCameraPreview) rootView.findViewById(R.id.camera_pane1);
+        mPreviewPanes[0] = rootView.findViewById(R.id.camera_pane1);
         mPreviewPanes[0].setUpDateShowingFrameCallBack(new USBCameraPreview.UpDateShowingFrameCallBack() {
             @Override
             public void updateFrame(int frameShowingWidth, int frameShowingHeight, float fmScale) {
@@ -750,17 +750,17 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
 
             }
         });
-        mPreviewPanes[1] = (USBCameraPreview) rootView.findViewById(R.id.camera_pane2);
+        mPreviewPanes[1] = rootView.findViewById(R.id.camera_pane2);
 
-        mCameraNames[0] = (TextView) rootView.findViewById(R.id.camera_pane1_name);
-        mCameraNames[1] = (TextView) rootView.findViewById(R.id.camera_pane2_name);
+        mCameraNames[0] = rootView.findViewById(R.id.camera_pane1_name);
+        mCameraNames[1] = rootView.findViewById(R.id.camera_pane2_name);
 
-        mCameraDisableds[0] = (TextView) rootView.findViewById(R.id.camera_pane1_disabled);
-        mCameraDisableds[1] = (TextView) rootView.findViewById(R.id.camera_pane2_disabled);
+        mCameraDisableds[0] = rootView.findViewById(R.id.camera_pane1_disabled);
+        mCameraDisableds[1] = rootView.findViewById(R.id.camera_pane2_disabled);
 
-        mRecordBar = (LinearLayout) rootView.findViewById(R.id.camera_rec_bar);
+        mRecordBar = rootView.findViewById(R.id.camera_rec_bar);
 
-        mRecordButton = (ImageView) rootView.findViewById(R.id.camera_rec_bar_record_video);
+        mRecordButton = rootView.findViewById(R.id.camera_rec_bar_record_video);
         // The record button toggles on mEncoder, not on isRecording.
         mRecordButton.setOnClickListener(v -> {
             if (mEncoder == null)
@@ -769,7 +769,7 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
                 stopRecording();
         });
 
-        mPhotoButton = (ImageView) rootView.findViewById(R.id.camera_rec_bar_take_photo);
+        mPhotoButton = rootView.findViewById(R.id.camera_rec_bar_take_photo);
         mPhotoButton.setOnClickListener(v -> cameraSnapshot());
 
         mRecordBar.setVisibility(View.VISIBLE);
@@ -782,9 +782,9 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
         mRecordBarLayout2.setMargins(mRecordBarLayout1.leftMargin, 0, mRecordBarLayout1.rightMargin, 0);
         mRecordBarLayout2.addRule(RelativeLayout.CENTER_VERTICAL);
 
-        mRecIndicator = (ImageView) rootView.findViewById(R.id.iv_record_dot);
-        ll_rec_indicator = (LinearLayout) rootView.findViewById(R.id.ll_rec_indicator);
-        tv_rec_time = (TextView) rootView.findViewById(R.id.tv_record_time);
+        mRecIndicator = rootView.findViewById(R.id.iv_record_dot);
+        ll_rec_indicator = rootView.findViewById(R.id.ll_rec_indicator);
+        tv_rec_time = rootView.findViewById(R.id.tv_record_time);
         mIsRecIndicatorBlinking = false;
         mRecIndicator.setVisibility(View.INVISIBLE);
 
