@@ -259,8 +259,7 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
                                     // The device filter check touches views, so it is posted to
                                     // the main thread. A device that does not match gets the "not
                                     // supported" overlay.
-                                    Runnable r = () -> updateCameraDisabledVisible(!mDeviceFilter.matchesHostDevice(uvcDevice.device), uvcDevice.paneIndex, uvcDevice.device);
-                                    mMainThreadHandler.post(r);
+                                    mMainThreadHandler.post(() -> updateCameraDisabledVisible(!mDeviceFilter.matchesHostDevice(uvcDevice.device), uvcDevice.paneIndex, uvcDevice.device));
                                 }
                                 continue;
                             } catch (Exception e) {
@@ -302,8 +301,7 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
         // getView() is null once the view is gone. In that case the layout refresh is skipped.
         final View view = getView();
         if (view != null) {
-            Runnable r = () -> updateVideoPaneLayout(view, cameraCount);
-            mMainThreadHandler.post(r);
+            mMainThreadHandler.post(() -> updateVideoPaneLayout(view, cameraCount));
         }
     }
 
@@ -312,8 +310,7 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
         // The timestamp is taken before the permission check, and a retry after the grant runs the
         // whole method again with a new one.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
-        long timeInSecondsSinceEpoch = System.currentTimeMillis();
-        final String timeString = simpleDateFormat.format(new java.sql.Date(timeInSecondsSinceEpoch));
+        final String timeString = simpleDateFormat.format(new java.sql.Date(System.currentTimeMillis()));
 
         // After the grant, the permission callback re-runs this method.
         if (!isWritePermissionGranted()) {
@@ -432,8 +429,7 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
         }
 
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
-        long timeInSecondsSinceEpoch = System.currentTimeMillis();
-        final String timeString = simpleDateFormat.format(new java.sql.Date(timeInSecondsSinceEpoch));
+        final String timeString = simpleDateFormat.format(new java.sql.Date(System.currentTimeMillis()));
         final String outputPathDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + File.separator + "SmartEndoscope/" + getDevicePath();
 
         File file = new File(outputPathDirectory);
@@ -546,8 +542,7 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
     }
 
     private void sendBroadcastWithName(String name) {
-        Intent broadcastIntent = new Intent(name);
-        mMainActivity.sendBroadcast(broadcastIntent);
+        mMainActivity.sendBroadcast(new Intent(name));
     }
 
     /**
@@ -555,8 +550,7 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
      */
     public void scanFileAsync(String filePath) {
         Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        Uri uri = Uri.fromFile(new File(filePath));
-        scanIntent.setData(uri);
+        scanIntent.setData(Uri.fromFile(new File(filePath)));
         getContext().sendBroadcast(scanIntent);
     }
 
