@@ -116,14 +116,14 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
                 new int[]{preferences.mFrameWidth, 0},
                 new int[]{preferences.mFrameHeight, 0},
                 new int[]{preferences.mFps, 0});
-        // With no suitable match, fall back to the first frame type of the format. Error code 7
-        // marks a format that has no frame types.
+        // With no suitable match, fall back to the first frame type of the format. A format that
+        // has no frame types gets uvcErrorFrameFormatNotFound.
         if (frameFormat == null) {
             USBCamera.FrameFormat[] frameTypeList = usbCamera.getFrameTypeList(streamingInterfaces[0], formatName);
             if (frameTypeList != null && frameTypeList.length > 0) {
                 frameFormat = frameTypeList[0];
             } else {
-                uvcDeviceIn.errorCode = 7;
+                uvcDeviceIn.errorCode = USBCamera.uvcErrorFrameFormatNotFound;
             }
         }
 
@@ -269,8 +269,8 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
                         }
                     }
 
-                    // Error code 9 resets the device instead of showing the error dialog.
-                    if (uvcDevice.errorCode == 9) {
+                    // An I/O error resets the device instead of showing the error dialog.
+                    if (uvcDevice.errorCode == USBCamera.uvcErrorIo) {
                         uvcDevice.resetDevice();
                     } else {
                         mMainActivity.cameraDisplayErrorDialogIfNeeded(uvcDevice);
