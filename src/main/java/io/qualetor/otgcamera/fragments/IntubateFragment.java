@@ -569,8 +569,8 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
         mPreviewPaneLayouts[1].setVisibility(cameras >= 2 ? View.VISIBLE : View.GONE);
 
         // This flag is true in portrait. It is what decides the record bar layout below.
-        boolean isLandscape = getActivity() != null && getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
-        updateRecordBarLayout(isLandscape);
+        boolean isPortrait = getActivity() != null && getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+        updateRecordBarLayout(isPortrait);
 
         // INVISIBLE rather than GONE, so the buttons keep their space with no camera.
         int recordVideo_visibility = (cameras > 0) ? View.VISIBLE : View.INVISIBLE;
@@ -1120,8 +1120,8 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
         });
     }
 
-    private void updateRecordBarLayout(boolean isLandscape) {
-        mRecordBar.setLayoutParams(isLandscape && (mPreviewPaneLayouts[1].getVisibility() == View.VISIBLE)
+    private void updateRecordBarLayout(boolean isPortrait) {
+        mRecordBar.setLayoutParams(isPortrait && (mPreviewPaneLayouts[1].getVisibility() == View.VISIBLE)
                 ? mRecordBarLayout2
                 : mRecordBarLayout1);
     }
@@ -1135,20 +1135,20 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
      * Any earlier warning is cancelled first, so at most one is shown. With two panes a false flag
      * warns, and with one pane a true flag warns.
      */
-    private void warnIfWrongOrientation(boolean isLandscaspe) {
+    private void warnIfWrongOrientation(boolean isPortrait) {
         if (mOrientationWarning != null) {
             mMainActivity.cancelWarningMessage(mOrientationWarning);
             mOrientationWarning = null;
         }
 
         if (mPreviewPaneLayouts[1].getVisibility() == View.VISIBLE) {
-            if (!isLandscaspe) {
+            if (!isPortrait) {
                 mOrientationWarning = mMainActivity.displayWarningMessage(
                         getString(R.string.intubate_rotate_to_portrait),
                         false);
             }
         } else if (mPreviewPaneLayouts[0].getVisibility() == View.VISIBLE) {
-            if (isLandscaspe) {
+            if (isPortrait) {
                 mOrientationWarning = mMainActivity.displayWarningMessage(
                         getString(R.string.intubate_rotate_to_landscape),
                         false);
@@ -1197,9 +1197,9 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
     }
 
     @Override
-    public void onOrientationChanged(boolean isLandscape) {
-        mVideoPaneLayout.setOrientation(isLandscape ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
-        updateRecordBarLayout(isLandscape);
+    public void onOrientationChanged(boolean isPortrait) {
+        mVideoPaneLayout.setOrientation(isPortrait ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
+        updateRecordBarLayout(isPortrait);
     }
 
     @Override
