@@ -63,7 +63,7 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
     private LinearLayout ll_photo_video, ll_recording;
     private Media media;
     private ImageView mRotaBtn, mMirrorBtn;
-    private RelativeLayout.LayoutParams mRecordBarLayout1, mRecordBarLayout2;
+    private RelativeLayout.LayoutParams mRecordBarBottomLayout, mRecordBarCenteredLayout;
 
     public boolean isLandScape;
 
@@ -591,14 +591,14 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
 
         final String disabledMessage = "The device is not supported by the APP";
         int visibility = disabledIn ? View.VISIBLE : View.INVISIBLE;
-        int visibility_2 = disabledIn ? View.INVISIBLE : View.VISIBLE;
+        int previewVisibility = disabledIn ? View.INVISIBLE : View.VISIBLE;
         try {
             String vendorName = usbDeviceIn.getManufacturerName();
             if (vendorName == null) {
                 usbDeviceIn.getProductName();
             }
-        } catch (NoSuchMethodError ignore) {
-            ignore.printStackTrace();
+        } catch (NoSuchMethodError e) {
+            e.printStackTrace();
         }
         mCameraDisableds[paneIndex].setText(disabledMessage);
 
@@ -606,8 +606,8 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
         // connect prompt are hidden. A supported device gets the reverse.
         mCameraDisableds[paneIndex].setVisibility(visibility);
         mRecordBar.setVisibility(visibility);
-        mPreviewPanes[paneIndex].setVisibility(visibility_2);
-        mConnectCamerasPromptTextView.setVisibility(visibility_2);
+        mPreviewPanes[paneIndex].setVisibility(previewVisibility);
+        mConnectCamerasPromptTextView.setVisibility(previewVisibility);
 
     }
 
@@ -675,7 +675,7 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
         tv_rec_time.setText("");
 
         tv_record_time.setText("");
-        recordSeconds = 0;
+        recordMillis = 0;
     }
 
     private ViewGroup mContainer;
@@ -770,11 +770,11 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
 
         // A copy of the bar's original params, centered vertically with no top or bottom margin.
         // It is used when updateRecordBarLayout gets true and the second pane is visible.
-        mRecordBarLayout1 = (RelativeLayout.LayoutParams) mRecordBar.getLayoutParams();
-        mRecordBarLayout2 = new RelativeLayout.LayoutParams(mRecordBarLayout1);
-        mRecordBarLayout2.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        mRecordBarLayout2.setMargins(mRecordBarLayout1.leftMargin, 0, mRecordBarLayout1.rightMargin, 0);
-        mRecordBarLayout2.addRule(RelativeLayout.CENTER_VERTICAL);
+        mRecordBarBottomLayout = (RelativeLayout.LayoutParams) mRecordBar.getLayoutParams();
+        mRecordBarCenteredLayout = new RelativeLayout.LayoutParams(mRecordBarBottomLayout);
+        mRecordBarCenteredLayout.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        mRecordBarCenteredLayout.setMargins(mRecordBarBottomLayout.leftMargin, 0, mRecordBarBottomLayout.rightMargin, 0);
+        mRecordBarCenteredLayout.addRule(RelativeLayout.CENTER_VERTICAL);
 
         mRecIndicator = rootView.findViewById(R.id.iv_record_dot);
         ll_rec_indicator = rootView.findViewById(R.id.ll_rec_indicator);
@@ -890,7 +890,7 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
 
             // Requests the opposite of the current configuration. isLandScape and pane 0's flag
             // are toggled independently of it.
-            getScreenMessage();
+            toggleScreenOrientation();
             mPreviewPanes[0].isLandScape = !mPreviewPanes[0].isLandScape;
             isLandScape = !isLandScape;
 
@@ -954,7 +954,7 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
         }
     }
 
-    public void getScreenMessage() {
+    public void toggleScreenOrientation() {
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else {
@@ -963,7 +963,7 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
     }
 
     /**
-     * recordSeconds counts milliseconds despite its name. Each 500 ms tick adds 500, so 3 s of
+     * recordMillis counts milliseconds. Each 500 ms tick adds 500, so 3 s of
      * recording gives 3000. It runs on a daemon thread, and the text update is posted to the UI
      * thread.
      */
@@ -973,11 +973,11 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
             timeScheduler.scheduleAtFixedRate(new Runnable() {
                 @Override
                 public void run() {
-                    recordSeconds += flashRecIndicatorAtInterval;
+                    recordMillis += flashRecIndicatorAtInterval;
                     IntubateFragment.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            tv_record_time.setText(TimeUtil.INSTANCE.transTime(recordSeconds));
+                            tv_record_time.setText(TimeUtil.INSTANCE.transTime(recordMillis));
                         }
                     });
                 }
@@ -1122,8 +1122,8 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
 
     private void updateRecordBarLayout(boolean isPortrait) {
         mRecordBar.setLayoutParams(isPortrait && (mPreviewPaneLayouts[1].getVisibility() == View.VISIBLE)
-                ? mRecordBarLayout2
-                : mRecordBarLayout1);
+                ? mRecordBarCenteredLayout
+                : mRecordBarBottomLayout);
     }
 
     /**
@@ -1384,7 +1384,7 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
     /**
      * Holds milliseconds. 500 is added per tick.
      */
-    private int recordSeconds = 0;
+    private int recordMillis = 0;
 
     private TextView tv_record_time;
 
