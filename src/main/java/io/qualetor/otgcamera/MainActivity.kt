@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.os.Bundle
 import android.util.Log
@@ -63,8 +62,7 @@ class MainActivity : FragmentActivity(), View.OnClickListener {
      */
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     fun updateMediaEvent(event: OTGDeviceInfoEvent) {
-        val usbDevice: UsbDevice = event.deviceInfo.device
-        Log.e("device id", usbDevice.deviceId.toString())
+        Log.e("device id", event.deviceInfo.device.deviceId.toString())
     }
 
     /**
@@ -85,9 +83,7 @@ class MainActivity : FragmentActivity(), View.OnClickListener {
     }
 
     private fun startVideo() {
-        // Declared as a read-only Map but backed by a HashMap, so the cast is what allows put.
-        val map: Map<String, Any> = HashMap()
-        (map as HashMap<String, Any>).put("connected", "2")
+        val map = HashMap<String, Any>()
         map.put("connected", "2")
         map.put("deviceDes", "Camera Otoscop 11")
         map.put("deviceIP", "192.168.1.1")
@@ -106,10 +102,8 @@ class MainActivity : FragmentActivity(), View.OnClickListener {
 
         // 保存 设备信息
         DeviceInfoUtil.getInstance().deviceInfo = map
-        DeviceInfoUtil.getInstance().deviceInfo = map
         // The device info is stored on the singleton before OTGPlayActivity is started.
-        val intent = Intent(this, OTGPlayActivity::class.java)
-        startActivity(intent)
+        startActivity(Intent(this, OTGPlayActivity::class.java))
     }
 
     override fun onDestroy() {
