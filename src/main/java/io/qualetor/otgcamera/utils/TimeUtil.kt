@@ -11,13 +11,9 @@ object TimeUtil {
      * @return
      */
     fun getCurrentTime(): String {
-
-        val date = Date()
-
-
         // A new SimpleDateFormat is made per call because the class is not thread-safe; it uses
         // the default time zone.
-        return SimpleDateFormat(pattern).format(date)
+        return SimpleDateFormat(pattern).format(Date())
     }
 
     /**
