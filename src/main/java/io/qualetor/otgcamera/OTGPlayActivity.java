@@ -371,7 +371,7 @@ public class OTGPlayActivity extends FragmentActivity {
         device.errorCode = camera.initialize();
         if (device.errorCode == 0) {
             // The callback may arrive on any thread, so it is moved to the queue. Only fatal
-            // errors other than code 12 reach the dialog, and only while video is running on a
+            // errors other than uvcErrorNoDevice reach the dialog, and only while video is running on a
             // device still in the list.
             camera.setErrorCallback((int errorCode, boolean isFatal) -> {
                 if (isFatal && errorCode != USBCamera.uvcErrorNoDevice) {
