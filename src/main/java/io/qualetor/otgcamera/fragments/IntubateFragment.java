@@ -211,8 +211,8 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
             USBCameraPreferences.Pane[] panes = new USBCameraPreferences.Pane[2];
             for (int i = 0; i < 2; i++) {
                 UVCDevice uvcDevice = mOnScreenUSBCameras.get(i);
-                USBCameraPreferences demoPreferences = USBCameraPreferences.getPreferencesForCamera(uvcDevice.vid, uvcDevice.pid, uvcDevice.serialNumber, false);
-                panes[i] = (demoPreferences != null) ? demoPreferences.mPane : USBCameraPreferences.Pane.Auto;
+                USBCameraPreferences cameraPreferences = USBCameraPreferences.getPreferencesForCamera(uvcDevice.vid, uvcDevice.pid, uvcDevice.serialNumber, false);
+                panes[i] = (cameraPreferences != null) ? cameraPreferences.mPane : USBCameraPreferences.Pane.Auto;
             }
 
             // Swap when the first camera asks for Second and the other does not, or the second
