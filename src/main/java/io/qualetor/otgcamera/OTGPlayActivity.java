@@ -91,15 +91,14 @@ public class OTGPlayActivity extends FragmentActivity {
             final float batterylevel = (float) level / scale * 100;
 
             Log.d(TAG, String.format("Battery receiver: status=%d, level=%.0f", status, batterylevel));
-            final boolean isChargingReference = isCharging; // Effectively final copy for use in the lambda
             FragmentBase.runOnUiThread(() -> {
                 for (FragmentBase fragment : mFragments) {
-                    fragment.onBatteryStatusUpdate(isChargingReference, batterylevel);
+                    fragment.onBatteryStatusUpdate(isCharging, batterylevel);
                 }
                 // Warn only when not charging, below 25 % and not suppressed by the top fragment.
                 // In any other case, a warning already on screen is withdrawn, for example once
                 // charging starts.
-                if (!isChargingReference && batterylevel < BATTERY_LOW_THRESHOLD
+                if (!isCharging && batterylevel < BATTERY_LOW_THRESHOLD
                         && (mCurrentUIFragment == null || !mCurrentUIFragment.suppressBatteryWarning())) {
                     // Display the warning at most every 10 sec
                     long curTime = System.nanoTime() / 1000000;
@@ -364,7 +363,7 @@ public class OTGPlayActivity extends FragmentActivity {
         final UsbDeviceConnection connection = mUsbManager.openDevice(device.device);
         if (connection == null) {
             device.state = UVCDevice.State.stateVideoError;
-            device.errorCode = 12;
+            device.errorCode = USBCamera.uvcErrorNoDevice;
             return false;
         }
         final USBCamera camera = new USBCamera(connection.getFileDescriptor(), connection.getRawDescriptors());
@@ -372,10 +371,10 @@ public class OTGPlayActivity extends FragmentActivity {
         device.errorCode = camera.initialize();
         if (device.errorCode == 0) {
             // The callback may arrive on any thread, so it is moved to the queue. Only fatal
-            // errors other than code 12 reach the dialog, and only while video is running on a
+            // errors other than uvcErrorNoDevice reach the dialog, and only while video is running on a
             // device still in the list.
             camera.setErrorCallback((int errorCode, boolean isFatal) -> {
-                if (isFatal && errorCode != 12) {
+                if (isFatal && errorCode != USBCamera.uvcErrorNoDevice) {
                     mCameraOperationQueue.execute(() -> {
                         if (device.state != UVCDevice.State.stateVideoStarted)
                             return; // Ignore the error unless video is running
@@ -414,7 +413,7 @@ public class OTGPlayActivity extends FragmentActivity {
     }
 
     // Notify the current fragment of the camera list; reset cameras are dropped and re-added later
-    private void cameraNotifyCurrentFrame()
+    private void cameraNotifyCurrentFragment()
     {
         // The fragment sees the list twice: first with the reset devices still in it, then after
         // they have been dropped. The re-scan later adds them back as fresh entries that go
@@ -504,7 +503,7 @@ public class OTGPlayActivity extends FragmentActivity {
             if (action != null && UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
                 if(!mIsActive)
                     return; // Ignore it while the activity is not active.
-                final UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                final UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if (usbDevice == null)
                     return;
                 final String deviceName = usbDevice.getDeviceName(); // /dev/bus/usb/00xxx/00xxx
@@ -529,7 +528,7 @@ public class OTGPlayActivity extends FragmentActivity {
 
                     removedDevice.shutdown();
                     removedDevice.state = UVCDevice.State.stateDeviceGone;
-                    cameraNotifyCurrentFrame();
+                    cameraNotifyCurrentFragment();
                     finish();//Close Current Activity.
                 });
             }
@@ -599,7 +598,7 @@ public class OTGPlayActivity extends FragmentActivity {
                 if(cameraInitializeDevice(device))
                 {
                     // Notify the fragment of the new camera
-                    cameraNotifyCurrentFrame();
+                    cameraNotifyCurrentFragment();
                 }
                 // True even when initialization failed. The failed device now carries a nonzero
                 // errorCode and is skipped on the next pass, so the loop still terminates.
@@ -634,7 +633,7 @@ public class OTGPlayActivity extends FragmentActivity {
                                     // stateVideoError is the only state cameraResetError accepts.
                                     device.state = UVCDevice.State.stateVideoError;
                                     device.shutdown();
-                                    cameraNotifyCurrentFrame();
+                                    cameraNotifyCurrentFragment();
                                     cameraUpdateDevices();
                                 }))
                         .show());
@@ -656,8 +655,7 @@ public class OTGPlayActivity extends FragmentActivity {
             return false;
         device.state = UVCDevice.State.statePermissionNotAsked;
         device.errorCode = 0;
-        boolean result = cameraInitializeDevice(device);
-        return result;
+        return cameraInitializeDevice(device);
     }
 
     public void postOnCameraOperationQueue(Runnable command)
@@ -815,14 +813,13 @@ public class OTGPlayActivity extends FragmentActivity {
                 }
             }
             cameraAddAllDevices();
-            cameraNotifyCurrentFrame();
+            cameraNotifyCurrentFragment();
         });
         super.onStart();
 
         // Listen for USB permission results:
-        IntentFilter intent = new IntentFilter(ACTION_USB_PERMISSION);
         // Registered only while started. onStop unregisters it.
-        registerReceiver(this.mUsbPermissionReceiver, intent);
+        registerReceiver(this.mUsbPermissionReceiver, new IntentFilter(ACTION_USB_PERMISSION));
         if (mCurrentUIFragment != null)
             mCurrentUIFragment.onFragmentBecameVisible();
     }
@@ -906,7 +903,7 @@ public class OTGPlayActivity extends FragmentActivity {
         if (action == null ||
                 !UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action))
             return;
-        final UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+        final UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
         if (usbDevice == null)
             return;
         Log.d("USBCamera", "Attached");
@@ -918,6 +915,6 @@ public class OTGPlayActivity extends FragmentActivity {
 
     public void sendCameraUpdateToFragment(){
         // Queued so the fragment sees the list only after camera changes already pending have run.
-        mCameraOperationQueue.execute(() -> {cameraNotifyCurrentFrame(); });
+        mCameraOperationQueue.execute(() -> {cameraNotifyCurrentFragment(); });
     }
 }

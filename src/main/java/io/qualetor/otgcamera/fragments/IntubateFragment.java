@@ -63,7 +63,7 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
     private LinearLayout ll_photo_video, ll_recording;
     private Media media;
     private ImageView mRotaBtn, mMirrorBtn;
-    private RelativeLayout.LayoutParams mRecordBarLayout1, mRecordBarLayout2;
+    private RelativeLayout.LayoutParams mRecordBarBottomLayout, mRecordBarCenteredLayout;
 
     public boolean isLandScape;
 
@@ -116,14 +116,14 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
                 new int[]{preferences.mFrameWidth, 0},
                 new int[]{preferences.mFrameHeight, 0},
                 new int[]{preferences.mFps, 0});
-        // With no suitable match, fall back to the first frame type of the format. Error code 7
-        // marks a format that has no frame types.
+        // With no suitable match, fall back to the first frame type of the format. A format that
+        // has no frame types gets uvcErrorFrameFormatNotFound.
         if (frameFormat == null) {
             USBCamera.FrameFormat[] frameTypeList = usbCamera.getFrameTypeList(streamingInterfaces[0], formatName);
             if (frameTypeList != null && frameTypeList.length > 0) {
                 frameFormat = frameTypeList[0];
             } else {
-                uvcDeviceIn.errorCode = 7;
+                uvcDeviceIn.errorCode = USBCamera.uvcErrorFrameFormatNotFound;
             }
         }
 
@@ -211,8 +211,8 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
             USBCameraPreferences.Pane[] panes = new USBCameraPreferences.Pane[2];
             for (int i = 0; i < 2; i++) {
                 UVCDevice uvcDevice = mOnScreenUSBCameras.get(i);
-                USBCameraPreferences demoPreferences = USBCameraPreferences.getPreferencesForCamera(uvcDevice.vid, uvcDevice.pid, uvcDevice.serialNumber, false);
-                panes[i] = (demoPreferences != null) ? demoPreferences.mPane : USBCameraPreferences.Pane.Auto;
+                USBCameraPreferences cameraPreferences = USBCameraPreferences.getPreferencesForCamera(uvcDevice.vid, uvcDevice.pid, uvcDevice.serialNumber, false);
+                panes[i] = (cameraPreferences != null) ? cameraPreferences.mPane : USBCameraPreferences.Pane.Auto;
             }
 
             // Swap when the first camera asks for Second and the other does not, or the second
@@ -259,8 +259,7 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
                                     // The device filter check touches views, so it is posted to
                                     // the main thread. A device that does not match gets the "not
                                     // supported" overlay.
-                                    Runnable r = () -> updateCameraDisabledVisible(!mDeviceFilter.matchesHostDevice(uvcDevice.device), uvcDevice.paneIndex, uvcDevice.device);
-                                    mMainThreadHandler.post(r);
+                                    mMainThreadHandler.post(() -> updateCameraDisabledVisible(!mDeviceFilter.matchesHostDevice(uvcDevice.device), uvcDevice.paneIndex, uvcDevice.device));
                                 }
                                 continue;
                             } catch (Exception e) {
@@ -270,8 +269,8 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
                         }
                     }
 
-                    // Error code 9 resets the device instead of showing the error dialog.
-                    if (uvcDevice.errorCode == 9) {
+                    // An I/O error resets the device instead of showing the error dialog.
+                    if (uvcDevice.errorCode == USBCamera.uvcErrorIo) {
                         uvcDevice.resetDevice();
                     } else {
                         mMainActivity.cameraDisplayErrorDialogIfNeeded(uvcDevice);
@@ -302,8 +301,7 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
         // getView() is null once the view is gone. In that case the layout refresh is skipped.
         final View view = getView();
         if (view != null) {
-            Runnable r = () -> updateVideoPaneLayout(view, cameraCount);
-            mMainThreadHandler.post(r);
+            mMainThreadHandler.post(() -> updateVideoPaneLayout(view, cameraCount));
         }
     }
 
@@ -312,8 +310,7 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
         // The timestamp is taken before the permission check, and a retry after the grant runs the
         // whole method again with a new one.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
-        long timeInSecondsSinceEpoch = System.currentTimeMillis();
-        final String timeString = simpleDateFormat.format(new java.sql.Date(timeInSecondsSinceEpoch));
+        final String timeString = simpleDateFormat.format(new java.sql.Date(System.currentTimeMillis()));
 
         // After the grant, the permission callback re-runs this method.
         if (!isWritePermissionGranted()) {
@@ -432,8 +429,7 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
         }
 
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
-        long timeInSecondsSinceEpoch = System.currentTimeMillis();
-        final String timeString = simpleDateFormat.format(new java.sql.Date(timeInSecondsSinceEpoch));
+        final String timeString = simpleDateFormat.format(new java.sql.Date(System.currentTimeMillis()));
         final String outputPathDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + File.separator + "SmartEndoscope/" + getDevicePath();
 
         File file = new File(outputPathDirectory);
@@ -546,8 +542,7 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
     }
 
     private void sendBroadcastWithName(String name) {
-        Intent broadcastIntent = new Intent(name);
-        mMainActivity.sendBroadcast(broadcastIntent);
+        mMainActivity.sendBroadcast(new Intent(name));
     }
 
     /**
@@ -555,8 +550,7 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
      */
     public void scanFileAsync(String filePath) {
         Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        Uri uri = Uri.fromFile(new File(filePath));
-        scanIntent.setData(uri);
+        scanIntent.setData(Uri.fromFile(new File(filePath)));
         getContext().sendBroadcast(scanIntent);
     }
 
@@ -575,8 +569,8 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
         mPreviewPaneLayouts[1].setVisibility(cameras >= 2 ? View.VISIBLE : View.GONE);
 
         // This flag is true in portrait. It is what decides the record bar layout below.
-        boolean isLandscape = getActivity() != null && getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
-        updateRecordBarLayout(isLandscape);
+        boolean isPortrait = getActivity() != null && getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+        updateRecordBarLayout(isPortrait);
 
         // INVISIBLE rather than GONE, so the buttons keep their space with no camera.
         int recordVideo_visibility = (cameras > 0) ? View.VISIBLE : View.INVISIBLE;
@@ -597,14 +591,14 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
 
         final String disabledMessage = "The device is not supported by the APP";
         int visibility = disabledIn ? View.VISIBLE : View.INVISIBLE;
-        int visibility_2 = disabledIn ? View.INVISIBLE : View.VISIBLE;
+        int previewVisibility = disabledIn ? View.INVISIBLE : View.VISIBLE;
         try {
             String vendorName = usbDeviceIn.getManufacturerName();
             if (vendorName == null) {
                 usbDeviceIn.getProductName();
             }
-        } catch (NoSuchMethodError ignore) {
-            ignore.printStackTrace();
+        } catch (NoSuchMethodError e) {
+            e.printStackTrace();
         }
         mCameraDisableds[paneIndex].setText(disabledMessage);
 
@@ -612,8 +606,8 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
         // connect prompt are hidden. A supported device gets the reverse.
         mCameraDisableds[paneIndex].setVisibility(visibility);
         mRecordBar.setVisibility(visibility);
-        mPreviewPanes[paneIndex].setVisibility(visibility_2);
-        mConnectCamerasPromptTextView.setVisibility(visibility_2);
+        mPreviewPanes[paneIndex].setVisibility(previewVisibility);
+        mConnectCamerasPromptTextView.setVisibility(previewVisibility);
 
     }
 
@@ -681,7 +675,7 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
         tv_rec_time.setText("");
 
         tv_record_time.setText("");
-        recordSeconds = 0;
+        recordMillis = 0;
     }
 
     private ViewGroup mContainer;
@@ -725,13 +719,13 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
             e.printStackTrace();
         }
         rl_buttons = rootView.findViewById(R.id.rl_buttons);
-        mVideoPaneLayout = (LinearLayout) rootView.findViewById(R.id.camera_layout);
-        mConnectCamerasPromptTextView = (TextView) rootView.findViewById(R.id.connect_cameras_prompt);
+        mVideoPaneLayout = rootView.findViewById(R.id.camera_layout);
+        mConnectCamerasPromptTextView = rootView.findViewById(R.id.connect_cameras_prompt);
 
-        mPreviewPaneLayouts[0] = (RelativeLayout) rootView.findViewById(R.id.camera_pane1_layout);
-        mPreviewPaneLayouts[1] = (RelativeLayout) rootView.findViewById(R.id.camera_pane2_layout);
+        mPreviewPaneLayouts[0] = rootView.findViewById(R.id.camera_pane1_layout);
+        mPreviewPaneLayouts[1] = rootView.findViewById(R.id.camera_pane2_layout);
 
-        mPreviewPanes[0] = (USBCameraPreview) rootView.findViewById(R.id.camera_pane1);
+        mPreviewPanes[0] = rootView.findViewById(R.id.camera_pane1);
         mPreviewPanes[0].setUpDateShowingFrameCallBack(new USBCameraPreview.UpDateShowingFrameCallBack() {
             @Override
             public void updateFrame(int frameShowingWidth, int frameShowingHeight, float fmScale) {
@@ -750,17 +744,17 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
 
             }
         });
-        mPreviewPanes[1] = (USBCameraPreview) rootView.findViewById(R.id.camera_pane2);
+        mPreviewPanes[1] = rootView.findViewById(R.id.camera_pane2);
 
-        mCameraNames[0] = (TextView) rootView.findViewById(R.id.camera_pane1_name);
-        mCameraNames[1] = (TextView) rootView.findViewById(R.id.camera_pane2_name);
+        mCameraNames[0] = rootView.findViewById(R.id.camera_pane1_name);
+        mCameraNames[1] = rootView.findViewById(R.id.camera_pane2_name);
 
-        mCameraDisableds[0] = (TextView) rootView.findViewById(R.id.camera_pane1_disabled);
-        mCameraDisableds[1] = (TextView) rootView.findViewById(R.id.camera_pane2_disabled);
+        mCameraDisableds[0] = rootView.findViewById(R.id.camera_pane1_disabled);
+        mCameraDisableds[1] = rootView.findViewById(R.id.camera_pane2_disabled);
 
-        mRecordBar = (LinearLayout) rootView.findViewById(R.id.camera_rec_bar);
+        mRecordBar = rootView.findViewById(R.id.camera_rec_bar);
 
-        mRecordButton = (ImageView) rootView.findViewById(R.id.camera_rec_bar_record_video);
+        mRecordButton = rootView.findViewById(R.id.camera_rec_bar_record_video);
         // The record button toggles on mEncoder, not on isRecording.
         mRecordButton.setOnClickListener(v -> {
             if (mEncoder == null)
@@ -769,22 +763,22 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
                 stopRecording();
         });
 
-        mPhotoButton = (ImageView) rootView.findViewById(R.id.camera_rec_bar_take_photo);
+        mPhotoButton = rootView.findViewById(R.id.camera_rec_bar_take_photo);
         mPhotoButton.setOnClickListener(v -> cameraSnapshot());
 
         mRecordBar.setVisibility(View.VISIBLE);
 
         // A copy of the bar's original params, centered vertically with no top or bottom margin.
         // It is used when updateRecordBarLayout gets true and the second pane is visible.
-        mRecordBarLayout1 = (RelativeLayout.LayoutParams) mRecordBar.getLayoutParams();
-        mRecordBarLayout2 = new RelativeLayout.LayoutParams(mRecordBarLayout1);
-        mRecordBarLayout2.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        mRecordBarLayout2.setMargins(mRecordBarLayout1.leftMargin, 0, mRecordBarLayout1.rightMargin, 0);
-        mRecordBarLayout2.addRule(RelativeLayout.CENTER_VERTICAL);
+        mRecordBarBottomLayout = (RelativeLayout.LayoutParams) mRecordBar.getLayoutParams();
+        mRecordBarCenteredLayout = new RelativeLayout.LayoutParams(mRecordBarBottomLayout);
+        mRecordBarCenteredLayout.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        mRecordBarCenteredLayout.setMargins(mRecordBarBottomLayout.leftMargin, 0, mRecordBarBottomLayout.rightMargin, 0);
+        mRecordBarCenteredLayout.addRule(RelativeLayout.CENTER_VERTICAL);
 
-        mRecIndicator = (ImageView) rootView.findViewById(R.id.iv_record_dot);
-        ll_rec_indicator = (LinearLayout) rootView.findViewById(R.id.ll_rec_indicator);
-        tv_rec_time = (TextView) rootView.findViewById(R.id.tv_record_time);
+        mRecIndicator = rootView.findViewById(R.id.iv_record_dot);
+        ll_rec_indicator = rootView.findViewById(R.id.ll_rec_indicator);
+        tv_rec_time = rootView.findViewById(R.id.tv_record_time);
         mIsRecIndicatorBlinking = false;
         mRecIndicator.setVisibility(View.INVISIBLE);
 
@@ -896,7 +890,7 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
 
             // Requests the opposite of the current configuration. isLandScape and pane 0's flag
             // are toggled independently of it.
-            getScreenMessage();
+            toggleScreenOrientation();
             mPreviewPanes[0].isLandScape = !mPreviewPanes[0].isLandScape;
             isLandScape = !isLandScape;
 
@@ -960,7 +954,7 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
         }
     }
 
-    public void getScreenMessage() {
+    public void toggleScreenOrientation() {
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else {
@@ -969,7 +963,7 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
     }
 
     /**
-     * recordSeconds counts milliseconds despite its name. Each 500 ms tick adds 500, so 3 s of
+     * recordMillis counts milliseconds. Each 500 ms tick adds 500, so 3 s of
      * recording gives 3000. It runs on a daemon thread, and the text update is posted to the UI
      * thread.
      */
@@ -979,11 +973,11 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
             timeScheduler.scheduleAtFixedRate(new Runnable() {
                 @Override
                 public void run() {
-                    recordSeconds += flashRecIndicatorAtInterval;
+                    recordMillis += flashRecIndicatorAtInterval;
                     IntubateFragment.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            tv_record_time.setText(TimeUtil.INSTANCE.transTime(recordSeconds));
+                            tv_record_time.setText(TimeUtil.INSTANCE.transTime(recordMillis));
                         }
                     });
                 }
@@ -1126,10 +1120,10 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
         });
     }
 
-    private void updateRecordBarLayout(boolean isLandscape) {
-        mRecordBar.setLayoutParams(isLandscape && (mPreviewPaneLayouts[1].getVisibility() == View.VISIBLE)
-                ? mRecordBarLayout2
-                : mRecordBarLayout1);
+    private void updateRecordBarLayout(boolean isPortrait) {
+        mRecordBar.setLayoutParams(isPortrait && (mPreviewPaneLayouts[1].getVisibility() == View.VISIBLE)
+                ? mRecordBarCenteredLayout
+                : mRecordBarBottomLayout);
     }
 
     /**
@@ -1141,20 +1135,20 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
      * Any earlier warning is cancelled first, so at most one is shown. With two panes a false flag
      * warns, and with one pane a true flag warns.
      */
-    private void warnIfWrongOrientation(boolean isLandscaspe) {
+    private void warnIfWrongOrientation(boolean isPortrait) {
         if (mOrientationWarning != null) {
             mMainActivity.cancelWarningMessage(mOrientationWarning);
             mOrientationWarning = null;
         }
 
         if (mPreviewPaneLayouts[1].getVisibility() == View.VISIBLE) {
-            if (!isLandscaspe) {
+            if (!isPortrait) {
                 mOrientationWarning = mMainActivity.displayWarningMessage(
                         getString(R.string.intubate_rotate_to_portrait),
                         false);
             }
         } else if (mPreviewPaneLayouts[0].getVisibility() == View.VISIBLE) {
-            if (isLandscaspe) {
+            if (isPortrait) {
                 mOrientationWarning = mMainActivity.displayWarningMessage(
                         getString(R.string.intubate_rotate_to_landscape),
                         false);
@@ -1203,9 +1197,9 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
     }
 
     @Override
-    public void onOrientationChanged(boolean isLandscape) {
-        mVideoPaneLayout.setOrientation(isLandscape ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
-        updateRecordBarLayout(isLandscape);
+    public void onOrientationChanged(boolean isPortrait) {
+        mVideoPaneLayout.setOrientation(isPortrait ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
+        updateRecordBarLayout(isPortrait);
     }
 
     @Override
@@ -1390,7 +1384,7 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
     /**
      * Holds milliseconds. 500 is added per tick.
      */
-    private int recordSeconds = 0;
+    private int recordMillis = 0;
 
     private TextView tv_record_time;
 
