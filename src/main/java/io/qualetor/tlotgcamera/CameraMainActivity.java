@@ -327,24 +327,24 @@ public class CameraMainActivity extends AppCompatActivity implements View.OnClic
     private void initViews() {
         Log.d(TAG, "initViews: 初始化界面");
         //!ButtonGroup
-        mButtonGroup = (ButtonGroup) findViewById(R.id.bottom_button_group);
+        mButtonGroup = findViewById(R.id.bottom_button_group);
         //! HeaderView
-        mHeaderView  = (HeaderView) findViewById(R.id.top_header_view);
+        mHeaderView  = findViewById(R.id.top_header_view);
         //! Take Photo
-        mTakePhotoBtn = (ImageView) findViewById(R.id.takePhotoBtn);
+        mTakePhotoBtn = findViewById(R.id.takePhotoBtn);
         //! Record Video
-        mRecordVideoBtn = (ImageView) findViewById(R.id.videoBtn);
+        mRecordVideoBtn = findViewById(R.id.videoBtn);
         //! RecordTimeView
-        mRecordTimeView  = (RecordTimeView) findViewById(R.id.bottom_record_time_view);
+        mRecordTimeView  = findViewById(R.id.bottom_record_time_view);
         //! 图像
-        mCamera = (ImageView) findViewById(R.id.main_image_view);
+        mCamera = findViewById(R.id.main_image_view);
         //! 旋转
-        mRotaBtn = (ImageView) findViewById(R.id.rotaBtn);
+        mRotaBtn = findViewById(R.id.rotaBtn);
 
         setImageViewSize();
 
         //! 镜像
-        mMirrorBtn = (ImageView) findViewById(R.id.mirrorBtn);
+        mMirrorBtn = findViewById(R.id.mirrorBtn);
 
         // The stored value is compared with a boxed Integer 2, so only an Integer 2 selects video
         // mode; anything else shows the photo button.
@@ -472,7 +472,7 @@ public class CameraMainActivity extends AppCompatActivity implements View.OnClic
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
         Matrix matrix = new Matrix();
-        matrix.postRotate((float) rotateDegree);
+        matrix.postRotate(rotateDegree);
         Bitmap rotaBitmap = Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, false);
         return rotaBitmap;
     }

@@ -42,9 +42,9 @@ public class ButtonGroup extends FrameLayout implements View.OnClickListener {
 	public ButtonGroup(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		LayoutInflater.from(context).inflate(R.layout.button_group, this);
-		mGalleryTextView = (TextView) findViewById(R.id.button_group_gallery);
-		mPhotoTextView = (TextView) findViewById(R.id.button_group_photo);
-		mVideoTextView = (TextView) findViewById(R.id.button_group_video);
+		mGalleryTextView = findViewById(R.id.button_group_gallery);
+		mPhotoTextView = findViewById(R.id.button_group_photo);
+		mVideoTextView = findViewById(R.id.button_group_video);
 
 		mGalleryTextView.setOnClickListener(this);
 		mVideoTextView.setOnClickListener(this);

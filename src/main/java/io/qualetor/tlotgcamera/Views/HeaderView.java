@@ -29,9 +29,9 @@ public class HeaderView extends RelativeLayout {
 	public HeaderView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		LayoutInflater.from(context).inflate(R.layout.header_view, this);
-		mTitle = (TextView) findViewById(R.id.headerView_title);
-		mBackBtn = (ImageView) findViewById(R.id.headerView_back);
-		mRotaBtn = (ImageView) findViewById(R.id.rotaBtn);
+		mTitle = findViewById(R.id.headerView_title);
+		mBackBtn = findViewById(R.id.headerView_back);
+		mRotaBtn = findViewById(R.id.rotaBtn);
 	}
 
 	public HeaderView(Context context, AttributeSet attrs, int defStyleAttr) {

@@ -26,7 +26,7 @@ public class RecordTimeView extends FrameLayout {
 		super(context, attrs);
 		LayoutInflater.from(context).inflate(R.layout.record_time_view, this);
 		dotView = findViewById(R.id.record_time_view_dot);
-		timeView = (TextView) findViewById(R.id.record_time_view_time);
+		timeView = findViewById(R.id.record_time_view_time);
 	}
 
 	public RecordTimeView(Context context, AttributeSet attrs, int defStyleAttr) {

@@ -47,7 +47,7 @@ public class UstorageDeviceInstance {
             } else if (android.hardware.usb.UsbManager.ACTION_USB_DEVICE_ATTACHED
                     .equals(action)) {
                 synchronized (this) {
-                    UsbDevice usbDevice = (UsbDevice) intent
+                    UsbDevice usbDevice = intent
                             .getParcelableExtra(android.hardware.usb.UsbManager.EXTRA_DEVICE);
 
                     if (usbDevice != null) {
@@ -61,7 +61,7 @@ public class UstorageDeviceInstance {
             } else if (android.hardware.usb.UsbManager.ACTION_USB_DEVICE_DETACHED
                     .equals(action)) {
                 synchronized (this) {
-                    UsbDevice usbDevice = (UsbDevice) intent
+                    UsbDevice usbDevice = intent
                             .getParcelableExtra(android.hardware.usb.UsbManager.EXTRA_DEVICE);
 
                     if (usbDevice != null) {
@@ -74,7 +74,7 @@ public class UstorageDeviceInstance {
         }
 
         private void requestPremissionHandler(Context context, Intent intent) {
-            UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(android.hardware.usb.UsbManager.EXTRA_DEVICE);
+            UsbDevice usbDevice = intent.getParcelableExtra(android.hardware.usb.UsbManager.EXTRA_DEVICE);
             if (intent.getBooleanExtra(android.hardware.usb.UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                 if (mUsbManager != null && usbDevice != null && mUsbManager.hasPermission(usbDevice)) {
                     // 针对OTG设备(如SD),调用相应的初始化接口
