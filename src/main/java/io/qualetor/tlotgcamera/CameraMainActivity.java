@@ -421,7 +421,7 @@ public class CameraMainActivity extends AppCompatActivity implements View.OnClic
 
             // Only message 100 is handled. Its obj must be a Bitmap frame; other message codes are
             // ignored.
-            if (msg.what == 100){
+            if (msg.what == LoopThreadRotation.REFLASH_IMAGE_SHOW){
                 // 设备端请求拍照
                 AOADeviceCameraData cameraData = LoopThreadRotation.getInstance().getAoaDeviceCameraData();
                 // A device-side capture request (take 1 or 3) is handled before this frame is
@@ -543,7 +543,7 @@ public class CameraMainActivity extends AppCompatActivity implements View.OnClic
     /** 注册广播处理函数 */
     public void registerBoadcastReceiverHandle() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("DEVICE_OFFLINE_NOTIFY");
+        intentFilter.addAction(MainFrameHandleInstance.DEVICE_OFFLINE_NOTIFY);
         mRegisterBoadcastReceiver = new InitFrameRegisterReceiver();
         registerReceiver(mRegisterBoadcastReceiver, intentFilter);
     }
@@ -928,7 +928,7 @@ public class CameraMainActivity extends AppCompatActivity implements View.OnClic
             /** 回调广播事件 */
             String action = intent.getAction();
             switch (action) {
-                case "DEVICE_OFFLINE_NOTIFY":
+                case MainFrameHandleInstance.DEVICE_OFFLINE_NOTIFY:
                     finish();
                     break;
                 default:

@@ -25,7 +25,7 @@ public class LoopThreadRotation extends Thread {
 	private static LoopThreadRotation instance;
 	private static Lock mLock = new ReentrantLock();
 
-	public int CURRENT_DEVICE_STATUS = 1; //0 在线 1 离线
+	public int CURRENT_DEVICE_STATUS = OFFLINE_STATUS; //0 在线 1 离线
 
 	public static final int ONLINE_STATUS = 0; //在线
 	public static final int OFFLINE_STATUS = 1;//离线
@@ -110,8 +110,8 @@ public class LoopThreadRotation extends Thread {
 			}
 			else {
 				//离线状态下收到数据时切换为在线状态
-				if (CURRENT_DEVICE_STATUS == 1) {
-					CURRENT_DEVICE_STATUS = 0;
+				if (CURRENT_DEVICE_STATUS == OFFLINE_STATUS) {
+					CURRENT_DEVICE_STATUS = ONLINE_STATUS;
 					if (mHandler == null) {
 						return;
 					}
@@ -169,9 +169,9 @@ public class LoopThreadRotation extends Thread {
 			mCurrentTime = System.currentTimeMillis() - mStartTime;
 			// Goes offline after 4000 ms without a frame, which is about 200 empty polls at 20 ms
 			// each.
-			if (mCurrentTime >= mMaxTime && CURRENT_DEVICE_STATUS == 0) {
+			if (mCurrentTime >= mMaxTime && CURRENT_DEVICE_STATUS == ONLINE_STATUS) {
 				//超时
-				CURRENT_DEVICE_STATUS = 1;
+				CURRENT_DEVICE_STATUS = OFFLINE_STATUS;
 			}
 			SystemClock.sleep(20);
 			return;
@@ -179,8 +179,8 @@ public class LoopThreadRotation extends Thread {
 		else if (ret < 0) {
 			mCurrentTime = 0;
 			mStartTime = System.currentTimeMillis();
-			if (CURRENT_DEVICE_STATUS == 0) {
-				CURRENT_DEVICE_STATUS = 1;
+			if (CURRENT_DEVICE_STATUS == ONLINE_STATUS) {
+				CURRENT_DEVICE_STATUS = OFFLINE_STATUS;
 			}
 			SystemClock.sleep(500);
 			return;

@@ -286,7 +286,7 @@ public class UstorageDeviceInstance {
     public void initAOADeviceModule(Context context) {
         // **** 创建PendingIntent描述对象
         mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(
-                "com.smartdisk2.application.action.USB_PERMISSION"), 0);
+                ACTION_AOA_PERMISSION), 0);
         if (mPermissionIntent == null)
             return;
         detectUsbDeviceState(context);
