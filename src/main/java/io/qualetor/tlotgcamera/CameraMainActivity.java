@@ -311,8 +311,7 @@ public class CameraMainActivity extends AppCompatActivity implements View.OnClic
             return;
         }
         for (UsbAccessory accessory : accessories) {
-            PendingIntent mPermissionIntent = PendingIntent.getBroadcast(this,0, new Intent(USB_ACCESSORY_REQUEST_ACTION),0);
-            mUsbManager.requestPermission(accessory, mPermissionIntent);
+            mUsbManager.requestPermission(accessory, PendingIntent.getBroadcast(this,0, new Intent(USB_ACCESSORY_REQUEST_ACTION),0));
         }
     }
 
@@ -473,8 +472,7 @@ public class CameraMainActivity extends AppCompatActivity implements View.OnClic
         int h = bitmap.getHeight();
         Matrix matrix = new Matrix();
         matrix.postRotate(rotateDegree);
-        Bitmap rotaBitmap = Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, false);
-        return rotaBitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, false);
     }
 
     /**
@@ -490,8 +488,7 @@ public class CameraMainActivity extends AppCompatActivity implements View.OnClic
         matrix.postScale(-1, 1);
         // Scaling by -1 flips left and right; createBitmap shifts the result back, so the size
         // stays w x h.
-        bitmap = Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
-        return bitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
     }
 
     /**
@@ -505,8 +502,7 @@ public class CameraMainActivity extends AppCompatActivity implements View.OnClic
         /** 旋转 90 度 */
         matrix.postRotate(90);
         // A 90 degree turn swaps the sides: a 1280x720 frame becomes 720x1280.
-        bitmap = Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
-        return bitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
     }
 
 
@@ -586,8 +582,7 @@ public class CameraMainActivity extends AppCompatActivity implements View.OnClic
         checkPermission();
         if (canSaveFile){
             media.playShutter();
-            boolean didTakePhoto = takePhoto();
-            if (didTakePhoto){
+            if (takePhoto()){
                 Toast.makeText(mContext, "Picture saved successfully",Toast.LENGTH_SHORT).show();
             }else {
                 Toast.makeText(mContext,"Picture save failed",Toast.LENGTH_SHORT).show();
@@ -641,8 +636,7 @@ public class CameraMainActivity extends AppCompatActivity implements View.OnClic
     }
 
     private  void sendBroadcastWithName(String name){
-        Intent intent = new Intent(name);
-        sendBroadcast(intent);
+        sendBroadcast(new Intent(name));
     }
 
 
@@ -650,9 +644,7 @@ public class CameraMainActivity extends AppCompatActivity implements View.OnClic
      * 拍照
      */
     private boolean takePhoto(){
-        String string = UtilTools.getMsecTimeFromLong(System.currentTimeMillis());
-
-        String timeFormLong = string.replace(":", "_");
+        String timeFormLong = UtilTools.getMsecTimeFromLong(System.currentTimeMillis()).replace(":", "_");
         Log.d(TAG, "timeFormLong: " + timeFormLong);
         String imageName = timeFormLong + ".jpg";
         // Files go under Pictures/SmartEndoscope/ plus the device path with its spaces removed:
@@ -718,9 +710,7 @@ public class CameraMainActivity extends AppCompatActivity implements View.OnClic
     private void startRecordVideo(){
 
 
-        String string = UtilTools.getMsecTimeFromLong(System.currentTimeMillis());
-
-        String timeFormLong = string.replace(":", "_");
+        String timeFormLong = UtilTools.getMsecTimeFromLong(System.currentTimeMillis()).replace(":", "_");
         Log.d(TAG, "timeFormLong: " + timeFormLong);
         String videoName = timeFormLong + ".avi";
         String devicePaths ="SmartEndoscope/"+TLUtils.getInstance().deviceInfo.get("devicePath").toString().replaceAll(" ", "");//拍照属于媒体文件类型
@@ -825,8 +815,7 @@ public class CameraMainActivity extends AppCompatActivity implements View.OnClic
         if(filePath.length() == 0)
             return;
         Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        Uri photoUri = Uri.fromFile(new File(filePath));
-        scanIntent.setData(photoUri);
+        scanIntent.setData(Uri.fromFile(new File(filePath)));
         context.sendBroadcast(scanIntent);
     }
 
@@ -987,8 +976,7 @@ public class CameraMainActivity extends AppCompatActivity implements View.OnClic
                                                 }
                                             }
                                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                                            Uri uri = Uri.fromParts("package", getPackageName(), null);
-                                            intent.setData(uri);
+                                            intent.setData(Uri.fromParts("package", getPackageName(), null));
                                             startActivityForResult(intent, NOT_NOTICE);
                                         }
                                     });

@@ -2,7 +2,6 @@ package io.qualetor.tlotgcamera.Views;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -87,8 +86,7 @@ public class ButtonGroup extends FrameLayout implements View.OnClickListener {
 		mGalleryTextView.setTextColor(Color.BLACK);
 		mPhotoTextView.setTextColor(Color.WHITE);
 		mVideoTextView.setTextColor(Color.WHITE);
-		Drawable drawable = getResources().getDrawable(R.drawable.round_backgroud, null);
-		mGalleryTextView.setBackground(drawable);
+		mGalleryTextView.setBackground(getResources().getDrawable(R.drawable.round_backgroud, null));
 		// Alpha must be set after setBackgroundColor, because that call replaces the background
 		// drawable. Reversing the order would leave the unselected buttons solid black.
 		mPhotoTextView.setBackgroundColor(Color.BLACK);
@@ -101,8 +99,7 @@ public class ButtonGroup extends FrameLayout implements View.OnClickListener {
 		mPhotoTextView.setTextColor(Color.BLACK);
 		mGalleryTextView.setTextColor(Color.WHITE);
 		mVideoTextView.setTextColor(Color.WHITE);
-		Drawable drawable = getResources().getDrawable(R.drawable.round_backgroud, null);
-		mPhotoTextView.setBackground(drawable);
+		mPhotoTextView.setBackground(getResources().getDrawable(R.drawable.round_backgroud, null));
 		mGalleryTextView.setBackgroundColor(Color.BLACK);
 		mVideoTextView.setBackgroundColor(Color.BLACK);
 		mGalleryTextView.getBackground().setAlpha(0);
@@ -113,8 +110,7 @@ public class ButtonGroup extends FrameLayout implements View.OnClickListener {
 		mVideoTextView.setTextColor(Color.BLACK);
 		mGalleryTextView.setTextColor(Color.WHITE);
 		mPhotoTextView.setTextColor(Color.WHITE);
-		Drawable drawable = getResources().getDrawable(R.drawable.round_backgroud, null);
-		mVideoTextView.setBackground(drawable);
+		mVideoTextView.setBackground(getResources().getDrawable(R.drawable.round_backgroud, null));
 		mGalleryTextView.setBackgroundColor(Color.BLACK);
 		mPhotoTextView.setBackgroundColor(Color.BLACK);
 		mGalleryTextView.getBackground().setAlpha(0);

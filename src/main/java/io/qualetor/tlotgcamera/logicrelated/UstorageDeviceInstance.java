@@ -260,8 +260,7 @@ public class UstorageDeviceInstance {
     }
 
     public void registerOTGReceiver(Context context) {
-        IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-        context.registerReceiver(mUsbReceiver, filter);
+        context.registerReceiver(mUsbReceiver, new IntentFilter(ACTION_USB_PERMISSION));
     }
 
     public void unRegisterOTGReceiver(Context context) {
@@ -316,8 +315,7 @@ public class UstorageDeviceInstance {
     }
 
     private void registerAOAReceiver(Context context) {
-        IntentFilter filter = new IntentFilter(ACTION_AOA_PERMISSION);
-        context.registerReceiver(mAOAReceiver, filter);
+        context.registerReceiver(mAOAReceiver, new IntentFilter(ACTION_AOA_PERMISSION));
     }
 
     private void unRegisterAOAReceiver(Context context) {

@@ -24,8 +24,7 @@ public class LogWD {
 	    	cause = cause.getCause();
 	    }
 	    pw.close();
-	    String result = writer.toString();
-	    LogManagerWD.getInstance().Log(result);
+	    LogManagerWD.getInstance().Log(writer.toString());
 	}
 	
 }

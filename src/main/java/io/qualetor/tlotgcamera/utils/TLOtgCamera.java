@@ -84,8 +84,7 @@ public class TLOtgCamera {
 
         // This replaces any earlier device map before the activity is started.
         TLUtils.getInstance().deviceInfo = deviceInfo;
-        Intent intent = new Intent(mContext, CameraMainActivity.class);
-        mContext.startActivity(intent);
+        mContext.startActivity(new Intent(mContext, CameraMainActivity.class));
         ((Activity)mContext).overridePendingTransition(R.anim.activity_open_anim, 0);
     }
 
