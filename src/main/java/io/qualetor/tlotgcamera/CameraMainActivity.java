@@ -68,7 +68,7 @@ public class CameraMainActivity extends AppCompatActivity implements View.OnClic
     private ImageView         mTakePhotoBtn;
     private ImageView         mRecordVideoBtn;
     private RecordTimeView    mRecordTimeView;
-    private ImageView         mCamera;
+    private ImageView         mCameraView;
     private ImageView         mRotaBtn;
     private ImageView         mMirrorBtn;
     private UsbManager        mUsbManager;
@@ -135,7 +135,7 @@ public class CameraMainActivity extends AppCompatActivity implements View.OnClic
                     }
 
                     @Override
-                    public void filed() {
+                    public void failed() {
                         mHUD.dismiss();
                         initSDK();
                         initDeviceData();
@@ -241,7 +241,7 @@ public class CameraMainActivity extends AppCompatActivity implements View.OnClic
                 }
 
                 @Override
-                public void filed() {
+                public void failed() {
                     mHUD.dismiss();
                 }
             });
@@ -253,7 +253,7 @@ public class CameraMainActivity extends AppCompatActivity implements View.OnClic
     }
 
     /**
-     * The config call runs on a new thread, so success() and filed() are called on that thread,
+     * The config call runs on a new thread, so success() and failed() are called on that thread,
      * not the UI thread. Only a result of 0 counts as success.
      */
     private void setCameraResolution(CameraConfigCallBack callBack){
@@ -273,7 +273,7 @@ public class CameraMainActivity extends AppCompatActivity implements View.OnClic
                 if (result == 0) {
                     callBack.success();
                 } else {
-                    callBack.filed();
+                    callBack.failed();
                 }
             }
         }.start();
@@ -336,7 +336,7 @@ public class CameraMainActivity extends AppCompatActivity implements View.OnClic
         //! RecordTimeView
         mRecordTimeView  = findViewById(R.id.bottom_record_time_view);
         //! 图像
-        mCamera = findViewById(R.id.main_image_view);
+        mCameraView = findViewById(R.id.main_image_view);
         //! 旋转
         mRotaBtn = findViewById(R.id.rotaBtn);
 
@@ -370,11 +370,11 @@ public class CameraMainActivity extends AppCompatActivity implements View.OnClic
     private void setImageViewSize(){
         // The image view is a square of the screen width minus 40 px, centred: a 1080 px wide
         // screen gives 1040x1040.
-        int imageViewWith = getWindowManager().getDefaultDisplay().getWidth()-40;  //您屏幕的宽
+        int imageViewWidth = getWindowManager().getDefaultDisplay().getWidth()-40;  //您屏幕的宽
         //通过 new RelativeLayout.LayoutParams() 设置到 ImageView
-        RelativeLayout.LayoutParams linearParams = new RelativeLayout.LayoutParams(imageViewWith,imageViewWith);
-        linearParams.addRule(RelativeLayout.CENTER_IN_PARENT);//设置居中
-        mCamera.setLayoutParams(linearParams);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(imageViewWidth,imageViewWidth);
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);//设置居中
+        mCameraView.setLayoutParams(layoutParams);
     }
 
     @Override
@@ -438,11 +438,11 @@ public class CameraMainActivity extends AppCompatActivity implements View.OnClic
                     if (isLandScape){
                         // 竖屏+ 竖镜像 + 横屏旋转
                         Bitmap targetLandscapeBitmap = rotaBitmap(bitmapMirror);
-                        mCamera.setImageBitmap(targetLandscapeBitmap);
+                        mCameraView.setImageBitmap(targetLandscapeBitmap);
                         mBitmap  =  targetLandscapeBitmap;
                     }else {
                     // 竖屏+ 横镜像
-                        mCamera.setImageBitmap(bitmapMirror);
+                        mCameraView.setImageBitmap(bitmapMirror);
                         mBitmap  = bitmapMirror;
                     }
 
@@ -450,11 +450,11 @@ public class CameraMainActivity extends AppCompatActivity implements View.OnClic
                     // 横屏旋转
                     if (isLandScape){
                         Bitmap targetLandscapeBitmap = rotaBitmap(bitmapGet);
-                        mCamera.setImageBitmap(targetLandscapeBitmap);
+                        mCameraView.setImageBitmap(targetLandscapeBitmap);
                         mBitmap  =  targetLandscapeBitmap;
                     }else {
                     // 竖屏
-                        mCamera.setImageBitmap(bitmapGet);
+                        mCameraView.setImageBitmap(bitmapGet);
                         mBitmap  =  bitmapGet;
                     }
                 }
@@ -928,7 +928,7 @@ public class CameraMainActivity extends AppCompatActivity implements View.OnClic
 
     private interface CameraConfigCallBack{
         public void success();
-        public void filed();
+        public void failed();
     }
 
     /**
