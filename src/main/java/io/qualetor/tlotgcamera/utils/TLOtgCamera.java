@@ -93,7 +93,7 @@ public class TLOtgCamera {
      */
     private AOADevicePlugHandle.IFileSystemInitSucc iFileSystemInitSucc = new AOADevicePlugHandle.IFileSystemInitSucc() {
         @Override
-        public void fileSystemInitType(int type, final int rec, int inerType) {
+        public void fileSystemInitType(int type, final int result, int extra) {
 
             // Only types 0, 1 and 3 are acted on. Output start and all card events pass with no
             // effect.
@@ -102,8 +102,8 @@ public class TLOtgCamera {
                     ((Activity)mContext).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // Any rec other than -1 counts as a found device.
-                            if (rec != -1) {
+                            // Any result other than -1 counts as a found device.
+                            if (result != -1) {
                                 MainFrameHandleInstance.getInstance().sendFindDeivceBoradcastNotify(mContext);
                             }
                         }
@@ -113,9 +113,9 @@ public class TLOtgCamera {
                     ((Activity)mContext).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // A rec of zero or above reports success, and any negative rec reports
+                            // A result of zero or above reports success, and any negative result reports
                             // an error.
-                            if (rec >= 0) {
+                            if (result >= 0) {
                                 MainFrameHandleInstance.getInstance().sendRegistSuccfulBoradcastNotify(mContext);
                             } else {
                                 MainFrameHandleInstance.getInstance().sendRegistErrorBoradcastNotify(mContext);
