@@ -42,7 +42,7 @@ public class LoopThreadRotation extends Thread {
 
 	public static final int NURSING_MODEL = 0; //护理模式
 	public static final int BLACK_MODEL = 2; //黑灰模式
-	public static final int STERILIZATIONt_MODEL = 3; //灭菌模式
+	public static final int STERILIZATION_MODEL = 3; //灭菌模式
 	public static int CURRENT_CAMERA_MODEL = 2; //当前设备模式
 
 	private Handler mHandler;
@@ -139,12 +139,12 @@ public class LoopThreadRotation extends Thread {
 
 				// Battery state goes out before the image. obj is electricity, arg1 is poweroff,
 				// arg2 is charging.
-				Message message1 = Message.obtain();
-				message1.what = DEVICE_ELECTRICITY;
-				message1.obj = aoaDeviceCameraData.electricity;
-				message1.arg1 = aoaDeviceCameraData.poweroff;
-				message1.arg2 = aoaDeviceCameraData.charging;
-				mHandler.sendMessage(message1);
+				Message batteryMessage = Message.obtain();
+				batteryMessage.what = DEVICE_ELECTRICITY;
+				batteryMessage.obj = aoaDeviceCameraData.electricity;
+				batteryMessage.arg1 = aoaDeviceCameraData.poweroff;
+				batteryMessage.arg2 = aoaDeviceCameraData.charging;
+				mHandler.sendMessage(batteryMessage);
 
 				Bitmap bitmap = byteToBitmap(aoaDeviceCameraData.data);
 

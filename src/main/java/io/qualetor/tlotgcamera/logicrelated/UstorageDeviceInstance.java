@@ -147,8 +147,8 @@ public class UstorageDeviceInstance {
         return instance;
     }
 
-    public void tryAttcheDeviceHandle(Context mContext) {
-        tryAttcheDeviceHandle(mContext, mIFileSystemInitSucc);
+    public void tryAttcheDeviceHandle(Context context) {
+        tryAttcheDeviceHandle(context, mIFileSystemInitSucc);
     }
 
     // 文件系统初始化的入口
