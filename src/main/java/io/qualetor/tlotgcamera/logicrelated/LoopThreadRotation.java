@@ -125,12 +125,6 @@ public class LoopThreadRotation extends Thread {
 
 				}
 
-				int imageResult = aoaDeviceCameraData.zoom;
-				int imageScale = aoaDeviceCameraData.zoom;
-				int isMoving = aoaDeviceCameraData.changeCamera;
-				int isCharging = aoaDeviceCameraData.motor;
-				int isWorking = aoaDeviceCameraData.notice;
-
 				if (CURRENT_CAMERA_MODEL != aoaDeviceCameraData.mode) {
 					CURRENT_CAMERA_MODEL = aoaDeviceCameraData.mode;
 				}
