@@ -206,7 +206,8 @@ public class CameraMainActivityTest {
 
         waitUntil("video saved", 20000, () -> broadcasts.contains("VideoSaveSuccessed"));
         assertFalse(TLUtils.getInstance().isSavingVideo);
-        assertEquals(0, files(".avi").length);
+        // the conversion's thread deletes the AVI just after it posts the broadcast
+        waitUntil("AVI deleted", 2000, () -> files(".avi").length == 0);
         String[] mp4 = files(".mp4");
         assertEquals(1, mp4.length);
         assertTrue(new File(dir, mp4[0]).length() > 10_000);
@@ -230,7 +231,7 @@ public class CameraMainActivityTest {
         videoBtn.performClick();
         waitUntil("both videos saved", 30000, () -> Collections.frequency(broadcasts, "VideoSaveSuccessed") == 2);
         assertEquals(2, files(".mp4").length);
-        assertEquals(0, files(".avi").length);
+        waitUntil("AVIs deleted", 2000, () -> files(".avi").length == 0);
     }
 
     @Test
