@@ -68,7 +68,7 @@ public class CameraMainActivity extends AppCompatActivity implements View.OnClic
     private ImageView         mTakePhotoBtn;
     private ImageView         mRecordVideoBtn;
     private RecordTimeView    mRecordTimeView;
-    private ImageView         mCamera;
+    private ImageView         mCameraView;
     private ImageView         mRotaBtn;
     private ImageView         mMirrorBtn;
     private UsbManager        mUsbManager;
@@ -135,7 +135,7 @@ public class CameraMainActivity extends AppCompatActivity implements View.OnClic
                     }
 
                     @Override
-                    public void filed() {
+                    public void failed() {
                         mHUD.dismiss();
                         initSDK();
                         initDeviceData();
@@ -241,7 +241,7 @@ public class CameraMainActivity extends AppCompatActivity implements View.OnClic
                 }
 
                 @Override
-                public void filed() {
+                public void failed() {
                     mHUD.dismiss();
                 }
             });
@@ -253,7 +253,7 @@ public class CameraMainActivity extends AppCompatActivity implements View.OnClic
     }
 
     /**
-     * The config call runs on a new thread, so success() and filed() are called on that thread,
+     * The config call runs on a new thread, so success() and failed() are called on that thread,
      * not the UI thread. Only a result of 0 counts as success.
      */
     private void setCameraResolution(CameraConfigCallBack callBack){
@@ -273,7 +273,7 @@ public class CameraMainActivity extends AppCompatActivity implements View.OnClic
                 if (result == 0) {
                     callBack.success();
                 } else {
-                    callBack.filed();
+                    callBack.failed();
                 }
             }
         }.start();
@@ -311,8 +311,7 @@ public class CameraMainActivity extends AppCompatActivity implements View.OnClic
             return;
         }
         for (UsbAccessory accessory : accessories) {
-            PendingIntent mPermissionIntent = PendingIntent.getBroadcast(this,0, new Intent(USB_ACCESSORY_REQUEST_ACTION),0);
-            mUsbManager.requestPermission(accessory, mPermissionIntent);
+            mUsbManager.requestPermission(accessory, PendingIntent.getBroadcast(this,0, new Intent(USB_ACCESSORY_REQUEST_ACTION),0));
         }
     }
 
@@ -327,24 +326,24 @@ public class CameraMainActivity extends AppCompatActivity implements View.OnClic
     private void initViews() {
         Log.d(TAG, "initViews: 初始化界面");
         //!ButtonGroup
-        mButtonGroup = (ButtonGroup) findViewById(R.id.bottom_button_group);
+        mButtonGroup = findViewById(R.id.bottom_button_group);
         //! HeaderView
-        mHeaderView  = (HeaderView) findViewById(R.id.top_header_view);
+        mHeaderView  = findViewById(R.id.top_header_view);
         //! Take Photo
-        mTakePhotoBtn = (ImageView) findViewById(R.id.takePhotoBtn);
+        mTakePhotoBtn = findViewById(R.id.takePhotoBtn);
         //! Record Video
-        mRecordVideoBtn = (ImageView) findViewById(R.id.videoBtn);
+        mRecordVideoBtn = findViewById(R.id.videoBtn);
         //! RecordTimeView
-        mRecordTimeView  = (RecordTimeView) findViewById(R.id.bottom_record_time_view);
+        mRecordTimeView  = findViewById(R.id.bottom_record_time_view);
         //! 图像
-        mCamera = (ImageView) findViewById(R.id.main_image_view);
+        mCameraView = findViewById(R.id.main_image_view);
         //! 旋转
-        mRotaBtn = (ImageView) findViewById(R.id.rotaBtn);
+        mRotaBtn = findViewById(R.id.rotaBtn);
 
         setImageViewSize();
 
         //! 镜像
-        mMirrorBtn = (ImageView) findViewById(R.id.mirrorBtn);
+        mMirrorBtn = findViewById(R.id.mirrorBtn);
 
         // The stored value is compared with a boxed Integer 2, so only an Integer 2 selects video
         // mode; anything else shows the photo button.
@@ -371,11 +370,11 @@ public class CameraMainActivity extends AppCompatActivity implements View.OnClic
     private void setImageViewSize(){
         // The image view is a square of the screen width minus 40 px, centred: a 1080 px wide
         // screen gives 1040x1040.
-        int imageViewWith = getWindowManager().getDefaultDisplay().getWidth()-40;  //您屏幕的宽
+        int imageViewWidth = getWindowManager().getDefaultDisplay().getWidth()-40;  //您屏幕的宽
         //通过 new RelativeLayout.LayoutParams() 设置到 ImageView
-        RelativeLayout.LayoutParams linearParams = new RelativeLayout.LayoutParams(imageViewWith,imageViewWith);
-        linearParams.addRule(RelativeLayout.CENTER_IN_PARENT);//设置居中
-        mCamera.setLayoutParams(linearParams);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(imageViewWidth,imageViewWidth);
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);//设置居中
+        mCameraView.setLayoutParams(layoutParams);
     }
 
     @Override
@@ -421,7 +420,7 @@ public class CameraMainActivity extends AppCompatActivity implements View.OnClic
 
             // Only message 100 is handled. Its obj must be a Bitmap frame; other message codes are
             // ignored.
-            if (msg.what == 100){
+            if (msg.what == LoopThreadRotation.REFLASH_IMAGE_SHOW){
                 // 设备端请求拍照
                 AOADeviceCameraData cameraData = LoopThreadRotation.getInstance().getAoaDeviceCameraData();
                 // A device-side capture request (take 1 or 3) is handled before this frame is
@@ -439,11 +438,11 @@ public class CameraMainActivity extends AppCompatActivity implements View.OnClic
                     if (isLandScape){
                         // 竖屏+ 竖镜像 + 横屏旋转
                         Bitmap targetLandscapeBitmap = rotaBitmap(bitmapMirror);
-                        mCamera.setImageBitmap(targetLandscapeBitmap);
+                        mCameraView.setImageBitmap(targetLandscapeBitmap);
                         mBitmap  =  targetLandscapeBitmap;
                     }else {
                     // 竖屏+ 横镜像
-                        mCamera.setImageBitmap(bitmapMirror);
+                        mCameraView.setImageBitmap(bitmapMirror);
                         mBitmap  = bitmapMirror;
                     }
 
@@ -451,11 +450,11 @@ public class CameraMainActivity extends AppCompatActivity implements View.OnClic
                     // 横屏旋转
                     if (isLandScape){
                         Bitmap targetLandscapeBitmap = rotaBitmap(bitmapGet);
-                        mCamera.setImageBitmap(targetLandscapeBitmap);
+                        mCameraView.setImageBitmap(targetLandscapeBitmap);
                         mBitmap  =  targetLandscapeBitmap;
                     }else {
                     // 竖屏
-                        mCamera.setImageBitmap(bitmapGet);
+                        mCameraView.setImageBitmap(bitmapGet);
                         mBitmap  =  bitmapGet;
                     }
                 }
@@ -472,9 +471,8 @@ public class CameraMainActivity extends AppCompatActivity implements View.OnClic
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
         Matrix matrix = new Matrix();
-        matrix.postRotate((float) rotateDegree);
-        Bitmap rotaBitmap = Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, false);
-        return rotaBitmap;
+        matrix.postRotate(rotateDegree);
+        return Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, false);
     }
 
     /**
@@ -490,8 +488,7 @@ public class CameraMainActivity extends AppCompatActivity implements View.OnClic
         matrix.postScale(-1, 1);
         // Scaling by -1 flips left and right; createBitmap shifts the result back, so the size
         // stays w x h.
-        bitmap = Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
-        return bitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
     }
 
     /**
@@ -505,8 +502,7 @@ public class CameraMainActivity extends AppCompatActivity implements View.OnClic
         /** 旋转 90 度 */
         matrix.postRotate(90);
         // A 90 degree turn swaps the sides: a 1280x720 frame becomes 720x1280.
-        bitmap = Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
-        return bitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
     }
 
 
@@ -543,7 +539,7 @@ public class CameraMainActivity extends AppCompatActivity implements View.OnClic
     /** 注册广播处理函数 */
     public void registerBoadcastReceiverHandle() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("DEVICE_OFFLINE_NOTIFY");
+        intentFilter.addAction(MainFrameHandleInstance.DEVICE_OFFLINE_NOTIFY);
         mRegisterBoadcastReceiver = new InitFrameRegisterReceiver();
         registerReceiver(mRegisterBoadcastReceiver, intentFilter);
     }
@@ -586,8 +582,7 @@ public class CameraMainActivity extends AppCompatActivity implements View.OnClic
         checkPermission();
         if (canSaveFile){
             media.playShutter();
-            boolean didTakePhoto = takePhoto();
-            if (didTakePhoto){
+            if (takePhoto()){
                 Toast.makeText(mContext, "Picture saved successfully",Toast.LENGTH_SHORT).show();
             }else {
                 Toast.makeText(mContext,"Picture save failed",Toast.LENGTH_SHORT).show();
@@ -641,8 +636,7 @@ public class CameraMainActivity extends AppCompatActivity implements View.OnClic
     }
 
     private  void sendBroadcastWithName(String name){
-        Intent intent = new Intent(name);
-        sendBroadcast(intent);
+        sendBroadcast(new Intent(name));
     }
 
 
@@ -650,9 +644,7 @@ public class CameraMainActivity extends AppCompatActivity implements View.OnClic
      * 拍照
      */
     private boolean takePhoto(){
-        String string = UtilTools.getMsecTimeFromLong(System.currentTimeMillis());
-
-        String timeFormLong = string.replace(":", "_");
+        String timeFormLong = UtilTools.getMsecTimeFromLong(System.currentTimeMillis()).replace(":", "_");
         Log.d(TAG, "timeFormLong: " + timeFormLong);
         String imageName = timeFormLong + ".jpg";
         // Files go under Pictures/SmartEndoscope/ plus the device path with its spaces removed:
@@ -718,9 +710,7 @@ public class CameraMainActivity extends AppCompatActivity implements View.OnClic
     private void startRecordVideo(){
 
 
-        String string = UtilTools.getMsecTimeFromLong(System.currentTimeMillis());
-
-        String timeFormLong = string.replace(":", "_");
+        String timeFormLong = UtilTools.getMsecTimeFromLong(System.currentTimeMillis()).replace(":", "_");
         Log.d(TAG, "timeFormLong: " + timeFormLong);
         String videoName = timeFormLong + ".avi";
         String devicePaths ="SmartEndoscope/"+TLUtils.getInstance().deviceInfo.get("devicePath").toString().replaceAll(" ", "");//拍照属于媒体文件类型
@@ -825,8 +815,7 @@ public class CameraMainActivity extends AppCompatActivity implements View.OnClic
         if(filePath.length() == 0)
             return;
         Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        Uri photoUri = Uri.fromFile(new File(filePath));
-        scanIntent.setData(photoUri);
+        scanIntent.setData(Uri.fromFile(new File(filePath)));
         context.sendBroadcast(scanIntent);
     }
 
@@ -928,7 +917,7 @@ public class CameraMainActivity extends AppCompatActivity implements View.OnClic
             /** 回调广播事件 */
             String action = intent.getAction();
             switch (action) {
-                case "DEVICE_OFFLINE_NOTIFY":
+                case MainFrameHandleInstance.DEVICE_OFFLINE_NOTIFY:
                     finish();
                     break;
                 default:
@@ -939,7 +928,7 @@ public class CameraMainActivity extends AppCompatActivity implements View.OnClic
 
     private interface CameraConfigCallBack{
         public void success();
-        public void filed();
+        public void failed();
     }
 
     /**
@@ -987,8 +976,7 @@ public class CameraMainActivity extends AppCompatActivity implements View.OnClic
                                                 }
                                             }
                                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                                            Uri uri = Uri.fromParts("package", getPackageName(), null);
-                                            intent.setData(uri);
+                                            intent.setData(Uri.fromParts("package", getPackageName(), null));
                                             startActivityForResult(intent, NOT_NOTICE);
                                         }
                                     });

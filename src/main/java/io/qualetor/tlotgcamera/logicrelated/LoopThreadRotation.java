@@ -25,7 +25,7 @@ public class LoopThreadRotation extends Thread {
 	private static LoopThreadRotation instance;
 	private static Lock mLock = new ReentrantLock();
 
-	public int CURRENT_DEVICE_STATUS = 1; //0 在线 1 离线
+	public int CURRENT_DEVICE_STATUS = OFFLINE_STATUS; //0 在线 1 离线
 
 	public static final int ONLINE_STATUS = 0; //在线
 	public static final int OFFLINE_STATUS = 1;//离线
@@ -42,7 +42,7 @@ public class LoopThreadRotation extends Thread {
 
 	public static final int NURSING_MODEL = 0; //护理模式
 	public static final int BLACK_MODEL = 2; //黑灰模式
-	public static final int STERILIZATIONt_MODEL = 3; //灭菌模式
+	public static final int STERILIZATION_MODEL = 3; //灭菌模式
 	public static int CURRENT_CAMERA_MODEL = 2; //当前设备模式
 
 	private Handler mHandler;
@@ -110,8 +110,8 @@ public class LoopThreadRotation extends Thread {
 			}
 			else {
 				//离线状态下收到数据时切换为在线状态
-				if (CURRENT_DEVICE_STATUS == 1) {
-					CURRENT_DEVICE_STATUS = 0;
+				if (CURRENT_DEVICE_STATUS == OFFLINE_STATUS) {
+					CURRENT_DEVICE_STATUS = ONLINE_STATUS;
 					if (mHandler == null) {
 						return;
 					}
@@ -125,12 +125,6 @@ public class LoopThreadRotation extends Thread {
 
 				}
 
-				int imageResult = aoaDeviceCameraData.zoom;
-				int imageScale = aoaDeviceCameraData.zoom;
-				int isMoving = aoaDeviceCameraData.changeCamera;
-				int isCharging = aoaDeviceCameraData.motor;
-				int isWorking = aoaDeviceCameraData.notice;
-
 				if (CURRENT_CAMERA_MODEL != aoaDeviceCameraData.mode) {
 					CURRENT_CAMERA_MODEL = aoaDeviceCameraData.mode;
 				}
@@ -139,12 +133,12 @@ public class LoopThreadRotation extends Thread {
 
 				// Battery state goes out before the image. obj is electricity, arg1 is poweroff,
 				// arg2 is charging.
-				Message message1 = Message.obtain();
-				message1.what = DEVICE_ELECTRICITY;
-				message1.obj = aoaDeviceCameraData.electricity;
-				message1.arg1 = aoaDeviceCameraData.poweroff;
-				message1.arg2 = aoaDeviceCameraData.charging;
-				mHandler.sendMessage(message1);
+				Message batteryMessage = Message.obtain();
+				batteryMessage.what = DEVICE_ELECTRICITY;
+				batteryMessage.obj = aoaDeviceCameraData.electricity;
+				batteryMessage.arg1 = aoaDeviceCameraData.poweroff;
+				batteryMessage.arg2 = aoaDeviceCameraData.charging;
+				mHandler.sendMessage(batteryMessage);
 
 				Bitmap bitmap = byteToBitmap(aoaDeviceCameraData.data);
 
@@ -169,9 +163,9 @@ public class LoopThreadRotation extends Thread {
 			mCurrentTime = System.currentTimeMillis() - mStartTime;
 			// Goes offline after 4000 ms without a frame, which is about 200 empty polls at 20 ms
 			// each.
-			if (mCurrentTime >= mMaxTime && CURRENT_DEVICE_STATUS == 0) {
+			if (mCurrentTime >= mMaxTime && CURRENT_DEVICE_STATUS == ONLINE_STATUS) {
 				//超时
-				CURRENT_DEVICE_STATUS = 1;
+				CURRENT_DEVICE_STATUS = OFFLINE_STATUS;
 			}
 			SystemClock.sleep(20);
 			return;
@@ -179,8 +173,8 @@ public class LoopThreadRotation extends Thread {
 		else if (ret < 0) {
 			mCurrentTime = 0;
 			mStartTime = System.currentTimeMillis();
-			if (CURRENT_DEVICE_STATUS == 0) {
-				CURRENT_DEVICE_STATUS = 1;
+			if (CURRENT_DEVICE_STATUS == ONLINE_STATUS) {
+				CURRENT_DEVICE_STATUS = OFFLINE_STATUS;
 			}
 			SystemClock.sleep(500);
 			return;

@@ -47,7 +47,7 @@ public class UstorageDeviceInstance {
             } else if (android.hardware.usb.UsbManager.ACTION_USB_DEVICE_ATTACHED
                     .equals(action)) {
                 synchronized (this) {
-                    UsbDevice usbDevice = (UsbDevice) intent
+                    UsbDevice usbDevice = intent
                             .getParcelableExtra(android.hardware.usb.UsbManager.EXTRA_DEVICE);
 
                     if (usbDevice != null) {
@@ -61,7 +61,7 @@ public class UstorageDeviceInstance {
             } else if (android.hardware.usb.UsbManager.ACTION_USB_DEVICE_DETACHED
                     .equals(action)) {
                 synchronized (this) {
-                    UsbDevice usbDevice = (UsbDevice) intent
+                    UsbDevice usbDevice = intent
                             .getParcelableExtra(android.hardware.usb.UsbManager.EXTRA_DEVICE);
 
                     if (usbDevice != null) {
@@ -74,7 +74,7 @@ public class UstorageDeviceInstance {
         }
 
         private void requestPremissionHandler(Context context, Intent intent) {
-            UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(android.hardware.usb.UsbManager.EXTRA_DEVICE);
+            UsbDevice usbDevice = intent.getParcelableExtra(android.hardware.usb.UsbManager.EXTRA_DEVICE);
             if (intent.getBooleanExtra(android.hardware.usb.UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                 if (mUsbManager != null && usbDevice != null && mUsbManager.hasPermission(usbDevice)) {
                     // 针对OTG设备(如SD),调用相应的初始化接口
@@ -147,8 +147,8 @@ public class UstorageDeviceInstance {
         return instance;
     }
 
-    public void tryAttcheDeviceHandle(Context mContext) {
-        tryAttcheDeviceHandle(mContext, mIFileSystemInitSucc);
+    public void tryAttcheDeviceHandle(Context context) {
+        tryAttcheDeviceHandle(context, mIFileSystemInitSucc);
     }
 
     // 文件系统初始化的入口
@@ -260,8 +260,7 @@ public class UstorageDeviceInstance {
     }
 
     public void registerOTGReceiver(Context context) {
-        IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-        context.registerReceiver(mUsbReceiver, filter);
+        context.registerReceiver(mUsbReceiver, new IntentFilter(ACTION_USB_PERMISSION));
     }
 
     public void unRegisterOTGReceiver(Context context) {
@@ -286,7 +285,7 @@ public class UstorageDeviceInstance {
     public void initAOADeviceModule(Context context) {
         // **** 创建PendingIntent描述对象
         mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(
-                "com.smartdisk2.application.action.USB_PERMISSION"), 0);
+                ACTION_AOA_PERMISSION), 0);
         if (mPermissionIntent == null)
             return;
         detectUsbDeviceState(context);
@@ -316,8 +315,7 @@ public class UstorageDeviceInstance {
     }
 
     private void registerAOAReceiver(Context context) {
-        IntentFilter filter = new IntentFilter(ACTION_AOA_PERMISSION);
-        context.registerReceiver(mAOAReceiver, filter);
+        context.registerReceiver(mAOAReceiver, new IntentFilter(ACTION_AOA_PERMISSION));
     }
 
     private void unRegisterAOAReceiver(Context context) {
