@@ -20,6 +20,7 @@ import com.github.niqdev.mjpeg.OnFrameCapturedListener
 import io.qualetor.wificamera.adapter.MediasListAdapter
 import io.qualetor.wificamera.adapter.RecyclerItemClickListener
 import io.qualetor.wificamera.base.BaseActivity
+import io.qualetor.wificamera.content.LibContants
 import io.qualetor.wificamera.event.UpdateMediaEvent
 import io.qualetor.wificamera.media.PhotoViewActivity
 import io.qualetor.wificamera.media.VideoViewActivity
@@ -78,9 +79,9 @@ class PlayActivity : BaseActivity(), OnFrameCapturedListener, View.OnClickListen
         // Media type 2 opens on the video layout, and every other value, including null, opens on
         // the photo layout.
         if (mediaType == null || mediaType != 2) {
-            refreshLayout(10)
+            refreshLayout(LibContants.Layout_Default)
         } else {
-            refreshLayout(13)
+            refreshLayout(LibContants.Layout_Record)
         }
 
         iv_back.setOnClickListener(this)
@@ -143,13 +144,13 @@ class PlayActivity : BaseActivity(), OnFrameCapturedListener, View.OnClickListen
                 overridePendingTransition(R.anim.animation_fade_in, R.anim.animation_fade_out)
             }
             R.id.tv_photo -> {
-                refreshLayout(12)
+                refreshLayout(LibContants.Layout_Photo)
                 // The flag is cleared after the layout change, so this switch itself never reopens
                 // the stream.
                 reLoadFlag = false
             }
             R.id.tv_video -> {
-                refreshLayout(13)
+                refreshLayout(LibContants.Layout_Record)
                 reLoadFlag = false
             }
             R.id.iv_recording -> {
@@ -170,10 +171,10 @@ class PlayActivity : BaseActivity(), OnFrameCapturedListener, View.OnClickListen
             // Audio is recorded only when RECORD_AUDIO is not denied at this moment.
             recordVideoClass.setAudio(checkAudioPermission())
             if (!recordVideoClass.recordStatus()) {
-                refreshLayout(14)
+                refreshLayout(LibContants.Layout_Start_Record)
                 startRecord()
             } else {
-                refreshLayout(15)
+                refreshLayout(LibContants.Layout_Stop_Record)
                 stopRecord()
                 tv_record_time.text = getString(R.string.record_default_start_time)
                 Toast.makeText(applicationContext, R.string.video_create, Toast.LENGTH_SHORT).show()
@@ -333,7 +334,7 @@ class PlayActivity : BaseActivity(), OnFrameCapturedListener, View.OnClickListen
      */
     private fun refreshLayout(flag: Int) {
         when (flag) {
-            10 -> {
+            LibContants.Layout_Default -> {
                 // 图片
                 ll_photo.visibility = View.VISIBLE
                 ll_recording.visibility = View.GONE
@@ -361,7 +362,7 @@ class PlayActivity : BaseActivity(), OnFrameCapturedListener, View.OnClickListen
                     }
                 }
             }
-            11 -> {
+            LibContants.Layout_Gallery -> {
                 // 相册
                 ll_photo.visibility = View.GONE
                 ll_recording.visibility = View.GONE
@@ -381,7 +382,7 @@ class PlayActivity : BaseActivity(), OnFrameCapturedListener, View.OnClickListen
                 tv_photo.setBackgroundResource(R.drawable.bottom_widget_default_bg)
                 tv_video.setBackgroundResource(R.drawable.bottom_widget_default_bg)
             }
-            12 -> {
+            LibContants.Layout_Photo -> {
                 // 图片
                 ll_photo.visibility = View.VISIBLE
                 ll_recording.visibility = View.GONE
@@ -408,7 +409,7 @@ class PlayActivity : BaseActivity(), OnFrameCapturedListener, View.OnClickListen
                     }
                 }
             }
-            13 -> {
+            LibContants.Layout_Record -> {
                 // 视频
                 ll_photo.visibility = View.GONE
                 ll_recording.visibility = View.GONE
@@ -435,7 +436,7 @@ class PlayActivity : BaseActivity(), OnFrameCapturedListener, View.OnClickListen
                     }
                 }
             }
-            14 -> {
+            LibContants.Layout_Start_Record -> {
                 // 录像
                 ll_photo.visibility = View.GONE
                 ll_recording.visibility = View.VISIBLE
@@ -455,7 +456,7 @@ class PlayActivity : BaseActivity(), OnFrameCapturedListener, View.OnClickListen
                     }
                 }
             }
-            15 -> {
+            LibContants.Layout_Stop_Record -> {
                 // 停止摄像
                 ll_photo.visibility = View.GONE
                 ll_recording.visibility = View.GONE
@@ -489,7 +490,7 @@ class PlayActivity : BaseActivity(), OnFrameCapturedListener, View.OnClickListen
      * This performs the same steps as the stop branch of checkRecordStatus, for use from onPause.
      */
     private fun stopFrame() {
-        refreshLayout(15)
+        refreshLayout(LibContants.Layout_Stop_Record)
         stopRecord()
         tv_record_time.text = getString(R.string.record_default_start_time)
         Toast.makeText(applicationContext, R.string.video_create, Toast.LENGTH_SHORT).show()

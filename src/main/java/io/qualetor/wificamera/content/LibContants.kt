@@ -17,7 +17,7 @@ object LibContants {
     const val Layout_Photo = 12
     const val Layout_Record = 13
     const val Layout_Start_Record = 14
-    const val Layout_Recording = 15
+    const val Layout_Stop_Record = 15
 
     const val Snapshot_Success = 1
     const val Snapshot_Wait = 2
