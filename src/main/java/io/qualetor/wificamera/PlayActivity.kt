@@ -194,14 +194,14 @@ class PlayActivity : BaseActivity(), OnFrameCapturedListener, View.OnClickListen
         // start. Result 6 means there is no storage for the video. Any other result only shows the
         // wait message.
         when (errorCode) {
-            4 -> {
+            LibContants.Record_Start -> {
                 ll_recording.visibility = View.VISIBLE
                 recordSeconds = 0
                 Toast.makeText(applicationContext, R.string.start_record, Toast.LENGTH_SHORT).show()
                 updateTimeThreadExecutor()
                 setBitmapThreadExecutor()
             }
-            6 -> {
+            LibContants.Record_No_Card -> {
                 Toast.makeText(applicationContext, R.string.save_video_no_sdcard, Toast.LENGTH_SHORT).show()
             }
             else -> {
@@ -260,13 +260,13 @@ class PlayActivity : BaseActivity(), OnFrameCapturedListener, View.OnClickListen
         // Result 1 means saved, 2 means not ready yet and 3 means no storage. Any other result
         // shows nothing.
         when (errorCode) {
-            1 -> {
+            LibContants.Snapshot_Success -> {
                 Toast.makeText(applicationContext, R.string.save_successful, Toast.LENGTH_SHORT).show()
             }
-            2 -> {
+            LibContants.Snapshot_Wait -> {
                 Toast.makeText(applicationContext, R.string.wait, Toast.LENGTH_SHORT).show()
             }
-            3 -> {
+            LibContants.Snapshot_No_Card -> {
                 Toast.makeText(applicationContext, R.string.save_pic_no_sdcard, Toast.LENGTH_SHORT).show()
             }
         }

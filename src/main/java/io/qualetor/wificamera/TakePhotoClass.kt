@@ -8,6 +8,7 @@ import android.os.Environment
 import android.util.Log
 
 import io.qualetor.wificamera.content.AndroidBus
+import io.qualetor.wificamera.content.LibContants
 import io.qualetor.wificamera.utils.WiFiTimeUtil
 
 import java.io.File
@@ -37,10 +38,10 @@ class TakePhotoClass(mContext: Context, devicePath: String) {
      */
     fun saveSnapshot(mBus: AndroidBus): Int {
         if (Environment.getExternalStorageState() != Environment.MEDIA_MOUNTED) {
-            return 3
+            return LibContants.Snapshot_No_Card
         }
         if (bitmap == null) {
-            return 2
+            return LibContants.Snapshot_Wait
         }
         val photoFile: File
         try {
@@ -53,12 +54,12 @@ class TakePhotoClass(mContext: Context, devicePath: String) {
                 photoFile.createNewFile()
             FileOutputStream(photoFile).use { fos ->
                 // JPEG quality is 95 on a 0 to 100 scale.
-                if (!bitmap!!.compress(Bitmap.CompressFormat.JPEG, 95, fos)) return 2
+                if (!bitmap!!.compress(Bitmap.CompressFormat.JPEG, 95, fos)) return LibContants.Snapshot_Wait
                 fos.flush()
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            return 2
+            return LibContants.Snapshot_Wait
         }
 
         // A failed media scan is only logged and the result stays 1, because the file is already
@@ -73,6 +74,6 @@ class TakePhotoClass(mContext: Context, devicePath: String) {
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        return 1
+        return LibContants.Snapshot_Success
     }
 }

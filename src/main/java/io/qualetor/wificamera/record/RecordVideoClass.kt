@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.Environment
 import android.util.Log
 
+import io.qualetor.wificamera.content.LibContants
 import io.qualetor.wificamera.utils.ComparatorDate
 import io.qualetor.wificamera.utils.FileUtil
 import io.qualetor.wificamera.utils.WiFiTimeUtil
@@ -58,10 +59,10 @@ class RecordVideoClass(context: Context, private var hasAudio:Boolean, devicePat
     fun startRecord(): Int {
         var result = 0
         if (Environment.MEDIA_MOUNTED != Environment.getExternalStorageState()) {
-            return 6
+            return LibContants.Record_No_Card
         }
         if(null == bitmap){
-            result = 5
+            result = LibContants.Record_Wait
             return result
         }
         try {
@@ -81,7 +82,7 @@ class RecordVideoClass(context: Context, private var hasAudio:Boolean, devicePat
                 initMediaRecorder(tempAudioPath)
             }
             startRecording()
-            result = 4
+            result = LibContants.Record_Start
         } catch (e: Exception) {
             e.printStackTrace()
             resetMediaRecorder()
