@@ -49,7 +49,7 @@ class TakePhotoClass(mContext: Context, devicePath: String) {
             val dir = File(filePath)
             if (!dir.exists())
                 dir.mkdirs()
-            photoFile = File(filePath, WiFiTimeUtil.getCurrentTime() + ".jpg")
+            photoFile = File(filePath, WiFiTimeUtil.getCurrentTime() + LibContants.PICTURE_TYPE)
             if (!photoFile.exists())
                 photoFile.createNewFile()
             FileOutputStream(photoFile).use { fos ->

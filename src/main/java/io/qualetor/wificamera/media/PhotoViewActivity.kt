@@ -16,6 +16,7 @@ import com.squareup.otto.Subscribe
 
 import io.qualetor.wificamera.R
 import io.qualetor.wificamera.base.BaseActivity
+import io.qualetor.wificamera.content.LibContants
 import io.qualetor.wificamera.event.DeletePhotoEvent
 import io.qualetor.wificamera.event.UpdateMediaEvent
 import io.qualetor.wificamera.models.MediasInfo
@@ -72,7 +73,7 @@ class PhotoViewActivity : BaseActivity(), View.OnClickListener {
             R.id.iv_delete -> {
                 // The file is not removed here; onDeletePhotoEvent below, subscribed on the Otto
                 // bus, performs the deletion.
-                val deleteDialog = DeleteMediaDialog(this, mBus, "photo")
+                val deleteDialog = DeleteMediaDialog(this, mBus, LibContants.Media_Type_Photo)
                 deleteDialog.show()
             }
             R.id.iv_share -> sharePhoto()
@@ -94,7 +95,7 @@ class PhotoViewActivity : BaseActivity(), View.OnClickListener {
         val intent = Intent()
         intent.action = Intent.ACTION_SEND
         intent.putExtra(Intent.EXTRA_STREAM, photoContentUri)
-        intent.type = "image/*"
+        intent.type = LibContants.Share_Photo
         startActivity(Intent.createChooser(intent, ""))
     }
 

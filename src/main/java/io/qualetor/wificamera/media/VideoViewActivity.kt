@@ -19,6 +19,7 @@ import com.squareup.otto.Subscribe
 
 import io.qualetor.wificamera.R
 import io.qualetor.wificamera.base.BaseActivity
+import io.qualetor.wificamera.content.LibContants
 import io.qualetor.wificamera.event.DeleteVideoEvent
 import io.qualetor.wificamera.event.UpdateMediaEvent
 import io.qualetor.wificamera.models.MediasInfo
@@ -89,7 +90,7 @@ class VideoViewActivity : BaseActivity(), View.OnClickListener {
             R.id.iv_delete -> {
                 // The file is not removed here; onDeleteVideoEvent below, subscribed on the Otto
                 // bus, performs the deletion.
-                val deleteDialog = DeleteMediaDialog(this, mBus, "video")
+                val deleteDialog = DeleteMediaDialog(this, mBus, LibContants.Media_Type_Video)
                 deleteDialog.show()
             }
             R.id.iv_share -> shareVideo()
@@ -136,7 +137,7 @@ class VideoViewActivity : BaseActivity(), View.OnClickListener {
         val intent = Intent()
         intent.action = Intent.ACTION_SEND
         intent.putExtra(Intent.EXTRA_STREAM, videoContentUri)
-        intent.type = "video/*"
+        intent.type = LibContants.Share_Video
         startActivity(Intent.createChooser(intent, ""))
     }
 

@@ -182,7 +182,7 @@ class RecordVideoClass(context: Context, private var hasAudio:Boolean, devicePat
                             "-r", "" + this@RecordVideoClass.frame,
                             "-i",
                             tempPicBasePath + tempDirName + "/%5d.jpg",
-                            tempPicBasePath + videoPrefix + ".avi")
+                            tempPicBasePath + videoPrefix + LibContants.VIDEO_TEMP_TYPE)
                     ProcessInfo.processToVideo(ffmpegCommand)
                     deleteTempFile("$filePath/temp/video/$tempDirName" + File.separator)
                 } catch (e: Exception) {
@@ -366,7 +366,7 @@ class RecordVideoClass(context: Context, private var hasAudio:Boolean, devicePat
         Arrays.sort(children, ComparatorDate())
         for (aChildren in children) {
             val tempPath2 = "$tempPath$aChildren"
-            if (tempPath2.endsWith(".avi")) {
+            if (tempPath2.endsWith(LibContants.VIDEO_TEMP_TYPE)) {
                 stepname += "$tempPath2|"
             }
         }

@@ -3,6 +3,7 @@ package io.qualetor.wificamera.utils
 import android.os.Environment
 import android.util.Log
 
+import io.qualetor.wificamera.content.LibContants
 import io.qualetor.wificamera.models.MediasInfo
 
 import java.io.File
@@ -21,7 +22,7 @@ object MediasUtil {
         val file = File(devicePath)
         if (file.isFile) {
             // Only lowercase ".jpg" matches; ".JPG" is skipped.
-            if (file.name.endsWith(".jpg")) {
+            if (file.name.endsWith(LibContants.PICTURE_TYPE)) {
                 val info = MediasInfo(devicePath, file.name, 1)
                 photoList.add(info)
             }
@@ -42,7 +43,7 @@ object MediasUtil {
     fun getDeviceVideo(devicePath: String): ArrayList<MediasInfo> {
         val file = File(devicePath)
         if (file.isFile) {
-            if(file.name.endsWith(".MP4")||file.name.endsWith(".mp4")) {
+            if(file.name.endsWith(LibContants.VIDEO_TYPE)||file.name.endsWith(LibContants.VIDEO_TYPE2)) {
                 val info = MediasInfo(devicePath, file.name, 2)
                 videoList.add(info)
             }

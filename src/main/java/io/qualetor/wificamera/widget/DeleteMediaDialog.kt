@@ -8,6 +8,7 @@ import android.widget.TextView
 
 import io.qualetor.wificamera.R
 import io.qualetor.wificamera.content.AndroidBus
+import io.qualetor.wificamera.content.LibContants
 import io.qualetor.wificamera.event.DeletePhotoEvent
 import io.qualetor.wificamera.event.DeleteVideoEvent
 
@@ -38,7 +39,7 @@ public class DeleteMediaDialog : Dialog {
         findViewById<TextView>(R.id.tv_delete).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 // Any type other than "photo", including a misspelling, posts the video event.
-                if (type == "photo") {
+                if (type == LibContants.Media_Type_Photo) {
                     // The dialog only posts an event; it deletes nothing itself.
                     mBus.post(DeletePhotoEvent())
                 } else {
