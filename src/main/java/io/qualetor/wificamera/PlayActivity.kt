@@ -1,5 +1,6 @@
 package io.qualetor.wificamera
 
+import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Configuration
@@ -509,14 +510,8 @@ class PlayActivity : BaseActivity(), OnFrameCapturedListener, View.OnClickListen
     }
 
     fun checkAudioPermission(): Boolean {
-        val permission = "android.permission.RECORD_AUDIO"
-        val res = ContextCompat.checkSelfPermission(this, permission)
         // Any result other than PERMISSION_DENIED counts as granted.
-        return if (res != PackageManager.PERMISSION_DENIED) {
-            true
-        } else {
-            false
-        }
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_DENIED
     }
 
     override fun onPause() {

@@ -108,7 +108,7 @@ private constructor() {
                 if (instance == null) {
                     instance = AppManager()
                 }
-                return instance as AppManager
+                return instance!!
             }
     }
 }

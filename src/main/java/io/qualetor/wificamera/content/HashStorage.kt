@@ -120,8 +120,7 @@ class HashStorage(private val mSafeSharedPreferences: SafeSharedPreferences) {
      * NullPointerException.
      */
     fun getString(key: String): String {
-        val string = mSafeSharedPreferences.getString(key, "")
-        return string!!
+        return mSafeSharedPreferences.getString(key, "")!!
     }
 
     /**

@@ -69,8 +69,7 @@ class Session(c: Context) {
      * Serialized with the given class, so getData must read this key back with a compatible class.
      */
     fun setData(data: Any, type: Class<*>, key: String) {
-        val s = Gson().toJson(data, type)
-        mHashStorage.put(key, s)
+        mHashStorage.put(key, Gson().toJson(data, type))
     }
 
     fun <T> getData(type: Class<out T>, key: String): T = Gson().fromJson(mHashStorage.getString(key), type as Type)

@@ -44,18 +44,14 @@ class PhotoViewActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun initView() {
-        val intent = intent
         // Null when the "mediaInfo" extra is absent; display, share and delete all assert it
         // non-null, so callers must always pass it.
         mediasInfo = intent.getSerializableExtra("mediaInfo") as MediasInfo?
-        val imageView = findViewById(R.id.iv_back) as ImageView
-        imageView.setOnClickListener(this)
+        findViewById<ImageView>(R.id.iv_back).setOnClickListener(this)
 
-        val mImgDelete = findViewById(R.id.iv_delete) as ImageView
-        mImgDelete.setOnClickListener(this)
+        findViewById<ImageView>(R.id.iv_delete).setOnClickListener(this)
 
-        val mImgShare = findViewById(R.id.iv_share) as ImageView
-        mImgShare.setOnClickListener(this)
+        findViewById<ImageView>(R.id.iv_share).setOnClickListener(this)
 
     }
 
@@ -63,7 +59,7 @@ class PhotoViewActivity : BaseActivity(), View.OnClickListener {
      * 显示图片
      */
     private fun displayPhoto() {
-        Glide.with(this).load(File(mediasInfo!!.filePath)).into(findViewById(R.id.iv_photo) as ImageView) //加载sd卡上的图片文件
+        Glide.with(this).load(File(mediasInfo!!.filePath)).into(findViewById<ImageView>(R.id.iv_photo)) //加载sd卡上的图片文件
     }
 
 
@@ -73,8 +69,7 @@ class PhotoViewActivity : BaseActivity(), View.OnClickListener {
             R.id.iv_delete -> {
                 // The file is not removed here; onDeletePhotoEvent below, subscribed on the Otto
                 // bus, performs the deletion.
-                val deleteDialog = DeleteMediaDialog(this, mBus, LibContants.Media_Type_Photo)
-                deleteDialog.show()
+                DeleteMediaDialog(this, mBus, LibContants.Media_Type_Photo).show()
             }
             R.id.iv_share -> sharePhoto()
         }

@@ -46,23 +46,19 @@ class VideoViewActivity : BaseActivity(), View.OnClickListener {
 
 
     private fun initView() {
-        val intent = intent
         // Null when the "mediaInfo" extra is absent; share and delete assert it non-null, so
         // callers must always pass it.
         mediasInfo = intent.getSerializableExtra("mediaInfo") as MediasInfo?
 
-        val imageView = findViewById(R.id.iv_back) as ImageView
-        imageView.setOnClickListener(this)
+        findViewById<ImageView>(R.id.iv_back).setOnClickListener(this)
 
-        val imgDelete = findViewById(R.id.iv_delete) as ImageView
-        imgDelete.setOnClickListener(this)
+        findViewById<ImageView>(R.id.iv_delete).setOnClickListener(this)
 
-        val imgShare = findViewById(R.id.iv_share) as ImageView
-        imgShare.setOnClickListener(this)
+        findViewById<ImageView>(R.id.iv_share).setOnClickListener(this)
     }
 
     private fun initGSYPlayer() {
-        val videoView = findViewById(R.id.video_view) as VideoView
+        val videoView = findViewById<VideoView>(R.id.video_view)
         videoView.setVideoPath(mediasInfo!!.filePath)
         videoView.start()
     }
@@ -90,8 +86,7 @@ class VideoViewActivity : BaseActivity(), View.OnClickListener {
             R.id.iv_delete -> {
                 // The file is not removed here; onDeleteVideoEvent below, subscribed on the Otto
                 // bus, performs the deletion.
-                val deleteDialog = DeleteMediaDialog(this, mBus, LibContants.Media_Type_Video)
-                deleteDialog.show()
+                DeleteMediaDialog(this, mBus, LibContants.Media_Type_Video).show()
             }
             R.id.iv_share -> shareVideo()
             else -> {

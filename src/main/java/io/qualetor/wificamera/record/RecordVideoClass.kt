@@ -143,8 +143,7 @@ class RecordVideoClass(context: Context, private var hasAudio:Boolean, devicePat
                     // Five-digit zero-padded names match the "%5d.jpg" input pattern given to
                     // ffmpeg, which also counts from zero like timePointer. The number is the one
                     // timePointer held when this task was scheduled.
-                    val pcFileName = String.format("%05d", pictureNumber)
-                    val picFile = File(tempFileBasePath + pcFileName + ".jpg")
+                    val picFile = File(tempFileBasePath + String.format("%05d", pictureNumber) + ".jpg")
                     if (!picFile.exists()) {
                         picFile.createNewFile()
                     }
@@ -179,7 +178,7 @@ class RecordVideoClass(context: Context, private var hasAudio:Boolean, devicePat
                     }
                     val ffmpegCommand = arrayOf(
                             "ffmpeg",
-                            "-r", "" + this@RecordVideoClass.frame,
+                            "-r", "" + frame,
                             "-i",
                             tempPicBasePath + tempDirName + "/%5d.jpg",
                             tempPicBasePath + videoPrefix + LibContants.VIDEO_TEMP_TYPE)
@@ -276,8 +275,7 @@ class RecordVideoClass(context: Context, private var hasAudio:Boolean, devicePat
                     }
                     deleteTempVideo(tempVideoPath, videoFilePath, tempAudioPath)
                 } catch (e: Exception) {
-                    val temp = e.message!!
-                    Log.e("ffmpegCommand", temp)
+                    Log.e("ffmpegCommand", e.message!!)
                 }
 
             }
@@ -294,10 +292,8 @@ class RecordVideoClass(context: Context, private var hasAudio:Boolean, devicePat
         // Runs 1.8 s after the ffmpeg calls return. It removes the segment and audio folders,
         // which the next startRecord recreates.
         deleteTempVideoExecutor!!.schedule({
-            val file = File(tempVideoFile)
-            val file1 = File(tempMediaPath)
-            FileUtil.deleteDir(file)
-            FileUtil.deleteDir(file1)
+            FileUtil.deleteDir(File(tempVideoFile))
+            FileUtil.deleteDir(File(tempMediaPath))
             // Broadcasts a media scan so the finished MP4 becomes visible to other apps.
             scanFileAsync(videoPath)
         }, 1800, TimeUnit.MILLISECONDS)
@@ -361,8 +357,7 @@ class RecordVideoClass(context: Context, private var hasAudio:Boolean, devicePat
             }
         }
         val children: Array<String> = arrayList.toTypedArray()
-        val temp = Arrays.toString(children)
-        Log.e("children", temp)
+        Log.e("children", Arrays.toString(children))
         Arrays.sort(children, ComparatorDate())
         for (aChildren in children) {
             val tempPath2 = "$tempPath$aChildren"

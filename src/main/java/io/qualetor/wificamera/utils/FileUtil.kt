@@ -8,8 +8,7 @@ object FileUtil {
         if (dir.isDirectory){
             val children = dir.list()
             for (child: String in children){
-                val sucess = deleteDir(File(dir,child))
-                if(!sucess){
+                if(!deleteDir(File(dir,child))){
                     return false
                 }
             }
