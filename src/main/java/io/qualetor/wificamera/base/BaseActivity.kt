@@ -101,22 +101,22 @@ open class BaseActivity : FragmentActivity() {
      * Returns the full display height in pixels from getRealMetrics, which includes system bar
      * areas, or 0 if the reflective call fails.
      */
-    fun getDpi(): Int {
+    fun getScreenHeight(): Int {
         val display = windowManager.defaultDisplay
         val dm = DisplayMetrics()
         val c: Class<*>
-        var dpi = 0
+        var height = 0
         try {
             c = Class.forName("android.view.Display")
             val method = c.getMethod("getRealMetrics", DisplayMetrics::class
                     .java
             )
             method.invoke(display, dm)
-            dpi = dm.heightPixels
+            height = dm.heightPixels
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        return dpi
+        return height
     }
 
     fun getStatusBarHeight(): Int {
@@ -138,14 +138,14 @@ open class BaseActivity : FragmentActivity() {
      * 隐藏键盘
      */
     fun closeKeyboard() {
-        val mInputKeyBoard = window.peekDecorView()
+        val decorView = window.peekDecorView()
         // No decor view exists before the content is set, so there is no window token to hide
         // from.
-        if (mInputKeyBoard != null) {
+        if (decorView != null) {
             val manager =
                 getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             manager.hideSoftInputFromWindow(
-                mInputKeyBoard.windowToken,
+                decorView.windowToken,
                 0
             )
         }

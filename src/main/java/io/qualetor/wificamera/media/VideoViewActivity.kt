@@ -41,7 +41,7 @@ class VideoViewActivity : BaseActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_video_view)
         initView()
-        initGSYPlayer()
+        initVideoPlayer()
     }
 
 
@@ -57,7 +57,7 @@ class VideoViewActivity : BaseActivity(), View.OnClickListener {
         findViewById<ImageView>(R.id.iv_share).setOnClickListener(this)
     }
 
-    private fun initGSYPlayer() {
+    private fun initVideoPlayer() {
         val videoView = findViewById<VideoView>(R.id.video_view)
         videoView.setVideoPath(mediasInfo!!.filePath)
         videoView.start()
@@ -140,8 +140,8 @@ class VideoViewActivity : BaseActivity(), View.OnClickListener {
      * Resolves the file to a MediaStore video URI by matching its absolute path. If no row
      * matches, it inserts one. If the insert yields null, it uses a FileProvider URI instead.
      */
-    private fun getVideoContentUri(context: Context, imageFile: File): Uri? {
-        val filePath = imageFile.absolutePath
+    private fun getVideoContentUri(context: Context, videoFile: File): Uri? {
+        val filePath = videoFile.absolutePath
         val cursor = context.contentResolver.query(
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.Video.Media._ID),
                 MediaStore.Video.Media.DATA + "=?",
@@ -164,6 +164,6 @@ class VideoViewActivity : BaseActivity(), View.OnClickListener {
             )
         }
         // Reached with null only when the insert failed.
-        return uri ?: FileProvider.getUriForFile(context, "io.qualetor.wificamera.fileprovider", imageFile)
+        return uri ?: FileProvider.getUriForFile(context, "io.qualetor.wificamera.fileprovider", videoFile)
     }
 }

@@ -346,7 +346,7 @@ class RecordVideoClass(context: Context, private var hasAudio:Boolean, devicePat
         if (!tempFile.exists()) {
             tempFile.mkdirs()
         }
-        var stepname = ""
+        var concatList = ""
         val files = tempFile.list()
         val arrayList: MutableList<String> = ArrayList()
         for (tempName in files) {
@@ -362,15 +362,15 @@ class RecordVideoClass(context: Context, private var hasAudio:Boolean, devicePat
         for (aChildren in children) {
             val tempPath2 = "$tempPath$aChildren"
             if (tempPath2.endsWith(LibContants.VIDEO_TEMP_TYPE)) {
-                stepname += "$tempPath2|"
+                concatList += "$tempPath2|"
             }
         }
         // Drops the trailing separator, so "a/0.avi|a/1.avi|" becomes "a/0.avi|a/1.avi". That is
         // the list form the concat: protocol takes. The result is empty when there are no
         // segments.
-        if (stepname.isNotEmpty()) stepname = stepname.substring(0, stepname.length - 1)
-        Log.i("stepname", stepname)
-        return stepname
+        if (concatList.isNotEmpty()) concatList = concatList.substring(0, concatList.length - 1)
+        Log.i("stepname", concatList)
+        return concatList
     }
 
     private fun initMediaRecorder(audioPath: String) {
