@@ -26,7 +26,6 @@ public class DeleteMediaDialog : Dialog {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        super.onCreate(savedInstanceState)
         setContentView(R.layout.dialog_delete_media)
         // The back key and taps outside close the dialog without posting any event.
         setCancelable(true)
