@@ -307,9 +307,9 @@ class PlayActivity : BaseActivity(), OnFrameCapturedListener, View.OnClickListen
         //刷新本地缓存的图片和视频
         MediasUtil.photoList.clear()
         MediasUtil.videoList.clear()
-        val photos = MediasUtil.getDevicePhotos(MediasUtil.getPhotoPath(devicePath!!)!!)!!
+        val photos = MediasUtil.getDevicePhotos(MediasUtil.getPhotoPath(devicePath!!)!!)
         mediasInfos.addAll(photos)
-        val video = MediasUtil.getDeviceVideo(MediasUtil.getVideoPath(devicePath!!)!!)!!
+        val video = MediasUtil.getDeviceVideo(MediasUtil.getVideoPath(devicePath!!)!!)
         mediasInfos.addAll(video)
         // Photos and videos are merged into one list before sorting, so the grid shows them
         // interleaved by date.
