@@ -1,5 +1,6 @@
 package io.qualetor.wificamera
 
+import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Configuration
@@ -20,6 +21,7 @@ import com.github.niqdev.mjpeg.OnFrameCapturedListener
 import io.qualetor.wificamera.adapter.MediasListAdapter
 import io.qualetor.wificamera.adapter.RecyclerItemClickListener
 import io.qualetor.wificamera.base.BaseActivity
+import io.qualetor.wificamera.content.LibContants
 import io.qualetor.wificamera.event.UpdateMediaEvent
 import io.qualetor.wificamera.media.PhotoViewActivity
 import io.qualetor.wificamera.media.VideoViewActivity
@@ -78,9 +80,9 @@ class PlayActivity : BaseActivity(), OnFrameCapturedListener, View.OnClickListen
         // Media type 2 opens on the video layout, and every other value, including null, opens on
         // the photo layout.
         if (mediaType == null || mediaType != 2) {
-            refreshLayout(10)
+            refreshLayout(LibContants.Layout_Default)
         } else {
-            refreshLayout(13)
+            refreshLayout(LibContants.Layout_Record)
         }
 
         iv_back.setOnClickListener(this)
@@ -143,13 +145,13 @@ class PlayActivity : BaseActivity(), OnFrameCapturedListener, View.OnClickListen
                 overridePendingTransition(R.anim.animation_fade_in, R.anim.animation_fade_out)
             }
             R.id.tv_photo -> {
-                refreshLayout(12)
+                refreshLayout(LibContants.Layout_Photo)
                 // The flag is cleared after the layout change, so this switch itself never reopens
                 // the stream.
                 reLoadFlag = false
             }
             R.id.tv_video -> {
-                refreshLayout(13)
+                refreshLayout(LibContants.Layout_Record)
                 reLoadFlag = false
             }
             R.id.iv_recording -> {
@@ -170,10 +172,10 @@ class PlayActivity : BaseActivity(), OnFrameCapturedListener, View.OnClickListen
             // Audio is recorded only when RECORD_AUDIO is not denied at this moment.
             recordVideoClass.setAudio(checkAudioPermission())
             if (!recordVideoClass.recordStatus()) {
-                refreshLayout(14)
+                refreshLayout(LibContants.Layout_Start_Record)
                 startRecord()
             } else {
-                refreshLayout(15)
+                refreshLayout(LibContants.Layout_Stop_Record)
                 stopRecord()
                 tv_record_time.text = getString(R.string.record_default_start_time)
                 Toast.makeText(applicationContext, R.string.video_create, Toast.LENGTH_SHORT).show()
@@ -193,14 +195,14 @@ class PlayActivity : BaseActivity(), OnFrameCapturedListener, View.OnClickListen
         // start. Result 6 means there is no storage for the video. Any other result only shows the
         // wait message.
         when (errorCode) {
-            4 -> {
+            LibContants.Record_Start -> {
                 ll_recording.visibility = View.VISIBLE
                 recordSeconds = 0
                 Toast.makeText(applicationContext, R.string.start_record, Toast.LENGTH_SHORT).show()
                 updateTimeThreadExecutor()
                 setBitmapThreadExecutor()
             }
-            6 -> {
+            LibContants.Record_No_Card -> {
                 Toast.makeText(applicationContext, R.string.save_video_no_sdcard, Toast.LENGTH_SHORT).show()
             }
             else -> {
@@ -259,13 +261,13 @@ class PlayActivity : BaseActivity(), OnFrameCapturedListener, View.OnClickListen
         // Result 1 means saved, 2 means not ready yet and 3 means no storage. Any other result
         // shows nothing.
         when (errorCode) {
-            1 -> {
+            LibContants.Snapshot_Success -> {
                 Toast.makeText(applicationContext, R.string.save_successful, Toast.LENGTH_SHORT).show()
             }
-            2 -> {
+            LibContants.Snapshot_Wait -> {
                 Toast.makeText(applicationContext, R.string.wait, Toast.LENGTH_SHORT).show()
             }
-            3 -> {
+            LibContants.Snapshot_No_Card -> {
                 Toast.makeText(applicationContext, R.string.save_pic_no_sdcard, Toast.LENGTH_SHORT).show()
             }
         }
@@ -305,9 +307,9 @@ class PlayActivity : BaseActivity(), OnFrameCapturedListener, View.OnClickListen
         //刷新本地缓存的图片和视频
         MediasUtil.photoList.clear()
         MediasUtil.videoList.clear()
-        val photos = MediasUtil.getDevicePhotos(MediasUtil.getPhotoPath(devicePath!!)!!)!!
+        val photos = MediasUtil.getDevicePhotos(MediasUtil.getPhotoPath(devicePath!!)!!)
         mediasInfos.addAll(photos)
-        val video = MediasUtil.getDeviceVideo(MediasUtil.getVideoPath(devicePath!!)!!)!!
+        val video = MediasUtil.getDeviceVideo(MediasUtil.getVideoPath(devicePath!!)!!)
         mediasInfos.addAll(video)
         // Photos and videos are merged into one list before sorting, so the grid shows them
         // interleaved by date.
@@ -333,7 +335,7 @@ class PlayActivity : BaseActivity(), OnFrameCapturedListener, View.OnClickListen
      */
     private fun refreshLayout(flag: Int) {
         when (flag) {
-            10 -> {
+            LibContants.Layout_Default -> {
                 // 图片
                 ll_photo.visibility = View.VISIBLE
                 ll_recording.visibility = View.GONE
@@ -361,7 +363,7 @@ class PlayActivity : BaseActivity(), OnFrameCapturedListener, View.OnClickListen
                     }
                 }
             }
-            11 -> {
+            LibContants.Layout_Gallery -> {
                 // 相册
                 ll_photo.visibility = View.GONE
                 ll_recording.visibility = View.GONE
@@ -381,7 +383,7 @@ class PlayActivity : BaseActivity(), OnFrameCapturedListener, View.OnClickListen
                 tv_photo.setBackgroundResource(R.drawable.bottom_widget_default_bg)
                 tv_video.setBackgroundResource(R.drawable.bottom_widget_default_bg)
             }
-            12 -> {
+            LibContants.Layout_Photo -> {
                 // 图片
                 ll_photo.visibility = View.VISIBLE
                 ll_recording.visibility = View.GONE
@@ -408,7 +410,7 @@ class PlayActivity : BaseActivity(), OnFrameCapturedListener, View.OnClickListen
                     }
                 }
             }
-            13 -> {
+            LibContants.Layout_Record -> {
                 // 视频
                 ll_photo.visibility = View.GONE
                 ll_recording.visibility = View.GONE
@@ -435,7 +437,7 @@ class PlayActivity : BaseActivity(), OnFrameCapturedListener, View.OnClickListen
                     }
                 }
             }
-            14 -> {
+            LibContants.Layout_Start_Record -> {
                 // 录像
                 ll_photo.visibility = View.GONE
                 ll_recording.visibility = View.VISIBLE
@@ -455,7 +457,7 @@ class PlayActivity : BaseActivity(), OnFrameCapturedListener, View.OnClickListen
                     }
                 }
             }
-            15 -> {
+            LibContants.Layout_Stop_Record -> {
                 // 停止摄像
                 ll_photo.visibility = View.GONE
                 ll_recording.visibility = View.GONE
@@ -489,7 +491,7 @@ class PlayActivity : BaseActivity(), OnFrameCapturedListener, View.OnClickListen
      * This performs the same steps as the stop branch of checkRecordStatus, for use from onPause.
      */
     private fun stopFrame() {
-        refreshLayout(15)
+        refreshLayout(LibContants.Layout_Stop_Record)
         stopRecord()
         tv_record_time.text = getString(R.string.record_default_start_time)
         Toast.makeText(applicationContext, R.string.video_create, Toast.LENGTH_SHORT).show()
@@ -508,14 +510,8 @@ class PlayActivity : BaseActivity(), OnFrameCapturedListener, View.OnClickListen
     }
 
     fun checkAudioPermission(): Boolean {
-        val permission = "android.permission.RECORD_AUDIO"
-        val res = ContextCompat.checkSelfPermission(this, permission)
         // Any result other than PERMISSION_DENIED counts as granted.
-        return if (res != PackageManager.PERMISSION_DENIED) {
-            true
-        } else {
-            false
-        }
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_DENIED
     }
 
     override fun onPause() {

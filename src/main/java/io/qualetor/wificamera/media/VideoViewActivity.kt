@@ -19,6 +19,7 @@ import com.squareup.otto.Subscribe
 
 import io.qualetor.wificamera.R
 import io.qualetor.wificamera.base.BaseActivity
+import io.qualetor.wificamera.content.LibContants
 import io.qualetor.wificamera.event.DeleteVideoEvent
 import io.qualetor.wificamera.event.UpdateMediaEvent
 import io.qualetor.wificamera.models.MediasInfo
@@ -40,28 +41,24 @@ class VideoViewActivity : BaseActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_video_view)
         initView()
-        initGSYPlayer()
+        initVideoPlayer()
     }
 
 
     private fun initView() {
-        val intent = intent
         // Null when the "mediaInfo" extra is absent; share and delete assert it non-null, so
         // callers must always pass it.
         mediasInfo = intent.getSerializableExtra("mediaInfo") as MediasInfo?
 
-        val imageView = findViewById(R.id.iv_back) as ImageView
-        imageView.setOnClickListener(this)
+        findViewById<ImageView>(R.id.iv_back).setOnClickListener(this)
 
-        val imgDelete = findViewById(R.id.iv_delete) as ImageView
-        imgDelete.setOnClickListener(this)
+        findViewById<ImageView>(R.id.iv_delete).setOnClickListener(this)
 
-        val imgShare = findViewById(R.id.iv_share) as ImageView
-        imgShare.setOnClickListener(this)
+        findViewById<ImageView>(R.id.iv_share).setOnClickListener(this)
     }
 
-    private fun initGSYPlayer() {
-        val videoView = findViewById(R.id.video_view) as VideoView
+    private fun initVideoPlayer() {
+        val videoView = findViewById<VideoView>(R.id.video_view)
         videoView.setVideoPath(mediasInfo!!.filePath)
         videoView.start()
     }
@@ -89,8 +86,7 @@ class VideoViewActivity : BaseActivity(), View.OnClickListener {
             R.id.iv_delete -> {
                 // The file is not removed here; onDeleteVideoEvent below, subscribed on the Otto
                 // bus, performs the deletion.
-                val deleteDialog = DeleteMediaDialog(this, mBus, "video")
-                deleteDialog.show()
+                DeleteMediaDialog(this, mBus, LibContants.Media_Type_Video).show()
             }
             R.id.iv_share -> shareVideo()
             else -> {
@@ -136,7 +132,7 @@ class VideoViewActivity : BaseActivity(), View.OnClickListener {
         val intent = Intent()
         intent.action = Intent.ACTION_SEND
         intent.putExtra(Intent.EXTRA_STREAM, videoContentUri)
-        intent.type = "video/*"
+        intent.type = LibContants.Share_Video
         startActivity(Intent.createChooser(intent, ""))
     }
 
@@ -144,8 +140,8 @@ class VideoViewActivity : BaseActivity(), View.OnClickListener {
      * Resolves the file to a MediaStore video URI by matching its absolute path. If no row
      * matches, it inserts one. If the insert yields null, it uses a FileProvider URI instead.
      */
-    private fun getVideoContentUri(context: Context, imageFile: File): Uri? {
-        val filePath = imageFile.absolutePath
+    private fun getVideoContentUri(context: Context, videoFile: File): Uri? {
+        val filePath = videoFile.absolutePath
         val cursor = context.contentResolver.query(
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.Video.Media._ID),
                 MediaStore.Video.Media.DATA + "=?",
@@ -168,6 +164,6 @@ class VideoViewActivity : BaseActivity(), View.OnClickListener {
             )
         }
         // Reached with null only when the insert failed.
-        return uri ?: FileProvider.getUriForFile(context, "io.qualetor.wificamera.fileprovider", imageFile)
+        return uri ?: FileProvider.getUriForFile(context, "io.qualetor.wificamera.fileprovider", videoFile)
     }
 }

@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.Environment
 import android.util.Log
 
+import io.qualetor.wificamera.content.LibContants
 import io.qualetor.wificamera.utils.ComparatorDate
 import io.qualetor.wificamera.utils.FileUtil
 import io.qualetor.wificamera.utils.WiFiTimeUtil
@@ -58,10 +59,10 @@ class RecordVideoClass(context: Context, private var hasAudio:Boolean, devicePat
     fun startRecord(): Int {
         var result = 0
         if (Environment.MEDIA_MOUNTED != Environment.getExternalStorageState()) {
-            return 6
+            return LibContants.Record_No_Card
         }
         if(null == bitmap){
-            result = 5
+            result = LibContants.Record_Wait
             return result
         }
         try {
@@ -81,7 +82,7 @@ class RecordVideoClass(context: Context, private var hasAudio:Boolean, devicePat
                 initMediaRecorder(tempAudioPath)
             }
             startRecording()
-            result = 4
+            result = LibContants.Record_Start
         } catch (e: Exception) {
             e.printStackTrace()
             resetMediaRecorder()
@@ -142,8 +143,7 @@ class RecordVideoClass(context: Context, private var hasAudio:Boolean, devicePat
                     // Five-digit zero-padded names match the "%5d.jpg" input pattern given to
                     // ffmpeg, which also counts from zero like timePointer. The number is the one
                     // timePointer held when this task was scheduled.
-                    val pcFileName = String.format("%05d", pictureNumber)
-                    val picFile = File(tempFileBasePath + pcFileName + ".jpg")
+                    val picFile = File(tempFileBasePath + String.format("%05d", pictureNumber) + ".jpg")
                     if (!picFile.exists()) {
                         picFile.createNewFile()
                     }
@@ -178,10 +178,10 @@ class RecordVideoClass(context: Context, private var hasAudio:Boolean, devicePat
                     }
                     val ffmpegCommand = arrayOf(
                             "ffmpeg",
-                            "-r", "" + this@RecordVideoClass.frame,
+                            "-r", "" + frame,
                             "-i",
                             tempPicBasePath + tempDirName + "/%5d.jpg",
-                            tempPicBasePath + videoPrefix + ".avi")
+                            tempPicBasePath + videoPrefix + LibContants.VIDEO_TEMP_TYPE)
                     ProcessInfo.processToVideo(ffmpegCommand)
                     deleteTempFile("$filePath/temp/video/$tempDirName" + File.separator)
                 } catch (e: Exception) {
@@ -275,8 +275,7 @@ class RecordVideoClass(context: Context, private var hasAudio:Boolean, devicePat
                     }
                     deleteTempVideo(tempVideoPath, videoFilePath, tempAudioPath)
                 } catch (e: Exception) {
-                    val temp = e.message!!
-                    Log.e("ffmpegCommand", temp)
+                    Log.e("ffmpegCommand", e.message!!)
                 }
 
             }
@@ -293,10 +292,8 @@ class RecordVideoClass(context: Context, private var hasAudio:Boolean, devicePat
         // Runs 1.8 s after the ffmpeg calls return. It removes the segment and audio folders,
         // which the next startRecord recreates.
         deleteTempVideoExecutor!!.schedule({
-            val file = File(tempVideoFile)
-            val file1 = File(tempMediaPath)
-            FileUtil.deleteDir(file)
-            FileUtil.deleteDir(file1)
+            FileUtil.deleteDir(File(tempVideoFile))
+            FileUtil.deleteDir(File(tempMediaPath))
             // Broadcasts a media scan so the finished MP4 becomes visible to other apps.
             scanFileAsync(videoPath)
         }, 1800, TimeUnit.MILLISECONDS)
@@ -349,7 +346,7 @@ class RecordVideoClass(context: Context, private var hasAudio:Boolean, devicePat
         if (!tempFile.exists()) {
             tempFile.mkdirs()
         }
-        var stepname = ""
+        var concatList = ""
         val files = tempFile.list()
         val arrayList: MutableList<String> = ArrayList()
         for (tempName in files) {
@@ -360,21 +357,20 @@ class RecordVideoClass(context: Context, private var hasAudio:Boolean, devicePat
             }
         }
         val children: Array<String> = arrayList.toTypedArray()
-        val temp = Arrays.toString(children)
-        Log.e("children", temp)
+        Log.e("children", Arrays.toString(children))
         Arrays.sort(children, ComparatorDate())
         for (aChildren in children) {
             val tempPath2 = "$tempPath$aChildren"
-            if (tempPath2.endsWith(".avi")) {
-                stepname += "$tempPath2|"
+            if (tempPath2.endsWith(LibContants.VIDEO_TEMP_TYPE)) {
+                concatList += "$tempPath2|"
             }
         }
         // Drops the trailing separator, so "a/0.avi|a/1.avi|" becomes "a/0.avi|a/1.avi". That is
         // the list form the concat: protocol takes. The result is empty when there are no
         // segments.
-        if (stepname.isNotEmpty()) stepname = stepname.substring(0, stepname.length - 1)
-        Log.i("stepname", stepname)
-        return stepname
+        if (concatList.isNotEmpty()) concatList = concatList.substring(0, concatList.length - 1)
+        Log.i("stepname", concatList)
+        return concatList
     }
 
     private fun initMediaRecorder(audioPath: String) {
